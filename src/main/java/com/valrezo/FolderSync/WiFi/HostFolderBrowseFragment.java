@@ -1,0 +1,90 @@
+package com.valrezo.FolderSync.WiFi;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.valrezo.FolderSync.BaseListFragment;
+
+public class HostFolderBrowseFragment extends BaseListFragment {
+    private final HostFolderFragment browser;
+
+    public HostFolderBrowseFragment() {
+        super();
+        browser = new HostFolderFragment(this, null);
+    }
+
+    public HostFolderBrowseFragment(Intent intent) {
+        super();
+        browser = new HostFolderFragment(this, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        browser.setup(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return browser.createView(inflater, savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        browser.start();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        browser.resume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        browser.pause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        browser.stop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        browser.saveState(outState);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        browser.onListItemClick(l, v, position, id);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        browser.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        browser.onCreateContextMenu(menu, v, menuInfo);
+
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return browser.onContextItemSelected(item);
+    }
+
+}

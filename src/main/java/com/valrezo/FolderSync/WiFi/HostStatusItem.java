@@ -1,0 +1,129 @@
+package com.valrezo.FolderSync.WiFi;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HostStatusItem extends SyncStatusItem {
+	private HostInfo hostInfo;
+	private ArrayList<TaskStatusItem> tasks = new ArrayList<TaskStatusItem>();
+	private Map<Integer, TaskStatusItem> tasksById = new HashMap<Integer, TaskStatusItem>();
+
+	public static final Parcelable.Creator<HostStatusItem> CREATOR = HOST_CREATOR;
+
+	public HostStatusItem(Parcel in) {
+		hostInfo = in.readParcelable(HostInfo.class.getClassLoader());
+		primaryValue = in.readInt();
+		secondaryValue = in.readInt();
+		selected = in.readInt() != 0;
+		expanded = in.readInt() != 0;
+
+		ArrayList<TaskStatusItem> taskList = in.createTypedArrayList(TASK_CREATOR);
+		for (TaskStatusItem t : taskList) {
+			addTask(t);
+		}
+	}
+
+	public HostStatusItem(HostInfo h) {
+		hostInfo = h;
+		primaryValue = 0;
+		selected = true;
+		secondaryValue = 0;
+		expanded = true;
+	}
+
+	@Override
+	public String getLabel() {
+		return hostInfo.describeAsString();
+	}
+
+	@Override
+	public boolean isFolder() {
+		return false;
+	}
+
+	public boolean matchesDescription(String descr) {
+		return hostInfo.describeAsString().equals(descr);
+	}
+
+	public void addTask(TaskStatusItem task) {
+		boolean dupe = false;
+		for (TaskStatusItem t : tasks) {
+			if (t.isSameTask(task)) {
+				dupe = true;
+			}
+		}
+		if (!dupe) {
+			tasks.add(task);
+			tasksById.put(task.getId(), task);
+		}
+	}
+
+	public void resetProgress() {
+		secondaryValue = 0;
+		for (TaskStatusItem t : tasks) {
+			t.resetProgress();
+		}
+	}
+
+	public void selectAll() {
+		selected = true;
+		for (TaskStatusItem t : tasks) {
+			t.setSelected(selected);
+		}
+	}
+
+	public void toggleSelected() {
+		selected = !selected;
+		for (TaskStatusItem t : tasks) {
+			t.setSelected(selected);
+		}
+	}
+
+	public ArrayList<SyncStatusItem> getFlatItems() {
+		ArrayList<SyncStatusItem> result = new ArrayList<SyncStatusItem>();
+		for (TaskStatusItem t : tasks) {
+			if (t.expanded) {
+				result.add(t);
+				result.addAll(t.getFlatItems());
+			}
+		}
+		return result;
+	}
+
+	public ArrayList<TaskStatusItem> getTasks() {
+		return tasks;
+	}
+
+	public TaskStatusItem getTaskById(int taskId) {
+		return tasksById.get(taskId);
+	}
+
+	public void updateProgress() {
+		int sumStart = 0, sumEnd = 0;
+		for (TaskStatusItem t : tasks) {
+			FolderPair pair = t.getFolderPair();
+			sumStart += pair.lastSyncStart;
+			sumEnd += pair.lastSyncEnd;
+		}
+		if (sumEnd > 0) {
+			secondaryValue = sumStart * 100 / sumEnd;
+		}
+		else {
+			secondaryValue = 0;
+		}
+
+	}
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeParcelable(hostInfo, 0);
+		out.writeInt(primaryValue);
+		out.writeInt(secondaryValue);
+		out.writeInt(selected ? 1 : 0);
+		out.writeInt(expanded ? 1 : 0);
+		out.writeTypedList(tasks);
+	}
+}

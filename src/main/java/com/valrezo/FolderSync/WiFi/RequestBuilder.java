@@ -1,0 +1,72 @@
+package com.valrezo.FolderSync.WiFi;
+
+import android.content.Context;
+
+import com.valrezo.tools.Logger;
+
+public class RequestBuilder {
+
+
+	
+	private static byte[] buffer = new byte[1024*6000];
+	private int writeIndex = 0;
+	private Commands command;
+
+	public RequestBuilder(Commands command, HostInfo host, Context context) {
+		this.command = command;
+		writeIndex = 0;
+		try {
+			String password = SyncSettings.getPassword(host, context);
+			writeString(password);
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	private void ensureCapacity(int required) throws Exception {
+		if (required > buffer.length)
+			throw new IndexOutOfBoundsException();
+	}
+
+	public void writeByte(byte value) throws Exception {
+		ensureCapacity(writeIndex + 1);
+		buffer[writeIndex++] = value;
+
+	}
+
+	public void write(byte[] data) throws Exception {
+		write(data, data.length);
+	}
+
+	public void write(byte[] data, int length) throws Exception {
+		ensureCapacity(writeIndex + length);
+		System.arraycopy(data, 0, buffer, writeIndex, length);
+		writeIndex += length;
+
+	}
+
+	public void writeLong(long num) throws Exception {
+		byte[] data = ObjectSerializer.encodeLong(num);
+		write(data);
+
+	}
+
+	public void writeString(String str) throws Exception {
+		byte[] data = ObjectSerializer.encodeString(str);
+		write(data);
+	}
+
+	public void writeBoolean(boolean b) throws Exception {
+		byte v = (byte) (b ? 1 : 0);
+		writeByte(v);
+	}
+
+	// Sends the command, then the payload length, then the payload itself.
+	public void sendTo(WifiSocketClient client) throws Exception {
+		client.sendCommand(command);
+		byte[] len = ObjectSerializer.encodeLong(writeIndex);
+		client.writeObject(len);
+		client.sendBytes(buffer, writeIndex);
+	}
+
+}

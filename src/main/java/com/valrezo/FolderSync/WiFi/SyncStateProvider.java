@@ -1,0 +1,7 @@
+package com.valrezo.FolderSync.WiFi;
+
+public interface SyncStateProvider {
+
+	public abstract boolean isSyncRequested();
+
+}

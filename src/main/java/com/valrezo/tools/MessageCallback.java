@@ -1,0 +1,10 @@
+package com.valrezo.tools;
+
+/**
+ * Sink for diagnostic messages and errors from storage probing; callers may pass null.
+ */
+public interface MessageCallback {
+    public void onMessage(String s);
+
+    public void onError(Throwable t);
+}

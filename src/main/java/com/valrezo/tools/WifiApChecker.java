@@ -1,0 +1,26 @@
+package com.valrezo.tools;
+
+import android.net.wifi.WifiManager;
+
+import java.lang.reflect.Method;
+
+public class WifiApChecker {
+
+    /**
+     * isWifiApEnabled is not public API, so it is found by reflection; any failure or its absence
+     * reports false.
+     */
+    public static boolean isHotspotEnabled(WifiManager wifiManagar) {
+        for (Method method: wifiManagar.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("isWifiApEnabled")) {
+                try {
+                    return (Boolean) method.invoke(wifiManagar);
+                } catch (Exception ex) {
+                }
+            }
+        }
+        return false;
+    }
+
+
+}
