@@ -1,0 +1,106 @@
+package com.valrezo.FolderSync.WiFi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.valrezo.FolderSync.Launcher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the part of the Android host that Robolectric leaves out, for the start and the tests:
+ * creates WiFiService for the screens that bind to it, hands it the intents started for it and
+ * runs the main looper. Discovery is pointed at this machine, so no datagram leaves it.
+ */
+public final class AppHost {
+	public static WiFiService service;
+	private static int startId = 0;
+
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Prepares the host before the first screen starts. */
+	public static void install() {
+		Application app = app();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("discoveryGroups", "127.0.0.1,127.0.0.1").commit();
+		service = Robolectric.buildService(WiFiService.class).create().get();
+		ComponentName name = new ComponentName(app, WiFiService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+	}
+
+	public static void uninstall() {
+		if (service != null) {
+			service.onDestroy();
+			service = null;
+		}
+	}
+
+	/** Launches the app as its launcher icon does. */
+	public static ActivityController<Launcher> launch() {
+		install();
+		ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
+		pump();
+		return launcher;
+	}
+
+	/** Runs the main looper and hands the service the intents started for it, until both are idle. */
+	public static void pump() {
+		Application app = app();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started == null) {
+				return;
+			}
+			if (service != null && started.getComponent() != null
+					&& WiFiService.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, ++startId);
+			}
+		}
+	}
+
+	/** Pumps until the condition holds, or fails after the given time. */
+	public static void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		pump();
+		return controller;
+	}
+}
