@@ -68,7 +68,7 @@ public class EmptyMediaFileRemover {
 
                 // Deleting the row by its DATA path lets the media store remove the file itself;
                 // the path is SQL-escaped so quotes in names cannot break the clause.
-                MediaStoreHelper.deleteWhere(context, filesUri, whereClause);
+                MediaStoreHelper.deleteRows(context, filesUri, whereClause);
 
                 if (targetFile.exists() == true) {
                     // the media store did not bite so force it

@@ -247,7 +247,7 @@ public class SyncController implements SyncStateProvider {
 			} finally {
 				// Broadcast MEDIA_MOUNTED for every storage path so the media scanner picks up synced files.
 				try {
-					StorageDetector.StorageInfo info = StorageDetector.getStorageInfo(service);
+					StorageDetector.StorageInfo info = StorageDetector.detectStorage(service);
 					Intent intent1 = new Intent(Intent.ACTION_MEDIA_MOUNTED);
 					String[] paths = info.getAllPaths();
 					if (paths != null && paths.length > 0) {
