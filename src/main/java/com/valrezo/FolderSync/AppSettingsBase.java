@@ -96,7 +96,7 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 	@Override
 	public void dismissDialog()
 	{
-		super.reshowDialog();	
+		super.dismissDialog();	
 		saveSleepPolicy();
 		host.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);					
 	}
@@ -218,7 +218,7 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 		// Sync interval
 		final ListPreference interval = new ListPreference(act);
 		interval.setEntries(SyncSettings.intervalLabels(act));
-		interval.setEntryValues(SyncSettings.intervalValues);
+		interval.setEntryValues(SyncSettings.intervalLabels);
 		interval.setDialogTitle(R.string.sync_interval_dialog_title);
 		interval.setKey("synchronizationInterval");
 		interval.setTitle(R.string.sync_interval_title);
@@ -241,7 +241,7 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 		// Aggressiveness level
 		final ListPreference retryOften = new ListPreference(act);
 		retryOften.setEntries(SyncSettings.retryLabels(act));
-		retryOften.setEntryValues(SyncSettings.retryValues);
+		retryOften.setEntryValues(SyncSettings.retryLabels);
 		retryOften.setDialogTitle(R.string.aggressiveness_dialog_title);
 		retryOften.setKey("beaggressive");
 		retryOften.setTitle(R.string.aggressiveness_header);

@@ -47,6 +47,10 @@ public class DialogStateHolder {
         dismissCurrent();
     }
 
+    public void dismissDialog() {
+        dismiss();
+    }
+
     public synchronized int getShownDialogId() {
         return shownDialogId;
     }

@@ -71,7 +71,7 @@ public class HelpPage extends NavigationBarHelper
     }
 
     /**
-     * param is not read. The rows are built in display order: tutorial, online FAQ, PC help, Mac
+     * param is not read. The rows are built in display order: tutorial, FAQ, online FAQ, PC help, Mac
      * help, feedback, changelog.
      */
     protected List buildMenuItems(String param)
@@ -87,6 +87,7 @@ public class HelpPage extends NavigationBarHelper
         tutorialIntent.setComponent(new ComponentName(activity, TutorialActivity.class));
         String tutorialTitle = activity.getString(R.string.tutorial);
         addIntentItem(menuItems, tutorialTitle, tutorialIntent);
+        addIntentItem(menuItems, activity.getString(R.string.faq), new Intent().setComponent(new ComponentName(activity, FAQActivity.class)));
 
         Intent onlineFaqIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.online_faq_url)));
         addIntentItem(menuItems, activity.getString(R.string.online_faq), onlineFaqIntent);

@@ -101,7 +101,7 @@ public class DownloadSession {
 			int fileCount = fileQueues.get(folder).size();
 			folderFileCounts.put(folder, fileCount);
 			fileIndexByFolder.put(folder, 1);
-			comms.requestFolderDownload(connection.getHost(), folderPair, folder);
+			comms.requestDirInfo(connection.getHost(), folderPair, folder);
 		}
 
 		// Creating, then deleting files, then deleting folders, then downloading, with a cancel
@@ -151,7 +151,7 @@ public class DownloadSession {
 				}
 
 				info.size += syncInfo.size;
-				folderPair.totalSize += syncInfo.size;
+				folderPair.lastSyncEnd += syncInfo.size;
 
 				ArrayList<FileSyncEntry> queue = fileQueues.get(info);
 				if (queue != null) {
@@ -179,7 +179,7 @@ public class DownloadSession {
 
 	public void startFolderDownload(WiFiService comms, DirSyncInfo folder) {
 		logger.log(String.format("Downloading folder: %s", folder.path));
-		comms.requestFolderDownload(connection.getHost(), folderPair, folder);
+		comms.requestDirInfo(connection.getHost(), folderPair, folder);
 	}
 
 	public void finishFolderDownload(WiFiService comms, DirSyncInfo folder) {
@@ -188,7 +188,7 @@ public class DownloadSession {
 		// getFirstFolder moves on to the next folder.
 		fileQueues.remove(folder);
 		// Post-increment reports the 1-based position and then advances it for the next folder.
-		comms.reportFolderProgress(connection.getHost(), folderPair, folder, folderIndex++, folderCount);
+		comms.requestDirResult(connection.getHost(), folderPair, folder, folderIndex++, folderCount);
 	}
 
 	/**
@@ -223,13 +223,13 @@ public class DownloadSession {
 			logger.log(String.format("Downloading file: %s", file.path));
 			SyncNotifier.updateStatus(comms.getString(R.string.downloading_files) + " " + fileIndex + "/" + totalFiles, false);
 		}
-		comms.requestFileDownload(connection.getHost(), folderPair, folder, file);
+		comms.requestFileInfo(connection.getHost(), folderPair, folder, file);
 	}
 
 	public void updateFileProgress(WiFiService comms, DirSyncInfo folder, FileSyncInfo file, long unsentBytes) {
 		// Despite the map's name, the value stored here is the count of bytes still unsent.
 		transferredBytes.put(file.path, unsentBytes);
-		comms.reportFileBytes(connection.getHost(), folderPair, folder, file, unsentBytes);
+		comms.requestFileProgress(connection.getHost(), folderPair, folder, file, unsentBytes);
 	}
 
 	public void finishFileDownload(WiFiService comms, DirSyncInfo folder, FileSyncEntry entry) {
@@ -245,7 +245,7 @@ public class DownloadSession {
 			// This local shadows the field of the same name; it is the 1-based file position
 			// within this folder.
 			int folderIndex = fileIndexByFolder.get(folder);
-			comms.reportFileProgress(connection.getHost(), folderPair, folder, file, folderIndex, folderFileCounts.get(folder));
+			comms.requestFileResult(connection.getHost(), folderPair, folder, file, folderIndex, folderFileCounts.get(folder));
 			fileIndexByFolder.put(folder, folderIndex + 1);
 		}
 
@@ -270,8 +270,8 @@ public class DownloadSession {
 	}
 
 	public void setFileProgress(FileSyncEntry entry, long progress) {
-		entry.fileInfo.progress = progress;
-		transferredBytes.put(entry.fileInfo.path, entry.fileInfo.progress);
+		entry.fileInfo.transferred = progress;
+		transferredBytes.put(entry.fileInfo.path, entry.fileInfo.transferred);
 	}
 
 	public int countQueuedFiles() {

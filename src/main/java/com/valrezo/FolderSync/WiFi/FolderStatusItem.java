@@ -37,12 +37,12 @@ public class FolderStatusItem extends SyncStatusItem {
     }
 
     public String getPath() {
-        return dirInfo.a;
+        return dirInfo.path;
     }
 
     @Override
     public String getLabel() {
-        return dirInfo.a;
+        return dirInfo.path;
     }
 
     public void addFile(FileStatusItem f) {
@@ -61,14 +61,14 @@ public class FolderStatusItem extends SyncStatusItem {
     public void setSelected(boolean s) {
         expanded = s;
         for (FileStatusItem f : files) {
-            f.setSelected(expanded && selected);
+            f.setExpanded(expanded && selected);
         }
     }
 
     public void toggleSelected() {
         selected = !selected;
         for (FileStatusItem f : files) {
-            f.setSelected(selected);
+            f.setExpanded(selected);
         }
     }
 

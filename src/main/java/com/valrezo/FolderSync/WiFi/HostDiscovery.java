@@ -52,7 +52,7 @@ public class HostDiscovery {
         		
 			// start the UDP scanner
 			try {
-				getInstance().startScanner();
+				getInstance().startScanner(context);
 			} catch (Exception e) {
 				Logger.logException(e);
 			}
@@ -91,9 +91,11 @@ public class HostDiscovery {
 	}
 	
 	private ScannerThread scanner = null;
+	private String[] groups;
 
-	private void startScanner() {
+	private void startScanner(Context context) {
 		Logger.logVerbose("Starting Scanner");
+		groups = SyncSettings.getDiscoveryGroups(context);
 		scanner = new ScannerThread();
 		scanner.start();
 	}
@@ -186,8 +188,8 @@ public class HostDiscovery {
 	 */
 	class ScannerThread extends Thread {
 		private volatile boolean keepRunning;
-		private final String primaryGroup = "225.3.1.4";
-		private final String responseGroup = "225.3.1.5";
+		private final String primaryGroup = groups[0];
+		private final String responseGroup = groups[1];
 		private final int port = 31415;
 		private final int timeout = 6000;
 		private final Object lock = new Object();
@@ -219,7 +221,8 @@ public class HostDiscovery {
 						msocket.setLoopbackMode(false);
 						msocket.setSoTimeout(timeout);
 						
-						msocket.joinGroup(InetAddress.getByName(primaryGroup));
+						if (InetAddress.getByName(primaryGroup).isMulticastAddress())
+							msocket.joinGroup(InetAddress.getByName(primaryGroup));
 
 						final byte buffer[] = new byte[1024];
 

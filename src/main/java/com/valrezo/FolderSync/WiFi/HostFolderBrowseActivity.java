@@ -27,25 +27,25 @@ public class HostFolderBrowseActivity extends BaseListActivity {
     @Override
     public void onStart() {
         super.onStart();
-        browser.start();
+        browser.startListening();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        browser.resume();
+        browser.reshowDialog();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        browser.pause();
+        browser.dismissDialog();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        browser.stop();
+        browser.stopListening();
     }
 
     @Override

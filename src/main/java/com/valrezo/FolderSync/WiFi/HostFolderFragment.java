@@ -76,7 +76,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	private Intent intent = null;
 
 	private HostFolderAdapter adapter = null;
-	private ArrayList<SyncInfo> items = new ArrayList<SyncInfo>();
+	private ArrayList<SyncEntry> items = new ArrayList<SyncEntry>();
 
 	private String currentPath = "";
 	private boolean restored = false;
@@ -174,7 +174,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		else
 			tv.setText(R.string.select_twoway_folder_host);
 		
-		initView(hostActivity.getContext(), rootView);
+		setupNavigationButtons(hostActivity.getContext(), rootView);
 		return rootView;
 	}
 
@@ -228,7 +228,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		if (wifiService != null)
 		{
 			handleDialogId(32);
-			wifiService.listFolder(host, path);
+			wifiService.requestRefresh(host, path);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		if (wifiService != null)
 		{
 			handleDialogId(32);
-			wifiService.listParent(host, parentPath);
+			wifiService.requestParentRefresh(host, parentPath);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		if (wifiService != null)
 		{
 			handleDialogId(32);
-			wifiService.createFolder(host, newPath);
+			wifiService.requestCreateDirectory(host, newPath);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		SyncInfo info = adapter.getItem(position);
+		SyncEntry info = adapter.getItem(position);
 		if (info.isFolder())
 		{
 			// Clicking a folder browses into it. The path shown now is the requested one, and the
@@ -337,7 +337,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		}
 	}
 	
-	private void returnSelected(SyncInfo info)
+	private void returnSelected(SyncEntry info)
 	{
 		if (info.isFolder())
 		{
@@ -355,7 +355,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			int position = info.position;
 			// Context menu entries are offered only for folders; files get no menu.
-			SyncInfo selected = items.get(position);
+			SyncEntry selected = items.get(position);
 			if (selected.isFolder())
 			{
 				menu.setHeaderTitle(R.string.host_folder);
@@ -384,7 +384,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 				returnSelected(items.get(position));
 				break;
 			case 1:
-				SyncInfo selected = items.get(position);
+				SyncEntry selected = items.get(position);
 				if (selected.isFolder())
 				{
 					currentPath = selected.path;
@@ -454,7 +454,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 					}
 				});
 				dialog = builder.create();
-				dialogState.show(id, dialog);
+				dialogState.showDialog(id, dialog);
 				break;
 			case 32:
 				ProgressDialog progress = new ProgressDialog(c);
@@ -470,7 +470,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 					}
 				});
 				progress.setMessage(c.getString(R.string.retrieving_folder_contents));
-				dialogState.show(id, progress);
+				dialogState.showDialog(id, progress);
 				break;
 			default:
 				// Ids not handled here, such as 7 for the password request, go to the parent
@@ -492,7 +492,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	{
 		if (!restored)
 		{
-			wifiService.getDefaultFolder();
+			wifiService.requestRefresh(host, "");
 		}
 		else
 		{
@@ -501,7 +501,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 			Object i = hostActivity.getActivity().getLastNonConfigurationInstance();
 			if (i != null && (i instanceof ArrayList))
 			{
-				items = (ArrayList<SyncInfo>) i;
+				items = (ArrayList<SyncEntry>) i;
 				refreshList(true);
 			}
 			else
@@ -597,9 +597,9 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	{
 	}
 
-	private static class HostFolderAdapter extends ArrayAdapter<SyncInfo>
+	private static class HostFolderAdapter extends ArrayAdapter<SyncEntry>
 	{
-		HostFolderAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList<SyncInfo> items)
+		HostFolderAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList<SyncEntry> items)
 		{
 			super(context, layoutResourceId, textViewResourceId, items);
 
@@ -618,7 +618,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 				View row = null;
 				HostFolderHolder holder = null;
 		
-				SyncInfo comp = getItem(position);
+				SyncEntry comp = getItem(position);
 		
 				if ((convertView == null))
 				{
@@ -674,7 +674,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		
 				// modified is in seconds; times 1000 gives milliseconds. For example, 1000000000
 				// becomes 1000000000000.
-				long mod = comp.modified * 1000L;
+				long mod = comp.modifiedSeconds * 1000L;
 				Date modDate = new Date(mod);
 				DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 				holder.modified.setText(df.format(modDate));
@@ -689,7 +689,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 			return null;
 		}
 
-		private Bitmap iconFor(SyncInfo info)
+		private Bitmap iconFor(SyncEntry info)
 		{
 			if (info.isFolder())
 				return folderHostIcon;
@@ -732,15 +732,15 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		}
 	}
 
-	private static final Comparator<SyncInfo> BY_NAME = new Comparator<SyncInfo>()
+	private static final Comparator<SyncEntry> BY_NAME = new Comparator<SyncEntry>()
 	{
 		@Override
-		public int compare(SyncInfo a1, SyncInfo a2)
+		public int compare(SyncEntry a1, SyncEntry a2)
 		{
 			return compareByName(a1, a2);
 		}
 
-		public int compareByName(SyncInfo a1, SyncInfo a2)
+		public int compareByName(SyncEntry a1, SyncEntry a2)
 		{
 			// Sorting ignores case, so "apple" comes before "Banana".
 			return a1.name.compareToIgnoreCase(a2.name);

@@ -58,14 +58,14 @@ public class HostStatusItem extends SyncStatusItem {
 		}
 		if (!dupe) {
 			tasks.add(task);
-			tasksById.put(task.getId(), task);
+			tasksById.put(task.getPairId(), task);
 		}
 	}
 
 	public void resetProgress() {
 		secondaryValue = 0;
 		for (TaskStatusItem t : tasks) {
-			t.resetProgress();
+			t.clearFolders();
 		}
 	}
 
@@ -88,7 +88,7 @@ public class HostStatusItem extends SyncStatusItem {
 		for (TaskStatusItem t : tasks) {
 			if (t.expanded) {
 				result.add(t);
-				result.addAll(t.getFlatItems());
+				result.addAll(t.getVisibleItems());
 			}
 		}
 		return result;
@@ -105,7 +105,7 @@ public class HostStatusItem extends SyncStatusItem {
 	public void updateProgress() {
 		int sumStart = 0, sumEnd = 0;
 		for (TaskStatusItem t : tasks) {
-			FolderPair pair = t.getFolderPair();
+			FolderPair pair = t.getPair();
 			sumStart += pair.lastSyncStart;
 			sumEnd += pair.lastSyncEnd;
 		}

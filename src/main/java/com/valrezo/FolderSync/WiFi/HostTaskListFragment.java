@@ -67,7 +67,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
      * list is rewritten for hostName so the stored order matches the screen.
      */
     private TouchInterceptor.DragListener dragListener = new TouchInterceptor.DragListener() {
-        public void onMove(int from, int to) {
+        public void drag(int from, int to) {
             // A drop below the last row arrives as to == size. Once the item is removed the list
             // is one shorter, so the index is clamped to size - 1. For example, with 3 pairs,
             // dragging from 0 to 3 removes index 0 and re-adds it at 2, the end.
@@ -190,7 +190,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
 
                 // With no tasks, dialog 22 offers to create one. The current-id check stops
                 // repeated refreshes from reopening it while it is already shown.
-                if (folderPairs.size() < 1 && dialogState.currentDialogId() != 22) {
+                if (folderPairs.size() < 1 && dialogState.getShownDialogId() != 22) {
                     handleDialogId(22);
                 }
 
@@ -520,7 +520,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
     @Override
     public void onHostsListed(List<HostInfo> hosts) {
         // host lists are ignored while dialog 10 is showing
-        if (dialogState.currentDialogId() == 10)
+        if (dialogState.getShownDialogId() == 10)
             return;
         try {
             dialogState.dismissDialog();
@@ -666,7 +666,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
                 Logger.logException(e);
             }
         } else {
-            if (wifiService.isReady()) {
+            if (wifiService.isListingHosts()) {
                 handleDialogId(18);
             } else {
                 WifiManager wifi = (WifiManager) wifiService.getSystemService(Context.WIFI_SERVICE);
@@ -679,12 +679,12 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
 
                         // The service is restarted only while dialog 18 is showing or no dialog is
                         // open, so another dialog already on screen is not replaced.
-                        if (dialogState.currentDialogId() == 18) {
+                        if (dialogState.getShownDialogId() == 18) {
                             handleDialogId(18);
-                            wifiService.restart();
-                        } else if (dialogState.currentDialogId() == -1) {
+                            wifiService.requestHostScan();
+                        } else if (dialogState.getShownDialogId() == -1) {
                             handleDialogId(18);
-                            wifiService.restart();
+                            wifiService.requestHostScan();
                         }
                     }
                 } else {

@@ -27,7 +27,7 @@ public class LocalFolderBrowseActivity extends BaseListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		browser.start();
+		browser.startListening();
 	}
 
 	@Override
@@ -40,13 +40,13 @@ public class LocalFolderBrowseActivity extends BaseListActivity {
 	public void onPause() {
 		super.onPause();
 
-		browser.pause();
+		browser.dismissDialog();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		browser.stop();
+		browser.stopListening();
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 		else
 			tv.setText(R.string.select_twoway_folder_local);
 
-		setHasFragments(hostActivity.getContext(), rootView);
+		setupNavigationButtons(hostActivity.getContext(), rootView);
 		return rootView;
 	}
 

@@ -23,7 +23,7 @@ public class RequestBuilder {
 		}
 	}
 
-	private void ensureCapacity(int required) throws Exception {
+	void ensureCapacity(int required) throws Exception {
 		if (required > buffer.length)
 			throw new IndexOutOfBoundsException();
 	}

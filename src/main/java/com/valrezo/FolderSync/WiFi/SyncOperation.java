@@ -122,7 +122,7 @@ class SyncOperation {
 
 			// This is reported for every enabled pair, including a skipped two-way pair and a
 			// direction that matches no case.
-			wifiService.reportTaskProgress(host, pair, completedCount, folderPairs.size());
+			wifiService.requestTaskFinished(host, pair, completedCount, folderPairs.size());
 			completedCount++;
 			logger.log("Task finished: " + pair.getLocalPath());
 			// Runs after each pair, so a restart or cancel takes effect only between pairs. It
@@ -400,7 +400,7 @@ class SyncOperation {
 						// overwritten.
 						if (pair.isCompareContents()) {
 							String rpath = info.path;
-							String r = SyncFileHelper.getConflictName(localFile, ulReason, remoteNames, pair, wifiService, this.hostInfo);
+							String r = SyncFileHelper.makeUniqueConflictPath(localFile, ulReason, remoteNames, pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
 
 							String le = String.format("Adding rename of %s to %s on server", rpath, r);
@@ -480,7 +480,7 @@ class SyncOperation {
 					// They were on the computer,
 					if (pair.isPreserveTimes()) {
 						// Delete the file on the device.
-						downloadSession.deleteLocalFile(subFile);
+						downloadSession.addFileToDelete(subFile);
 						String le = String.format("Deleting file (deleted on computer): %s", subFile.getAbsolutePath());
 						logger.log(le);
 						Logger.logDebug(le);
@@ -588,7 +588,7 @@ class SyncOperation {
 				if (fileList != null) {
 					// Delete all the files inside of localFolder
 					for (final File f : fileList) {
-						downloadSession.deleteLocalFile(f);
+						downloadSession.addFileToDelete(f);
 					}
 
 					// Delete localFolder
@@ -617,7 +617,7 @@ class SyncOperation {
 					String le = String.format("Deleting local file: %s", localFile.getAbsolutePath());
 					logger.log(le);
 					Logger.logDebug(le);
-					downloadSession.deleteLocalFile(localFile);
+					downloadSession.addFileToDelete(localFile);
 				}
 			}
 		}
@@ -873,7 +873,7 @@ class SyncOperation {
 						FileWithReason fwr = new FileWithReason(localFile, sr);
 						if (pair.isCompareContents()) {
 							String rpath = SyncFileHelper.toRemotePath(fwr.file.getAbsolutePath(), pair, this.hostInfo);
-							String r = SyncFileHelper.getConflictName(fwr.file, fwr.reason, remoteFileMap.keySet(), pair, wifiService, this.hostInfo);
+							String r = SyncFileHelper.makeUniqueConflictPath(fwr.file, fwr.reason, remoteFileMap.keySet(), pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
 
 							String le = String.format("Adding rename of %s to %s on server", rpath, r);
@@ -1008,13 +1008,13 @@ class SyncOperation {
 				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
 				// A difference of under 60 seconds counts as the same time. For example,
 				// 1700000000 against 1700000059 matches, but 1700000060 does not.
-				if (Math.abs(remoteSyncInfo.modified - dbLastModifiedSeconds) < 60) {
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {
 					logger.log(remoteSyncInfo.path + " has a different local timestamp.");
 					logger.log("Android Time: " + (localFile.lastModified() / 1000));
-					logger.log("Computer Time: " + remoteSyncInfo.modified);
+					logger.log("Computer Time: " + remoteSyncInfo.modifiedSeconds);
 				}
 			} else {
 
@@ -1042,12 +1042,12 @@ class SyncOperation {
 			}
 			break;
 		case Newer:
-			if (remoteSyncInfo.modified.longValue() > localFile.lastModified() / 1000) {
+			if (remoteSyncInfo.modifiedSeconds.longValue() > localFile.lastModified() / 1000) {
 				r = SyncReason.Newer;
 			}
 			break;
 		case Older:
-			if (remoteSyncInfo.modified.longValue() < localFile.lastModified() / 1000) {
+			if (remoteSyncInfo.modifiedSeconds.longValue() < localFile.lastModified() / 1000) {
 				r = SyncReason.Older;
 			}
 			break;
@@ -1080,13 +1080,13 @@ class SyncOperation {
 		} else {
 			if (localFile.length() == remoteSyncInfo.size.longValue()) {
 				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
-				if (Math.abs(remoteSyncInfo.modified - dbLastModifiedSeconds) < 60) {
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {
 					logger.log(remoteSyncInfo.path + " has a different local timestamp.");
 					logger.log("Android Time: " + (localFile.lastModified() / 1000));
-					logger.log("Computer Time: " + remoteSyncInfo.modified);
+					logger.log("Computer Time: " + remoteSyncInfo.modifiedSeconds);
 				}
 			} else {
 
@@ -1111,12 +1111,12 @@ class SyncOperation {
 			}
 			break;
 		case Newer:
-			if (localFile.lastModified() / 1000 > remoteSyncInfo.modified.longValue()) {
+			if (localFile.lastModified() / 1000 > remoteSyncInfo.modifiedSeconds.longValue()) {
 				r = SyncReason.Newer;
 			}
 			break;
 		case Older:
-			if (localFile.lastModified() / 1000 < remoteSyncInfo.modified.longValue()) {
+			if (localFile.lastModified() / 1000 < remoteSyncInfo.modifiedSeconds.longValue()) {
 				r = SyncReason.Older;
 			}
 			break;

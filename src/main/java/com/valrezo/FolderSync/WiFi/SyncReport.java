@@ -137,6 +137,6 @@ public class SyncReport {
     public void setFileTotal (String name, FolderPair pair, DirSyncInfo dir, FileSyncInfo file, int progress, int total) {
         // Marks the file as fully done. The progress and total arguments are not used, and the dir
         // and pair sums are not recomputed here.
-        file.bytesDone = file.totalBytes;
+        file.bytesDone = file.size;
     }
 }

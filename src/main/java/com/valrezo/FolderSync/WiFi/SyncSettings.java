@@ -169,6 +169,13 @@ public class SyncSettings {
 		return 4;
 	}
 
+	// The multicast groups host discovery listens on and probes, "listen,probe"; runs and tests set
+	// them to this machine ("127.0.0.1,127.0.0.1") so that no datagram leaves it.
+	public static String[] getDiscoveryGroups(Context context) {
+		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
+		return aSP.getString("discoveryGroups", "225.3.1.4,225.3.1.5").split(",");
+	}
+
 	public static boolean isNotificationsEnabled(Context context) {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
 		return aSP.getBoolean("notificationsonoff", true);
@@ -414,20 +421,20 @@ public class SyncSettings {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
 		final SharedPreferences.Editor e = aSP.edit();
 
-		e.putInt("createTaskID", fp.getTaskId());
-		e.putString("createTaskName", fp.getTaskName());
-		e.putString("createHostPath", fp.getHostPath());
-		e.putString("createLocalPath", fp.getLocalPath());
+		e.putInt("createTaskID", fp.getSyncId());
+		e.putString("createTaskName", fp.getLocalPath());
+		e.putString("createHostPath", fp.getRemotePath());
+		e.putString("createLocalPath", fp.getRemoteRoot());
 		e.putString("createDirection", fp.getDirection().name());
-		e.putBoolean("createSyncSubs", fp.isSyncSubs());
-		e.putBoolean("createSyncDeletes", fp.isSyncDeletes());
-		e.putBoolean("createSyncEmpty", fp.isSyncEmpty());
-		e.putBoolean("createSkipIllegal", fp.isSkipIllegal());
-		e.putBoolean("createCheckMD5", fp.isCheckMD5());
-		e.putBoolean("createConflicts", fp.isConflicts());
+		e.putBoolean("createSyncSubs", fp.isMirrorDeletes());
+		e.putBoolean("createSyncDeletes", fp.isPreserveTimes());
+		e.putBoolean("createSyncEmpty", fp.isFollowLinks());
+		e.putBoolean("createSkipIllegal", fp.isIncludeHidden());
+		e.putBoolean("createCheckMD5", fp.isReadOnlyTarget());
+		e.putBoolean("createConflicts", fp.isCompareContents());
 		e.putString("createCollisions", fp.getCollisionPolicy().name());
-		e.putString("createRegexes", fp.getFilters().getRegexes());
-		e.putString("createWildcards", fp.getFilters().getWildcards());
+		e.putString("createRegexes", fp.getFilter().describeFileRegexes());
+		e.putString("createWildcards", fp.getFilter().describeDirRegexes());
 		e.putBoolean("createEnabled", fp.isEnabled());
 		e.commit();
 	}

@@ -31,13 +31,13 @@ public class SyncStatusActivity extends BaseListActivity
     public void onStart()
     {
         super.onStart();
-        statusHelper.onStart();
+        statusHelper.startListening();
     }
 
     public void onResume()
     {
         super.onResume();
-        statusHelper.onResume();
+        statusHelper.reshowDialog();
     }
 
     public void onPause()
@@ -52,7 +52,7 @@ public class SyncStatusActivity extends BaseListActivity
     public void onStop()
     {
         super.onStop();
-        statusHelper.onStop();
+        statusHelper.stopListening();
     }
 
     protected void onSaveInstanceState(Bundle outState)

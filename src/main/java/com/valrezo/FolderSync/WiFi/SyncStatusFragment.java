@@ -34,13 +34,13 @@ public class SyncStatusFragment extends BaseListFragment
     public void onStart()
     {
         super.onStart();
-        statusHelper.onStart();
+        statusHelper.startListening();
     }
 
     public void onResume()
     {
         super.onResume();
-        statusHelper.onResume();
+        statusHelper.reshowDialog();
     }
 
     public void onPause()
@@ -54,7 +54,7 @@ public class SyncStatusFragment extends BaseListFragment
     public void onStop()
     {
         super.onStop();
-        statusHelper.onStop();
+        statusHelper.stopListening();
     }
 
     @Override

@@ -33,27 +33,27 @@ public class TaskBrowserActivity extends BaseListActivity
     public void onStart()
     {
         super.onStart();
-        browserHelper.onStart();
+        browserHelper.startListening();
     }
 
     public void onResume()
     {
         super.onResume();
 
-        browserHelper.onResume();
+        browserHelper.reshowDialog();
     }
 
     public void onPause()
     {
         super.onPause();
 
-        browserHelper.onPause();
+        browserHelper.dismissDialog();
     }
 
     public void onStop()
     {
         super.onStop();
-        browserHelper.onStop();
+        browserHelper.stopListening();
     }
 
     protected void onSaveInstanceState(Bundle outState)

@@ -85,13 +85,13 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 
 		// Must run after buildPreferences: it looks up the createCheckMD5 and createCollisions
 		// rows by key, and they exist only once the screen has been built.
-		updateCollisionOptions(prefHost.getHostContext());
+		updateCollisionOptions(prefHost.getContext());
 	}
 
 	public View createView(LayoutInflater inflater, Bundle container)
 	{
 		view = inflater.inflate(R.layout.task_preferences, null);
-		setupNavigationButtons(prefHost.getHostContext(), view);
+		setupNavigationButtons(prefHost.getContext(), view);
 		bindButtons();
 		return view;
 	}
@@ -125,7 +125,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 
 	public void handleFolderResult(int requestCode, int resultCode, Intent data)
 	{
-		Context context = prefHost.getHostContext();
+		Context context = prefHost.getContext();
 
 		// Request codes 1 and 2 must match the ones passed in browseHostFolder and
 		// browseLocalFolder. A cancelled result or a null intent leaves the stored path untouched.
@@ -236,10 +236,10 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 						public void onCancel(DialogInterface dialog)
 						{
 							dialogState.dismiss();
-							prefHost.close();
+							prefHost.handleResult(Activity.RESULT_CANCELED, null);
 						}
 					});
-					dialogState.show(id, builder.create());
+					dialogState.showDialog(id, builder.create());
 					break;
 				}
 				case 36:
@@ -259,10 +259,10 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 						public void onCancel(DialogInterface dialog)
 						{
 							dialogState.dismiss();
-							prefHost.close();
+							prefHost.handleResult(Activity.RESULT_CANCELED, null);
 						}
 					});
-					dialogState.show(id, builder.create());
+					dialogState.showDialog(id, builder.create());
 					break;
 				}
 				case 28:
@@ -283,10 +283,10 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 						public void onCancel(DialogInterface dialog)
 						{
 							dialogState.dismiss();
-							prefHost.close();
+							prefHost.handleResult(Activity.RESULT_CANCELED, null);
 						}
 					});
-					dialogState.show(id, builder.create());
+					dialogState.showDialog(id, builder.create());
 					break;
 				}
 				case 34:
@@ -302,7 +302,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 							dialogState.dismiss();
 						}
 					});
-					dialogState.show(id, builder.create());
+					dialogState.showDialog(id, builder.create());
 					break;
 				}
 			}
@@ -363,7 +363,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 
 	private void loadTask()
 	{
-		Context context = prefHost.getHostContext();
+		Context context = prefHost.getContext();
 		Intent bundle = null;
 		if (intent != null)
 		{
@@ -440,7 +440,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 	private void buildPreferences()
 	{
 		// create the root of the preferences hierarchy
-		PreferenceScreen root = prefHost.getPreferenceManager().createPreferenceScreen(prefHost.getHostContext());
+		PreferenceScreen root = prefHost.getPreferenceManager().createPreferenceScreen(prefHost.getContext());
 		prefHost.setPreferenceScreen(root);
 
 		// add the preferences
@@ -453,7 +453,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 
 	private void addPreferences(PreferenceScreen root)
 	{
-		Context context = prefHost.getHostContext();
+		Context context = prefHost.getContext();
 
 		PreferenceCategory prefCat = new PreferenceCategory(context);
 		if (editMode)
@@ -627,9 +627,9 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 		try
 		{
 			Intent intent = new Intent();
-			intent.setComponent(new ComponentName(prefHost.getHostContext(), HostFolderBrowseActivity.class));
+			intent.setComponent(new ComponentName(prefHost.getContext(), HostFolderBrowseActivity.class));
 			if (editMode)
-				intent.putExtra("CURRENT_PATH", SyncSettings.getCreateHostPath(prefHost.getHostContext()));
+				intent.putExtra("CURRENT_PATH", SyncSettings.getCreateHostPath(prefHost.getContext()));
 			else
 				intent.putExtra("CURRENT_PATH", "");
 
@@ -658,7 +658,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 	{
 		try
 		{
-			Context context = prefHost.getHostContext();
+			Context context = prefHost.getContext();
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(context, LocalFolderBrowseActivity.class));
 			if (editMode)
@@ -683,12 +683,12 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 
 	private void cancelTask(View v)
 	{
-		prefHost.finishWithResult(Activity.RESULT_CANCELED, null);
+		prefHost.handleResult(Activity.RESULT_CANCELED, null);
 	}
 
 	private void saveTask(View v)
 	{
-		Context context = prefHost.getHostContext();
+		Context context = prefHost.getContext();
 		// The pair is built from the current create preferences. TASK_INDEX is added only in edit
 		// mode, so the caller can tell a replacement from a new entry.
 		FolderPair task = new FolderPair(context);
@@ -698,6 +698,6 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 		if (editMode)
 			results.putExtra("TASK_INDEX", taskIndex);
 		int resultCode = Activity.RESULT_OK;
-		prefHost.finishWithResult(resultCode, results);
+		prefHost.handleResult(resultCode, results);
 	}
 }

@@ -140,7 +140,7 @@ public class TaskStatusItem extends SyncStatusItem
 			{
 				newItems.add(f);
 				
-				ArrayList<FolderStatusItem> files = f.getSelectedFiles();
+				ArrayList<SyncStatusItem> files = f.getSelectedFiles();
 				newItems.addAll(files);
 			}
 		}

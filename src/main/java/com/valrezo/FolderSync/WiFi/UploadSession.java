@@ -51,6 +51,10 @@ public class UploadSession {
         return folderPair;
     }
 
+    public boolean isMac() {
+        return isMac;
+    }
+
     public void checkFreeSpace(Context ctx) throws Exception {
         int reserve = SyncSettings.getReserveSpace(ctx);
         // Both sides are in bytes; reserve is in MB. Example: free 500 MB, pending 480 MB, reserve
@@ -88,7 +92,7 @@ public class UploadSession {
             int size = folderFiles.get(dsi).size();
             fileCountPerDir.put(dsi, size);
             fileIndexPerDir.put(dsi, 1);
-            service.notifyFolderStart(syncEngine.getHost(), folderPair, dsi);
+            service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
         }
 
         log.write("Creating directories on computer.");
@@ -135,7 +139,7 @@ public class UploadSession {
                 bytesPending -= remoteInfo.size;
             }
 
-            dsi.totalBytes += localFile.length();
+            dsi.size += localFile.length();
             folderPair.lastSyncEnd = folderPair.lastSyncEnd + localFile.length();
 
             ArrayList<FileSyncEntry> items = folderFiles.get(dsi);
@@ -168,7 +172,7 @@ public class UploadSession {
 
     public void uploadFolder(WiFiService service, DirSyncInfo dsi) {
         log.write(String.format("Uploading folder: %s", dsi.path));
-        service.notifyFolderStart(syncEngine.getHost(), folderPair, dsi);
+        service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
     }
 
     public void folderFinished(WiFiService service, DirSyncInfo dsi) {
@@ -178,7 +182,7 @@ public class UploadSession {
         folderFiles.remove(dsi);
         // folderIndex goes up once per finished folder and counts against folderCount taken at the
         // start.
-        service.notifyFolderFinished(syncEngine.getHost(), folderPair, dsi, folderIndex++, folderCount);
+        service.requestDirResult(syncEngine.getHost(), folderPair, dsi, folderIndex++, folderCount);
     }
 
     public ArrayList<FileSyncEntry> getFiles(DirSyncInfo dsi) {
@@ -206,12 +210,12 @@ public class UploadSession {
             // file now running.
             SyncNotifier.updateStatus(service.getString(R.string.uploading_files) + " " + fileIndex + "/" + fileCount, false);
         }
-        service.notifyFileStart(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
+        service.requestFileInfo(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
     }
 
     public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo _remoteFile, long bytes) {
         progressMap.put(_remoteFile.path, bytes);
-        service.notifyFileProgress(syncEngine.getHost(), folderPair, dsi, _remoteFile, bytes);
+        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, _remoteFile, bytes);
     }
 
     public void fileFinished(WiFiService service, DirSyncInfo dsi, FileSyncEntry item) {
@@ -231,7 +235,7 @@ public class UploadSession {
             // fileIndexPerDir was filled in startUpload; a directory added after that has no entry
             // here and unboxing it throws.
             int index = fileIndexPerDir.get(dsi);
-            service.notifyFileFinished(syncEngine.getHost(), folderPair, dsi, item.fileInfo, index, fileCountPerDir.get(dsi));
+            service.requestFileResult(syncEngine.getHost(), folderPair, dsi, item.fileInfo, index, fileCountPerDir.get(dsi));
             fileIndexPerDir.put(dsi, index + 1);
         }
 

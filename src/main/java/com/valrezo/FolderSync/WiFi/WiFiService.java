@@ -147,7 +147,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						}
 
 						SyncNotifier.notifyStarted(WiFiService.this);
-						com.valrezo.FolderSync.events.SyncEvents.reset();
+						com.valrezo.FolderSync.events.SyncNotifier.reset();
 						progressLog = new Callback(WiFiService.this, "cheetah");
 						progressLog.log("Starting sync.");
 
@@ -158,7 +158,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 					} else {
 						// ensure sessions for all hosts and sync
 						SyncNotifier.notifyStarted(WiFiService.this);
-						com.valrezo.FolderSync.events.SyncEvents.reset();
+						com.valrezo.FolderSync.events.SyncNotifier.reset();
 						progressLog = new Callback(WiFiService.this, "cheetah");
 						progressLog.log("Starting sync.");
 
@@ -174,7 +174,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 				} finally {
 					syncing = false;
 					SyncNotifier.notifyFinished(WiFiService.this);
-					com.valrezo.FolderSync.events.SyncEvents.notifyDone();
+					com.valrezo.FolderSync.events.SyncNotifier.notifyDone();
 					syncWakeLock.release();
 					if (progressLog != null) {
 						progressLog.log("Sync finished.");
@@ -569,7 +569,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 				e.printStackTrace();
 			}
 
-			com.valrezo.FolderSync.events.SyncEvents.notifyRefresh();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyRefresh();
 		}
 	}
 
@@ -610,13 +610,13 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			HostInfo connectHost = new HostInfo(hostString);
 			connectHost.validate(WiFiService.this);
 			SyncSettings.addManualHost(this, connectHost);
-			com.valrezo.FolderSync.events.SyncEvents.notifyHost(connectHost);
+			com.valrezo.FolderSync.events.SyncNotifier.notifyHost(connectHost);
 			return;
 		} catch (CustomException ex) {
-			com.valrezo.FolderSync.events.SyncEvents.handleException(ex);
+			com.valrezo.FolderSync.events.SyncNotifier.handleException(ex);
 		} catch (Exception e) {
 			com.valrezo.tools.Logger.logException(e);
-			com.valrezo.FolderSync.events.SyncEvents.notifyWarning();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyWarning();
 		}
 	}
 
@@ -644,7 +644,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			// false once it is notified.
 			listingHosts = false;
 		}
-		com.valrezo.FolderSync.events.SyncEvents.notifyHostList(hosts);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyHostList(hosts);
 	}
 
 	/**
@@ -655,12 +655,12 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		try {
 			String password = SyncSettings.getPassword(hostInfo, this);
 			if (hostInfo.checkPassword(WiFiService.this, password)) {
-				com.valrezo.FolderSync.events.SyncEvents.notifyHostStatus(hostInfo, true);
+				com.valrezo.FolderSync.events.SyncNotifier.notifyHostStatus(hostInfo, true);
 			} else {
-				com.valrezo.FolderSync.events.SyncEvents.notifyHostStatus(hostInfo, false);
+				com.valrezo.FolderSync.events.SyncNotifier.notifyHostStatus(hostInfo, false);
 			}
 		} catch (CustomException ex) {
-			com.valrezo.FolderSync.events.SyncEvents.handleException(ex);
+			com.valrezo.FolderSync.events.SyncNotifier.handleException(ex);
 		} catch (Exception e) {
 			com.valrezo.tools.Logger.logException(e);
 		}
@@ -700,43 +700,43 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	private void reportHostStarted(HostInfo hostInfo) {
 		String hostName = hostInfo.describeAsString();
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.host_started), hostName), hostInfo);
-		com.valrezo.FolderSync.events.SyncEvents.setSyncStatus(hostName);
+		com.valrezo.FolderSync.events.SyncNotifier.setSyncStatus(hostName);
 	}
 
 	private void reportHostFinished(HostInfo hostInfo) {
 		String hostName = hostInfo.describeAsString();
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.host_finished), hostName), hostInfo);
-		com.valrezo.FolderSync.events.SyncEvents.notifyStatus(hostName);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyError(hostName);
 	}
 
 	private void reportTaskStarted(HostInfo hostInfo, FolderPair folderPair) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_started), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncEvents.notifyFolderStart(hostInfo.describeAsString(), folderPair);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderStart(hostInfo.describeAsString(), folderPair);
 	}
 
 	private void reportTaskFinished(HostInfo hostInfo, FolderPair folderPair, int taskNum, int totalTasks) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_finished), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncEvents.notifyFolderResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
 	}
 
 	private void reportDirInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyDirInfo(hostInfo.describeAsString(), folderPair, dirInfo);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyDirInfo(hostInfo.describeAsString(), folderPair, dirInfo);
 	}
 
 	private void reportDirResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, int dirNum, int dirTotal) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyDirResult(hostInfo.describeAsString(), folderPair, dirInfo, dirNum, dirTotal);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyDirResult(hostInfo.describeAsString(), folderPair, dirInfo, dirNum, dirTotal);
 	}
 
 	private void reportFileInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyFileInfo(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFileInfo(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
 	}
 
 	private void reportFileResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo, int fileNum, int fileTotal) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyFileResult(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo, fileNum, fileTotal);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFileResult(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo, fileNum, fileTotal);
 	}
 
 	private void reportFileProgress(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo, long offset) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyFileProgress(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo, offset);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFileProgress(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo, offset);
 	}
 
 	/**
@@ -751,22 +751,22 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		switch (ex.mClass) {
 		case 1:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportIoError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportServerError(this, ex, progressLog);
 			break;
 
 		case 2:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportSecurityError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportValidationError(this, ex, progressLog);
 			break;
 
 		case 4:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportConnectError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportIoError(this, ex, progressLog);
 			break;
 
 		case 12:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportProtocolError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportFilenameTooLong(this, ex, progressLog);
 			break;
 
 		case 8:
@@ -778,27 +778,27 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 
 		case 3:
 			syncFailText = getString(R.string.syncTimeout);
-			com.valrezo.FolderSync.events.SyncEvents.reportTimeout(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportTimeoutError(this, ex, progressLog);
 			break;
 
 		case 13:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportSocketError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportInvalidFilename(this, ex, progressLog);
 			break;
 
 		case 14:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportAuthError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportFreeSpaceError(this, ex, progressLog);
 			break;
 
 		case 15:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportNetworkError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportComputerFolderMissing(this, ex, progressLog);
 			break;
 
 		case 10:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportUnknownError(this, ex);
+			com.valrezo.FolderSync.events.SyncNotifier.reportDeveloperError(this, ex);
 			break;
 
 		case 9:
@@ -806,32 +806,32 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			// Only locations 47 and 48 raise a specific event. Any other location still records
 			// the status text.
 			if (ex.mLocation == 47) {
-				com.valrezo.FolderSync.events.SyncEvents.notifyStorageError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyStorageError();
 			} else if (ex.mLocation == 48) {
-				com.valrezo.FolderSync.events.SyncEvents.notifyAccessError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyAccessError();
 			}
 			break;
 
 		case 16:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportFileError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportAndroidFolderMissing(this, ex, progressLog);
 			break;
 
 		case 17:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportMemoryError(this, ex, progressLog);
+			com.valrezo.FolderSync.events.SyncNotifier.reportWifiError(this, ex, progressLog);
 			break;
 
 		// Both password-related classes disconnect the listeners as well as recording the status.
 		case 5:
 		case 6:
 			syncFailText = getString(R.string.badPassword);
-			com.valrezo.FolderSync.events.SyncEvents.notifyDisconnected();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyDisconnected();
 			break;
 
 		case 11:
 			syncFailText = getString(R.string.syncFailed);
-			com.valrezo.FolderSync.events.SyncEvents.reportDeveloperError(this, ex);
+			com.valrezo.FolderSync.events.SyncNotifier.reportUnknownError(this, ex);
 			break;
 		}
 		syncFailText += " " + DateFormat.getDateFormat(getApplicationContext()).format(new Date()) + " " + DateFormat.format("hh:mm:ss", new Date());
@@ -839,11 +839,11 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	}
 
 	public void reportFailure(String description, Exception ex, Callback progressLog) {
-		com.valrezo.FolderSync.events.SyncEvents.notifyFailure(description, ex, progressLog);
+		com.valrezo.FolderSync.events.SyncNotifier.reportException(description, ex, progressLog);
 	}
 
 	public void reportResults(String hostName, ArrayList<DirSyncInfo> dirSyncInfos, ArrayList<FileSyncInfo> fileSyncInfos) {
-		com.valrezo.FolderSync.events.SyncEvents.notifySyncResults(hostName, dirSyncInfos, fileSyncInfos);
+		com.valrezo.FolderSync.events.SyncNotifier.notifySyncResults(hostName, dirSyncInfos, fileSyncInfos);
 
 	}
 

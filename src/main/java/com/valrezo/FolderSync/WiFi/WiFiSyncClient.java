@@ -142,7 +142,7 @@ public class WiFiSyncClient
 	
 			// The number passed to each read identifies the step in error reports and does not
 			// change the bytes read.
-			connection.expectCommand(0, cmd);
+			connection.readCommand(0, cmd);
 			final byte uResponseCode =
 				connection.readByte(1);
 			final String responseMsg =
@@ -221,7 +221,7 @@ public class WiFiSyncClient
 				cmd, hostInfo, context);
 			request.sendTo(connection);
 	
-			connection.expectCommand(10, cmd);
+			connection.readCommand(10, cmd);
 			final byte uResponseCode =
 				connection.readByte(11);
 			final String responseMsg =
@@ -286,7 +286,7 @@ public class WiFiSyncClient
 				cmd, hostInfo, context);
 			request.sendTo(connection);
 	
-			connection.expectCommand(92, cmd);
+			connection.readCommand(92, cmd);
 			final byte uResponseCode =
 				connection.readByte(93);
 			final String responseMsg =
@@ -351,7 +351,7 @@ public class WiFiSyncClient
 				cmd, hostInfo, context);
 			request.sendTo(connection);
 	
-			connection.expectCommand(15, cmd);
+			connection.readCommand(15, cmd);
 			final byte uResponseCode =
 				connection.readByte(16);
 			final String responseMsg =
@@ -430,7 +430,7 @@ public class WiFiSyncClient
 			request.writeString(startPath);
 			request.sendTo(connection);
 	
-			connection.expectCommand(20, cmd);
+			connection.readCommand(20, cmd);
 			final byte uResponseCode =
 				connection.readByte(21);
 			final String responseMsg =
@@ -509,7 +509,7 @@ public class WiFiSyncClient
             request.writeString(folderPath);
             request.sendTo(connection);
     
-            connection.expectCommand(25, cmd);
+            connection.readCommand(25, cmd);
             final byte uResponseCode =
                 connection.readByte(26);
             final String responseMsg =
@@ -588,7 +588,7 @@ public class WiFiSyncClient
 			request.writeString(startPath);
 			request.sendTo(connection);
 	
-			connection.expectCommand(30, cmd);
+			connection.readCommand(30, cmd);
 			final byte uResponseCode =
 				connection.readByte(31);
 			final String responseMsg =
@@ -668,7 +668,7 @@ public class WiFiSyncClient
 			request.writeString(startPath);
 			request.sendTo(connection);
 	
-			connection.expectCommand(35, cmd);
+			connection.readCommand(35, cmd);
 			final byte uResponseCode =
 				connection.readByte(36);
 			final String responseMsg =
@@ -763,7 +763,7 @@ public class WiFiSyncClient
 			request.writeString(matchPath);
 			request.sendTo(connection);
 	
-			connection.expectCommand(41, cmd);
+			connection.readCommand(41, cmd);
 			final byte uResponseCode =
 				connection.readByte(42);
 			final String responseMsg =
@@ -860,7 +860,7 @@ public class WiFiSyncClient
 			request.writeBoolean(includeHidden);
 			request.sendTo(connection);
 	
-			connection.expectCommand(47, cmd);
+			connection.readCommand(47, cmd);
 			final byte uResponseCode =
 				connection.readByte(48);
 			final String responseMsg =
@@ -992,7 +992,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(67, cmd);
+			connection.readCommand(67, cmd);
 			final byte uResponseCode =
 				connection.readByte(68);
 			final String responseMsg =
@@ -1098,7 +1098,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(72, cmd);
+			connection.readCommand(72, cmd);
 			final byte uResponseCode =
 				connection.readByte(73);
 			final String responseMsg =
@@ -1198,7 +1198,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(77, cmd);
+			connection.readCommand(77, cmd);
 			final byte uResponseCode =
 				connection.readByte(78);
 			final String responseMsg =
@@ -1286,7 +1286,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(87, cmd);
+			connection.readCommand(87, cmd);
 			final byte uResponseCode =
 				connection.readByte(88);
 			final String responseMsg =
@@ -1381,7 +1381,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(82, cmd);
+			connection.readCommand(82, cmd);
 			final byte uResponseCode =
 				connection.readByte(83);
 			final String responseMsg =
@@ -1513,7 +1513,7 @@ public class WiFiSyncClient
 
 			request.sendTo(connection);
 	
-			connection.expectCommand(57, cmd);
+			connection.readCommand(57, cmd);
 			final byte uResponseCode =
 				connection.readByte(58);
 			final String responseMsg =
@@ -1569,7 +1569,7 @@ public class WiFiSyncClient
 									// an empty path ends the transfer
 									return;
 								}
-								File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.folder, pair, hostInfo));
+								File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.parentPath, pair, hostInfo));
 
 								long wOffset;
 								File tempFile = new File(path.getAbsolutePath() + "/" + entry.fileInfo.name + ".cheetah");
@@ -1637,8 +1637,8 @@ public class WiFiSyncClient
 									// The remote time is in seconds and File.setLastModified
 									// expects milliseconds, so 1,700,000,000 becomes
 									// 1,700,000,000,000.
-									if (entry.fileInfo.modified > 0
-											&& !tempFile.setLastModified(entry.fileInfo.modified * 1000))
+									if (entry.fileInfo.modifiedSeconds > 0
+											&& !tempFile.setLastModified(entry.fileInfo.modifiedSeconds * 1000))
 									{
 										// a failed time stamp update is ignored
 									}
@@ -1662,8 +1662,8 @@ public class WiFiSyncClient
                                 SdCardFiles.moveFile(tempFile, true, newDelta, true);
                                 // The time stamp is set again after the move in case the move did
                                 // not keep it.
-                                if (entry.fileInfo.modified > 0
-                                        && !newDelta.setLastModified(entry.fileInfo.modified * 1000))
+                                if (entry.fileInfo.modifiedSeconds > 0
+                                        && !newDelta.setLastModified(entry.fileInfo.modifiedSeconds * 1000))
                                 {
                                     // a failed time stamp update is ignored
                                 }
@@ -1782,7 +1782,7 @@ public class WiFiSyncClient
 	
 			request.sendTo(connection);
 	
-			connection.expectCommand(62, cmd);
+			connection.readCommand(62, cmd);
 			final byte uResponseCode =
 				connection.readByte(63);
 			final String responseMsg =

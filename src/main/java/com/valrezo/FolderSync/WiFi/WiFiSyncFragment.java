@@ -244,7 +244,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         if (item instanceof HostStatusItem) {
             ((HostStatusItem) item).toggleSelected();
         } else if (item instanceof TaskStatusItem) {
-            ((TaskStatusItem) item).toggleSelected();
+            ((TaskStatusItem) item).toggleExpanded();
         } else if (item instanceof FolderStatusItem) {
             ((FolderStatusItem) item).toggleSelected();
         }
@@ -255,7 +255,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     @Override
     public void onHostsListed(List<HostInfo> newHosts) {
         try {
-            dialogHelper.dismiss();
+            dialogState.dismiss();
             // An empty list, or one whose first entry is null, is treated as "no hosts found".
             if (newHosts.size() == 0 || newHosts.get(0) == null) {
                 handleDialogId(20);
@@ -363,10 +363,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     handleDialogId(25);
                 } else if (wifiMan.isWifiEnabled() && (wifiMan.getConnectionInfo().getSSID() == null)) {
                     handleDialogId(26);
-                } else if (dialogHelper.getCurrentDialogId() == 18) {
+                } else if (dialogState.getShownDialogId() == 18) {
                     handleDialogId(18);
                     wifiService.requestHostScan();
-                } else if (dialogHelper.getCurrentDialogId() == -1) {
+                } else if (dialogState.getShownDialogId() == -1) {
                     handleDialogId(18);
                     wifiService.requestHostScan();
                 }
@@ -403,12 +403,12 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                                 FileStatusItem fileItem = new FileStatusItem(fsi, item.getSelected() && task.getSelected() && folderItem.getSelected());
                                 // A zero total is skipped so the division never runs; for example
                                 // 250 of 1000 bytes gives 25.
-                                if (fsi.totalBytes != 0)
-                                    fileItem.secondaryValue = (int) (((double)fsi.bytesDone / (double)fsi.totalBytes) * 100);
+                                if (fsi.size != 0)
+                                    fileItem.secondaryValue = (int) (((double)fsi.bytesDone / (double)fsi.size) * 100);
                                 folderItem.addFile(fileItem);
                             }
-                            if (dsi.totalBytes != 0)
-                                folderItem.secondaryValue = (int) (((double)dsi.bytesDone / (double)dsi.totalBytes) * 100);
+                            if (dsi.size != 0)
+                                folderItem.secondaryValue = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
                         }
 
                         // The pair stores bytes done in lastSyncStart and total bytes in
@@ -422,7 +422,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
             item.updateProgress();
         }
 
-        dialogHelper.dismiss();
+        dialogState.dismiss();
         refreshView(true);
     }
 
@@ -488,8 +488,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     FolderStatusItem folder = task.getFolder(dirSyncInfo.path);
                     if (folder != null) {
                         FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.getSelected() && task.getSelected() && folder.getSelected());
-                        if (fileSyncInfo.totalBytes != 0)
-                            newFile.secondaryValue = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.totalBytes);
+                        if (fileSyncInfo.size != 0)
+                            newFile.secondaryValue = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
                         folder.addFile(newFile);
                         refreshView(false);
                         return;
@@ -514,10 +514,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                         // of stopping.
                         if (currentFile == null) continue;
 
-                        if (fsi.totalBytes != 0)
-                            currentFile.secondaryValue = (int) (100L * fsi.bytesDone / fsi.totalBytes);
-                        if (dirSyncInfo.totalBytes != 0)
-                            folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.totalBytes);
+                        if (fsi.size != 0)
+                            currentFile.secondaryValue = (int) (100L * fsi.bytesDone / fsi.size);
+                        if (dirSyncInfo.size != 0)
+                            folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
                         if (pair.lastSyncEnd != 0)
                             task.secondaryValue = (int) (100L * pair.lastSyncStart / pair.lastSyncEnd);
 
@@ -596,7 +596,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                             .setNeutralButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick (DialogInterface dialog, int which) {
-                                    dialogHelper.dismiss();
+                                    dialogState.dismiss();
                                     hostActivity.refresh();
                                 }
                             }
@@ -604,11 +604,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                             .setOnCancelListener(new DialogInterface.OnCancelListener (){
                                 @Override
                                 public void onCancel (DialogInterface dialog) {
-                                    dialogHelper.dismiss();
+                                    dialogState.dismiss();
                                     hostActivity.refresh();
                                 }
                             });
-                    dialogHelper.show(id, builderTasks.create());
+                    dialogState.showDialog(id, builderTasks.create());
                     return true;
                 case 29:
                     return showMarketUnavailableDialog(id);
@@ -624,11 +624,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     syncingProgress.setOnCancelListener(new DialogInterface.OnCancelListener (){
                         @Override
                         public void onCancel (DialogInterface dialog) {
-                            dialogHelper.dismiss();
+                            dialogState.dismiss();
                             hostActivity.refresh();
                         }
                     });
-                    dialogHelper.show(id, syncingProgress);
+                    dialogState.showDialog(id, syncingProgress);
                     return true;
             }
         } catch (Exception e) {
@@ -657,7 +657,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
             @Override
             public void run() {
                 try {
-                    FolderPair pair = task.getFolderPair();
+                    FolderPair pair = task.getPair();
                     pair.setEnabled(enabled);
                     FolderPairDatabase.updateFolderPair(getContext(), pair);
                 } catch (Exception e) {
@@ -728,7 +728,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 // While syncing, the enable checkbox is hidden so the task's enabled flag cannot
                 // change in the middle of a sync.
                 if (item instanceof TaskStatusItem && !wifiService.isSyncing()) {
-                    FolderPair pair = ((TaskStatusItem)item).getFolderPair();
+                    FolderPair pair = ((TaskStatusItem)item).getPair();
                     viewHolder.enabledBox.setVisibility(View.VISIBLE);
                     viewHolder.enabledBox.setChecked(pair.isEnabled());
                     viewHolder.icon.setVisibility(View.INVISIBLE);
