@@ -159,9 +159,13 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 
         @Override
         protected boolean persistString(String value) {
-			// Integer.valueOf throws NumberFormatException on empty text; the digits-only key
-			// listener cannot prevent an empty entry.
-			return persistInt(Integer.valueOf(value));
+			// The digits-only key listener cannot prevent an empty entry or one too long for an
+			// int; such an entry leaves the stored value as it was.
+			try {
+				return persistInt(Integer.valueOf(value));
+			} catch (NumberFormatException e) {
+				return false;
+			}
         }
     }
     

@@ -154,6 +154,16 @@ public class Launcher extends Activity {
 	}
 	
 	@Override
+	public void onBackPressed() {
+		// Back in the pane goes through goBack, so fragmentStack stays in step with the back stack.
+		if (hasRightPane && getFragmentManager().getBackStackEntryCount() > 0) {
+			goBack();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 	    String fragmentName = intent.getStringExtra("whichfragment");
 	    if ((fragmentName != null) && hasRightPane) {
@@ -289,6 +299,10 @@ public class Launcher extends Activity {
 
 	private void readIntent() {
 		Intent intent = getIntent();
+		String fragmentName = intent.getStringExtra("whichfragment");
+		if (fragmentName != null) {
+			showFragment(fragmentName);
+		}
 	}
 
 	private void restoreFragment(Bundle bundle) {

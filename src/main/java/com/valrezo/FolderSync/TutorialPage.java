@@ -124,9 +124,9 @@ public class TutorialPage
     {
         Context context = host.getContext();
 
-        // Views are bound and listeners attached only once. Later calls reuse the first views even
-        // if rootView is inflated again.
-        if (textSwitcher == null)
+        // Views are bound and listeners attached once per inflated rootView (a fragment back from
+        // the back stack inflates a new one).
+        if (textSwitcher != rootView.findViewById(R.id.text_switcher))
         {
             textSwitcher = (TextSwitcher) rootView.findViewById(R.id.text_switcher);
             imageSwitcher = (ImageSwitcher) rootView.findViewById(R.id.image_switcher);

@@ -127,8 +127,8 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
                 // the user is editing the password, later state-6 events are dropped.
                 if (!passwordPromptPending && !passwordEditing) {
                     // The flag is set before the dialog is shown, so an event arriving during
-                    // showing cannot open a second prompt. It is cleared by the prompt's Edit or
-                    // Cancel buttons.
+                    // showing cannot open a second prompt. It is cleared when the prompt is left,
+                    // by its Edit or Cancel button or by Back.
                     passwordPromptPending = true;
                     handleDialogId(7);
                 }
@@ -405,9 +405,8 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
                 });
         builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                // The pending flag is cleared only by the buttons. Closing by back or outside
-                // touch runs just the cancel listener, which leaves passwordPromptPending true and
-                // blocks later prompts.
+                // The pending flag is cleared here and by the cancel listener, so closing the
+                // prompt in any way lets later prompts show.
                 passwordPromptPending = false;
                 dialogState.dismissDialog();
                 hostActivity.refresh();
@@ -417,6 +416,7 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
+                passwordPromptPending = false;
                 dialogState.dismissDialog();
                 hostActivity.refresh();
             }
@@ -529,6 +529,7 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
+                passwordEditing = false;
                 dialogState.dismissDialog();
                 hostActivity.refresh();
             }

@@ -34,6 +34,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		mUserName = in.readString();
 		addIPs(in.readString());
 		mPort = in.readInt();
+		mDoubleHashedPassword = in.readString();
 
 	}
 
@@ -214,6 +215,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		out.writeString(mUserName);
 		out.writeString(joinIPs());
 		out.writeInt(mPort);
+		out.writeString(mDoubleHashedPassword);
 	}
 
 	public static final Parcelable.Creator<HostInfo> CREATOR = new Parcelable.Creator<HostInfo>() {

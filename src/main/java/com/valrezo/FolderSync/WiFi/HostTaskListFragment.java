@@ -806,6 +806,8 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
                 R.array.sync_directions, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         directionSpinner.setAdapter(adapter);
+        // A new task starts with the default direction chosen in settings.
+        directionSpinner.setSelection(SyncSettings.getDirection(context).ordinal());
         final EditText nameEdit = (EditText) view.findViewById(R.id.taskname);
         alert.setView(view);
 

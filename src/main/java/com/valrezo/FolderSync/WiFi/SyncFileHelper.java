@@ -339,15 +339,15 @@ public class SyncFileHelper
     }
 
     /**
-     * getRemoteRoot supplies the local root here. replace removes every occurrence of the remote
-     * root, not only the prefix.
+     * getRemoteRoot supplies the local root here. Only the leading remote root is removed, so a
+     * subfolder named like the root keeps its place.
      */
     public static String toLocalPath(String fullRemoteToSync, FolderPair pair, HostInfo hi)
     {
         String folderRemoteRoot = pair.getRemotePath();
         String folderLocalRoot = pair.getRemoteRoot();
 
-        String relativePath = fullRemoteToSync.replace(folderRemoteRoot, "");
+        String relativePath = stripRoot(fullRemoteToSync, folderRemoteRoot);
         // Hosts that are not Mac use backslashes; they are changed to '/' before the ".." check so
         // a "..\\" segment is caught too.
         if (!hi.isMac())
@@ -359,6 +359,11 @@ public class SyncFileHelper
             throw new IllegalArgumentException(fullRemoteToSync);
         File f = new File(folderLocalRoot, relativePath);
         return f.getAbsolutePath();
+    }
+
+    private static String stripRoot(String path, String root)
+    {
+        return path.startsWith(root) ? path.substring(root.length()) : path.replace(root, "");
     }
 
     private static boolean hasParentSegment(String path)
@@ -382,7 +387,7 @@ public class SyncFileHelper
         String folderLocalRoot = pair.getRemoteRoot();
 
         //  Strip the local root to get the relative path
-        String relativePath = fileRemoteToSync.replace(folderLocalRoot, "");
+        String relativePath = stripRoot(fileRemoteToSync, folderLocalRoot);
         String fullRemoteToSync = null;
         if (!hi.isMac())
         {

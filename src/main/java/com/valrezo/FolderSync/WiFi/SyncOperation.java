@@ -271,6 +271,7 @@ class SyncOperation {
 		}
 
 		// Upload new folders that are local but not remote
+		List<File> goneFolders = new ArrayList<File>();
 		for (CaseInsensitiveKey localFolder : localFolders2) {
 			File subFile = localFolderMap.get(localFolder);
 			String subFileComp = SyncFileHelper.toRemotePath(subFile.getAbsolutePath(), pair, this.hostInfo);
@@ -282,8 +283,8 @@ class SyncOperation {
 			case DifferentCase:
 				// They were on the computer,
 				if (pair.isPreserveTimes()) {
-					// Delete the folder on the device.
-					downloadSession.addFolderToDelete(subFile);
+					// Delete the folder on the device, after its subfolders (below).
+					goneFolders.add(0, subFile);
 				} else {
 					// Upload the folder
 					uploadDirectory(uploadSession, subFile, new ArrayList<FileSyncInfo>(), pair, false);
@@ -294,6 +295,18 @@ class SyncOperation {
 				uploadDirectory(uploadSession, subFile, new ArrayList<FileSyncInfo>(), pair, false);
 				break;
 			}
+		}
+		for (File gone : goneFolders) {
+			// A folder is removed only once the files in it are gone
+			File[] files = gone.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.isFile()) {
+						downloadSession.addFileToDelete(f);
+					}
+				}
+			}
+			downloadSession.addFolderToDelete(gone);
 		}
 
 		// Removes database records for folders that are gone from both sides. Without this, a

@@ -315,6 +315,11 @@ public class SyncSettings {
 		return aSP.getBoolean("conflicts", true);
 	}
 
+	public static SyncDirection getDirection(Context context) {
+		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
+		return SyncDirection.valueOf(aSP.getString("direction", directionNames[0].toString()));
+	}
+
 	public static CollisionPolicy getCollisionPolicy(Context context) {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
 		String value = aSP.getString("collisions", collisionNames[0].toString());

@@ -145,10 +145,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
             Context context = hostActivity.getContext();
 
-            // Only expanded hosts add their nested rows. The adapter wraps this same list object,
-            // so it is cleared and refilled here, never replaced.
+            // Each host has a row; only expanded hosts add their nested rows. The adapter wraps
+            // this same list object, so it is cleared and refilled here, never replaced.
             visibleItems.clear();
             for (HostStatusItem item : hostItems) {
+                visibleItems.add(item);
                 if (item.getExpanded()) {
                     visibleItems.addAll(item.getFlatItems());
                 }

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -47,6 +49,13 @@ public final class AppHost {
 		if (service != null) {
 			service.onDestroy();
 			service = null;
+		}
+		try { // the database's shared instance holds this test's app: the next test opens its own
+			java.lang.reflect.Field db = FolderPairDatabase.class.getDeclaredField("instance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -91,6 +100,19 @@ public final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Sends a system broadcast to the receivers that the manifest declares for it, as Android does. */
+	public static void broadcast(Intent intent) {
+		for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
+				receiver.onReceive(app(), new Intent(intent).setClassName(app(), info.activityInfo.name));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		pump();
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

@@ -1,0 +1,93 @@
+package com.valrezo.FolderSync.WiFi;
+
+import static com.valrezo.FolderSync.WiFi.SyncRig.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.valrezo.SyncFolders.R;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11: the sync status screen starts and stops syncs, shows their progress and turns tasks off. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncStatusTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private SyncRig rig;
+
+	@Before
+	public void setUp() throws Exception {
+		rig = new SyncRig(tmp);
+	}
+
+	@After
+	public void tearDown() {
+		rig.close();
+	}
+
+	@Test
+	public void syncShowsItsProgressTreeAndSkipsATaskTurnedOff() throws Exception {
+		write(rig.localDir, "a.txt", "alpha");
+		write(rig.localDir, "sub/b.txt", "beta");
+		write(rig.hostDir, "h.txt", "host only");
+		rig.task("Up", SyncDirection.AndroidToHost);
+		rig.task("Off", SyncDirection.HostToAndroid);
+		rig.openStatus();
+		String host = rig.host.describeAsString();
+		assertEquals(Arrays.asList(host, "Up", "Off"), rig.labels());
+
+		rig.row(2).findViewById(R.id.sync_enabled).performClick();
+		AppHost.waitFor("the task to be saved off", 5000, () -> !FolderPairDatabase
+				.loadFolderPairs(AppHost.app(), host).get(1).isEnabled());
+		rig.sync();
+
+		assertEquals(Arrays.asList("a.txt", "h.txt", "sub/", "sub/b.txt"), tree(rig.hostDir));
+		assertEquals(Arrays.asList("a.txt", "sub/", "sub/b.txt"), tree(rig.localDir));
+		String root = rig.localDir.getAbsolutePath();
+		rig.tapRow(1); // the task opens to its folders
+		assertEquals(Arrays.asList(host, "Up", root, root + "/sub", "Off"), rig.labels());
+		rig.tapRow(2); // and the folders to their files
+		rig.tapRow(4);
+		assertEquals(Arrays.asList(host, "Up", root, "a.txt", root + "/sub", "b.txt", "Off"), rig.labels());
+		for (int i = 1; i <= 5; i++) {
+			assertEquals(rig.labels().get(i), 100, ((ProgressBar) rig.row(i).findViewById(R.id.sync_progress)).getProgress());
+		}
+		rig.tapRow(0); // the host closes to its own row
+		assertEquals(Arrays.asList(host), rig.labels());
+	}
+
+	@Test
+	public void stopCancelsARunningSync() throws Exception {
+		try (RandomAccessFile big = new RandomAccessFile(new File(rig.hostDir, "big.bin"), "rw")) {
+			big.setLength(1L << 30);
+		}
+		rig.task("Down", SyncDirection.HostToAndroid);
+		rig.openStatus();
+		File partial = new File(rig.localDir, "big.bin.cheetah");
+		View stop = rig.screen().findViewById(R.id.stop_sync);
+
+		rig.tapSync();
+		AppHost.waitFor("the download to run", 30000, () -> partial.length() > 0 && stop.getVisibility() == View.VISIBLE);
+		rig.screen().findViewById(R.id.stop_sync_button).performClick();
+		rig.awaitEnd();
+
+		assertFalse(new File(rig.localDir, "big.bin").exists());
+		assertTrue(partial.length() < 1L << 30);
+
+		String canceled = rig.screen().getString(R.string.syncCanceled);
+		assertTrue(SyncSettings.getSyncStatus(AppHost.app()), SyncSettings.getSyncStatus(AppHost.app()).startsWith(canceled));
+		assertEquals(View.GONE, stop.getVisibility());
+	}
+}
