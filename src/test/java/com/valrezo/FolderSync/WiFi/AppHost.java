@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.valrezo.FolderSync.Launcher;
@@ -121,7 +122,18 @@ public final class AppHost {
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		return start(type, intent);
+	}
+
+	/** Starts the activity with the intent as Android delivers it: through a Parcel. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		delivered.setExtrasClassLoader(AppHost.class.getClassLoader());
+		ActivityController<T> controller = Robolectric.buildActivity(type, delivered).setup();
 		pump();
 		return controller;
 	}

@@ -30,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -245,7 +244,7 @@ public class EditTaskTest {
 		HostInfo pc = new HostInfo(stub.getAnnouncement().replace(HostInfo.MAC_PREFIX, HostInfo.PC_PREFIX));
 		Intent intent = new Intent(AppHost.app(), CreateTaskActivity.class).putExtra("EDIT_TASK", 1)
 				.putExtra("FOLDER_PAIR", pair).putExtra("HostInfo", (Parcelable) pc);
-		CreateTaskActivity screen = Robolectric.buildActivity(CreateTaskActivity.class, intent).setup().get();
+		CreateTaskActivity screen = AppHost.start(CreateTaskActivity.class, intent).get();
 		assertNotNull(screen.findPreference("createCheckMD5"));
 		assertNull(screen.findPreference("createSkipIllegal"));
 	}

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +61,7 @@ public class HostFolderBrowseTest {
 
 	/**
 	 * Starts the picker as the task list does when a task is created: at "", for the host. The
-	 * intent reaches the activity through a Parcel, as Android delivers it.
+	 * intent reaches the activity as Android delivers it.
 	 */
 	private void openPicker() {
 		if (AppHost.service == null) {
@@ -73,15 +71,8 @@ public class HostFolderBrowseTest {
 		intent.setComponent(new ComponentName(AppHost.app(), HostFolderBrowseActivity.class));
 		intent.putExtra("CURRENT_PATH", "");
 		intent.putExtra("HostInfo", (Parcelable) new HostInfo(stub.getAnnouncement()));
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		delivered.setExtrasClassLoader(HostInfo.class.getClassLoader());
-		controller = Robolectric.buildActivity(HostFolderBrowseActivity.class, delivered).setup();
+		controller = AppHost.start(HostFolderBrowseActivity.class, intent);
 		picker = controller.get();
-		AppHost.pump();
 	}
 
 	private String path() {

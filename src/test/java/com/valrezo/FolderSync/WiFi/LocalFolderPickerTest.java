@@ -23,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,7 +145,7 @@ public class LocalFolderPickerTest {
 	private static LocalFolderBrowseActivity open(String path) {
 		AppHost.install();
 		Intent intent = new Intent(AppHost.app(), LocalFolderBrowseActivity.class).putExtra("CURRENT_PATH", path);
-		LocalFolderBrowseActivity picker = Robolectric.buildActivity(LocalFolderBrowseActivity.class, intent).setup().get();
+		LocalFolderBrowseActivity picker = AppHost.start(LocalFolderBrowseActivity.class, intent).get();
 		AppHost.pump();
 		return picker;
 	}
