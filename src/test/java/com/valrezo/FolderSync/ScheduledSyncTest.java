@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -36,20 +35,16 @@ public class ScheduledSyncTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private SyncRig rig;
-	private ActivityController<Launcher> launcher;
 
 	@After
 	public void tearDown() {
-		if (launcher != null)
-			launcher.pause().stop().destroy(); // ends the dashboard's host discovery
 		if (rig != null)
 			rig.close();
 		AppHost.uninstall();
 	}
 
 	private AppSettingsActivity openSettings() {
-		launcher = AppHost.launch();
-		return SettingsTest.openSettings(launcher.get()).get();
+		return SettingsTest.openSettings(AppHost.launch().get()).get();
 	}
 
 	static ShadowAlarmManager alarms() {

@@ -43,8 +43,6 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		if (launcher != null)
-			launcher.pause().stop().destroy(); // ends the dashboard's host discovery
 		AppHost.uninstall();
 		if (stub != null)
 			stub.stop();

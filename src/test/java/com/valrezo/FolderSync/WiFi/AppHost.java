@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
 	public static WiFiService service;
+	private static ActivityController<Launcher> launched;
 	private static int startId = 0;
 
 	private AppHost() {
@@ -46,7 +47,12 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
 	}
 
+	/** Closes the dashboard that launch started, if still open (it ends its host discovery), and the service. */
 	public static void uninstall() {
+		if (launched != null && !launched.get().isDestroyed()) {
+			launched.pause().stop().destroy();
+		}
+		launched = null;
 		if (service != null) {
 			service.onDestroy();
 			service = null;
@@ -63,9 +69,9 @@ public final class AppHost {
 	/** Launches the app as its launcher icon does. */
 	public static ActivityController<Launcher> launch() {
 		install();
-		ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
+		launched = Robolectric.buildActivity(Launcher.class).setup();
 		pump();
-		return launcher;
+		return launched;
 	}
 
 	/** Runs the main looper and hands the service the intents started for it, until both are idle. */

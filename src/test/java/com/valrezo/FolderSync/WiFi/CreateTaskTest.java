@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -44,10 +43,7 @@ public class CreateTaskTest {
 	public void setUp() throws Exception {
 		stub = new SyncHostStub(tmp.newFolder("share"), 0, "secret");
 		stub.start();
-		Context app = AppHost.app();
-		host = new HostInfo(stub.getAnnouncement());
-		SyncSettings.addManualHost(app, host);
-		SyncSettings.setPassword(host, "secret", app);
+		host = SyncRig.knownHost(stub, "secret");
 	}
 
 	@After

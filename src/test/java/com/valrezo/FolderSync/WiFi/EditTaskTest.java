@@ -52,10 +52,8 @@ public class EditTaskTest {
 	public void setUp() throws Exception {
 		stub = new SyncHostStub(tmp.newFolder("share"), 0, "secret");
 		stub.start();
+		host = SyncRig.knownHost(stub, "secret");
 		Context app = AppHost.app();
-		host = new HostInfo(stub.getAnnouncement());
-		SyncSettings.addManualHost(app, host);
-		SyncSettings.setPassword(host, "secret", app);
 		pair = new FolderPair(7, "Music", stub.getRootPath(), tmp.newFolder("music").getAbsolutePath(),
 				SyncDirection.HostToAndroid, true, false, true, false, false, true, CollisionPolicy.Newer,
 				new RegexFilenameFilter(new String[0], new String[0]), false);

@@ -44,11 +44,17 @@ public class SyncRig {
 		localDir = tmp.newFolder("phone");
 		stub = new SyncHostStub(hostDir, 0, "secret");
 		stub.start();
-		Context ctx = AppHost.app();
-		host = new HostInfo(stub.getAnnouncement());
-		SyncSettings.addManualHost(ctx, host);
-		SyncSettings.setPassword(host, "secret", ctx);
+		host = knownHost(stub, "secret");
 		ShadowStatFs.registerStats(localDir, 1000000, 1000000, 1000000);
+	}
+
+	/** Makes the started stand-in host known to the app: a manual host with its password stored. */
+	public static HostInfo knownHost(SyncHostStub stub, String password) {
+		Context ctx = AppHost.app();
+		HostInfo host = new HostInfo(stub.getAnnouncement());
+		SyncSettings.addManualHost(ctx, host);
+		SyncSettings.setPassword(host, password, ctx);
+		return host;
 	}
 
 	public static SharedPreferences prefs() {
