@@ -278,7 +278,7 @@ public class SyncHostStub {
                     List<Path> files = children(directory(r.string()), false);
                     body.writeLong(files.size());
                     for (Path f : files)
-                        body.record(fileRecord(f, emit(f), ""));
+                        body.record(fileRecord(f, emit(f), md5Hex(f)));
                     break;
                 }
                 case ALL_FILES: {
@@ -513,7 +513,7 @@ public class SyncHostStub {
         return b.toByteArray();
     }
 
-    /** FileSyncInfo's wire layout; note carries the content's MD5 when asked for. */
+    /** FileSyncInfo's wire layout; note carries the content's MD5 (always in FILES, when asked for in ALL_FILES). */
     byte[] fileRecord(Path f, String hostPath, String note) throws IOException {
         String name = f.getFileName().toString();
         int dot = name.lastIndexOf('.');

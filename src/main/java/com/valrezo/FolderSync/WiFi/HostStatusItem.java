@@ -66,6 +66,7 @@ public class HostStatusItem extends SyncStatusItem {
 		secondaryValue = 0;
 		for (TaskStatusItem t : tasks) {
 			t.clearFolders();
+			t.getPair().lastSyncStart = t.getPair().lastSyncEnd = 0;
 		}
 	}
 

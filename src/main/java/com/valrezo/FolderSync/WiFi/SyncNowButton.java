@@ -43,10 +43,11 @@ public class SyncNowButton extends Button
     }
 
     /**
-     * Runs on the handler's thread after the delay. It currently does nothing.
+     * Runs on the handler's thread after the delay and starts the stored animation.
      */
     private void onDelayElapsed()
     {
+        startAnimation(spinAnimation);
     }
 
     /*

@@ -780,6 +780,9 @@ class SyncOperation {
 		final ListIterator<DirSyncInfo> remoteFolderIter = remoteFolders.listIterator(remoteFolders.size());
 		while (remoteFolderIter.hasPrevious()) {
 			final DirSyncInfo remoteFolder = remoteFolderIter.previous();
+			if (!pair.getFilter().acceptDirInfo(remoteFolder, this.hostInfo.isMac())) {
+				continue;
+			}
 			final File localFolder = new File(SyncFileHelper.toLocalPath(remoteFolder.path, pair, this.hostInfo));
 
 			if (!localFolder.exists()) {

@@ -416,6 +416,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                         // lastSyncEnd, so this gives percent done: 300/1200 gives 25.
                         if (pair.lastSyncEnd != 0)
                             task.secondaryValue = (int) (((double)pair.lastSyncStart / (double)pair.lastSyncEnd) * 100);
+                        task.getPair().lastSyncStart = pair.lastSyncStart;
+                        task.getPair().lastSyncEnd = pair.lastSyncEnd;
                     }
                 }
             }
@@ -521,6 +523,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                             folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
                         if (pair.lastSyncEnd != 0)
                             task.secondaryValue = (int) (100L * pair.lastSyncStart / pair.lastSyncEnd);
+                        task.getPair().lastSyncStart = pair.lastSyncStart;
+                        task.getPair().lastSyncEnd = pair.lastSyncEnd;
 
                         item.updateProgress();
 
@@ -552,8 +556,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
                 if (task != null) {
                     // Folder counts are taken to mean that the task has finished, so the task bar
-                    // is shown as full.
+                    // is shown as full, and the host row counts it as done even with nothing to move.
                     task.secondaryValue = 100;
+                    task.getPair().lastSyncStart = task.getPair().lastSyncEnd = Math.max(1, pair.lastSyncEnd);
                     item.updateProgress();
                     refreshView(false);
                     return;

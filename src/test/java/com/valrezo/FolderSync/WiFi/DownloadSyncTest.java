@@ -73,4 +73,20 @@ public class DownloadSyncTest {
 		assertEquals(phoneBTime, phoneB.lastModified());
 		assertEquals(Arrays.asList("a.txt", "b.txt"), tree(rig.localDir));
 	}
+
+	@Test
+	public void md5CheckWithoutSubfoldersKeepsEqualFiles() throws Exception {
+		write(rig.hostDir, "one.txt", "same");
+		java.io.File phoneOne = write(rig.localDir, "one.txt", "same");
+		age(phoneOne, -60);
+		long phoneOneTime = phoneOne.lastModified();
+		rig.task("Flat", SyncDirection.HostToAndroid, "createSyncSubs", false, "createCheckMD5", true,
+				"createCollisions", "Host");
+
+		rig.openStatus();
+		rig.sync();
+
+		assertEquals(phoneOneTime, phoneOne.lastModified());
+		assertEquals(Arrays.asList("one.txt"), tree(rig.localDir));
+	}
 }

@@ -61,11 +61,13 @@ public class SyncStatusTest {
 		rig.tapRow(2); // and the folders to their files
 		rig.tapRow(4);
 		assertEquals(Arrays.asList(host, "Up", root, "a.txt", root + "/sub", "b.txt", "Off"), rig.labels());
-		for (int i = 1; i <= 5; i++) {
+		for (int i = 0; i <= 5; i++) {
 			assertEquals(rig.labels().get(i), 100, ((ProgressBar) rig.row(i).findViewById(R.id.sync_progress)).getProgress());
 		}
 		rig.tapRow(0); // the host closes to its own row
 		assertEquals(Arrays.asList(host), rig.labels());
+		rig.sync(); // nothing left to move: the host row still fills
+		assertEquals(100, ((ProgressBar) rig.row(0).findViewById(R.id.sync_progress)).getProgress());
 	}
 
 	@Test

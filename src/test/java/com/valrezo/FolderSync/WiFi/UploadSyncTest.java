@@ -62,12 +62,14 @@ public class UploadSyncTest {
 		write(rig.hostDir, "keep.tmp", "host scratch");
 		write(rig.hostDir, "my secret.txt", "host hush");
 		write(rig.hostDir, "stale.txt", "stale");
+		write(rig.hostDir, "junk.tmp/j.txt", "host junk");
 		rig.task("Filtered", SyncDirection.AndroidToHost, "createSyncDeletes", true,
 				"createWildcards", "*.tmp\n", "createRegexes", ".*secret.*\n");
 
 		rig.openStatus();
 		rig.sync();
 
-		assertEquals(Arrays.asList("a.txt", "keep.tmp", "my secret.txt", "sub/", "sub/d.txt"), tree(rig.hostDir));
+		assertEquals(Arrays.asList("a.txt", "junk.tmp/", "junk.tmp/j.txt", "keep.tmp", "my secret.txt", "sub/", "sub/d.txt"),
+				tree(rig.hostDir));
 	}
 }
