@@ -145,9 +145,9 @@ public class DashboardLayout extends ViewGroup {
 				int ct = verticalMargin * (row + 1) + childHeight * row;
 				// With zero margins the last column and last row are stretched to the parent's
 				// edge, absorbing rounding leftovers.
-				int cr = (horizontalMargin == 0 && col == cols - 1) ? r
+				int cr = (horizontalMargin == 0 && col == cols - 1) ? width
 						: (cl + childWidth);
-				int cb = (verticalMargin == 0 && row == rows - 1) ? b
+				int cb = (verticalMargin == 0 && row == rows - 1) ? height
 						: (ct + childHeight);
 				child.layout(cl, ct, cr, cb);
 				++childOffset;

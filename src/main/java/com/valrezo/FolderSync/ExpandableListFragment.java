@@ -143,8 +143,6 @@ public class ExpandableListFragment extends BaseFragment implements
 		listShown = shown;
 		if (shown) {
 			if (animate) {
-				// listContainer is set to null in ensureList and never assigned, so this path
-				// throws whenever the state changes.
 				listContainer.startAnimation(AnimationUtils.loadAnimation(
 						getActivity(), android.R.anim.fade_in));
 			}
@@ -179,8 +177,6 @@ public class ExpandableListFragment extends BaseFragment implements
 				emptyView = root.findViewById(android.R.id.empty);
 			}
 
-			listContainer = null;
-
 			View rawListView = root.findViewById(android.R.id.list);
 			if (!(rawListView instanceof ExpandableListView)) {
 				if (rawListView == null) {
@@ -198,6 +194,8 @@ public class ExpandableListFragment extends BaseFragment implements
 				listView.setEmptyView(emptyView);
 			}
 		}
+		// No separate container is built, so setListShown shows and hides the list itself.
+		listContainer = listView;
 		// Set to true first so the setListShown(false, false) call below is not skipped by its
 		// equality check.
 		listShown = true;

@@ -306,6 +306,12 @@ public class Launcher extends Activity {
 	}
 
 	private void restoreFragment(Bundle bundle) {
+	    // The back stack comes back with the activity; its entries' titles refill fragmentStack
+	    // so the two stay in step.
+	    FragmentManager manager = getFragmentManager();
+	    for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+		fragmentStack.push(String.valueOf(manager.getBackStackEntryAt(i).getBreadCrumbTitle()));
+	    }
 	    String fragmentName = bundle.getString("whichfragment");
 	    if ((fragmentName != null) && hasRightPane) {
 		showFragment(fragmentName);

@@ -41,6 +41,8 @@ public class RemoveManualHostPreference extends DialogPreference {
             // The list is reloaded on every dialog preparation so click positions match the items
             // shown this time.
             hosts = SyncSettings.getManualHostList(context);
+            // Every host starts unchecked, so ticks left from an earlier, cancelled dialog go too.
+            selectedHosts.clear();
 
             final String[] milestones = new String[hosts.size()];
             boolean[] selectedItems = new boolean[hosts.size()];

@@ -150,7 +150,7 @@ public class SdCardFiles {
                 if (srcInDocTree && dstInDocTree && dst.getParent().equals(src.getParent())) {
                     // just gotta rename the document
                     DocumentFile docFile = getDocumentFile(src, false);
-                    return docFile.renameTo(dst.getName());
+                    return docFile != null && docFile.renameTo(dst.getName());
                 } else if (!srcInDocTree && !dstInDocTree) {
                     // easier to just move full file
                     return renameFile(src, scanSrc, dst, scanDst);
@@ -163,21 +163,33 @@ public class SdCardFiles {
                     if (srcInDocTree) {
                         // get src input stream
                         df = getDocumentFile(src, true);
+                        if (df == null) {
+                            return false;
+                        }
                         inputStream = App.context.getContentResolver().openInputStream(df.getUri());
                     } else {
                         inputStream = new BufferedInputStream(new FileInputStream(src));
                     }
 
-                    if (dstInDocTree) {
-                        // get dst output stream
-                        df = getDocumentFile(dst, true);
-                        outputStream = App.context.getContentResolver().openOutputStream(df.getUri());
-                    } else {
-                        // Parent directories are created for a plain destination before opening
-                        // it.
-                        dst.getParentFile().mkdirs();
-                        dst.createNewFile();
-                        outputStream = new BufferedOutputStream(new FileOutputStream(dst));
+                    try {
+                        if (dstInDocTree) {
+                            // get dst output stream
+                            df = getDocumentFile(dst, true);
+                            if (df == null) {
+                                throw new FileNotFoundException(dst.getAbsolutePath());
+                            }
+                            outputStream = App.context.getContentResolver().openOutputStream(df.getUri());
+                        } else {
+                            // Parent directories are created for a plain destination before opening
+                            // it.
+                            dst.getParentFile().mkdirs();
+                            dst.createNewFile();
+                            outputStream = new BufferedOutputStream(new FileOutputStream(dst));
+                        }
+                    } catch (IOException e) {
+                        // The source is already open, so it is closed before the failure goes on.
+                        inputStream.close();
+                        throw e;
                     }
 
                     boolean result = copyStream(inputStream, outputStream);
@@ -226,7 +238,10 @@ public class SdCardFiles {
             boolean res = renameDocument(src.getAbsolutePath(), dst.getAbsolutePath());
             if (res) {
                 // delete src
-                deleteFileOptionallyScan(src, scanDst);
+                deleteFileOptionallyScan(src, scanSrc);
+                if (scanDst) {
+                    scanMediaFile(dst);
+                }
 
                 return true;
             }
@@ -399,12 +414,12 @@ public class SdCardFiles {
                                     } catch (IllegalArgumentException ex) {
                                         // reset cache and try again
                                         reset();
-                                        return getDocumentFile(file, includeSelf);
+                                        return retryDocumentFile(file, includeSelf);
                                     }
                                     if (canHandle == null) {
                                         // error, reset cache and try again
                                         reset();
-                                        return getDocumentFile(file, includeSelf);
+                                        return retryDocumentFile(file, includeSelf);
                                     }
                                 }
 
@@ -451,12 +466,12 @@ public class SdCardFiles {
                                 } catch (IllegalArgumentException ex) {
                                     // reset cache and try again
                                     reset();
-                                    return getDocumentFile(file, includeSelf);
+                                    return retryDocumentFile(file, includeSelf);
                                 }
                                 if (nextDf == null) {
                                     // error, reset cache and try again
                                     reset();
-                                    return getDocumentFile(file, includeSelf);
+                                    return retryDocumentFile(file, includeSelf);
                                 }
                                 documentFileCache.put(keyName, nextDf);
                             }
@@ -473,6 +488,24 @@ public class SdCardFiles {
         }
 
         return canHandle;
+    }
+
+    private static boolean retrying = false;
+
+    /**
+     * One retry after a reset; if creating fails again on fresh caches, null is returned rather
+     * than retrying without end.
+     */
+    private static synchronized DocumentFile retryDocumentFile(File file, boolean includeSelf) {
+        if (retrying) {
+            return null;
+        }
+        retrying = true;
+        try {
+            return getDocumentFile(file, includeSelf);
+        } finally {
+            retrying = false;
+        }
     }
 
     /**
@@ -580,6 +613,9 @@ public class SdCardFiles {
         if (fileUri.exists()) {
             StorageDetector.StorageInfo info = SdCardFiles.getStorageInfo();
             DocumentFile tree = SdCardFiles.getDocumentTreeRoot();
+            if (tree == null) {
+                return null;
+            }
 
             Uri rootUri = tree.getUri();
 

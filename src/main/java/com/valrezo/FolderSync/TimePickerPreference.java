@@ -51,6 +51,8 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
 			timePicker.setCurrentHour(hour);
 			timePicker.setCurrentMinute(min);
 		}
+		// Setting the time it already shows calls no listener, so the shown time is taken here.
+		onTimeChanged(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 		return timePicker;
 	}
 

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +81,16 @@ public class DashboardTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void afterBackTheSameButtonShowsItsFragmentAgain() {
-		Launcher launcher = AppHost.launch().get();
+		ActivityController<Launcher> screen = AppHost.launch();
+		Launcher launcher = screen.get();
 		launcher.findViewById(R.id.home_btn_settings).performClick();
 		assertTrue(pane(launcher) instanceof AppSettingsFragment);
+		launcher.onBackPressed();
+		assertTrue(pane(launcher) instanceof HelpFragment);
+		launcher.findViewById(R.id.home_btn_settings).performClick();
+		assertTrue(pane(launcher) instanceof AppSettingsFragment);
+
+		launcher = screen.recreate().get(); // turned while settings shows: the same again
 		launcher.onBackPressed();
 		assertTrue(pane(launcher) instanceof HelpFragment);
 		launcher.findViewById(R.id.home_btn_settings).performClick();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
@@ -111,6 +112,21 @@ public class ScheduledSyncTest {
 		SettingsTest.pick(settings, "synchronizationInterval", 0); // only manually
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertFalse(time.isEnabled());
+	}
+
+	@Test
+	public void okSavesTheTimeTheDialogShows() {
+		Calendar now = Calendar.getInstance(); // saved earlier, and it is that time now
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+				.putString("synchronizationtime", now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE)).commit();
+		AppSettingsActivity settings = openSettings();
+		SettingsTest.pick(settings, "synchronizationInterval", 4); // daily
+		SettingsTest.tapRow(settings, "synchronizationtime");
+		TimePicker picker = find(SettingsTest.latest().getWindow().getDecorView(), TimePicker.class);
+		String shown = picker.getHour() + ":" + picker.getMinute();
+		SettingsTest.latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.pump();
+		assertEquals(shown, SyncSettings.getSyncTime(settings));
 	}
 
 	@Test

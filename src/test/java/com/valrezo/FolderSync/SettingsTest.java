@@ -116,7 +116,9 @@ public class SettingsTest {
 		assertTrue(latest().isShowing());
 		assertEquals(settings.getString(R.string.warning_notifications_disabled_title), shadowOf(latest()).getTitle());
 
-		screen.pause().resume(); // leaving the screen and coming back keeps the warning up
+		screen.pause(); // leaving the screen puts the warning away, coming back shows it again
+		assertFalse(latest().isShowing());
+		screen.resume();
 		AlertDialog warning = latest();
 		assertTrue(warning.isShowing());
 		press(warning, DialogInterface.BUTTON_NEUTRAL);
@@ -181,8 +183,13 @@ public class SettingsTest {
 		HostInfo lab = new HostInfo("CheetahSync4PC 1.0.1:lab:bob:127.0.0.1:40002:x");
 		SyncSettings.addManualHost(AppHost.app(), office);
 		SyncSettings.addManualHost(AppHost.app(), lab);
+		HostInfo home = new HostInfo("CheetahSync4PC 1.0.1:home:cy:127.0.0.1:40003:x");
+		SyncSettings.addManualHost(AppHost.app(), home);
 		AppSettingsActivity settings = openSettings().get();
 
+		tapRow(settings, "removeHostKey");
+		shadowOf(latest()).clickOnItem(2); // ticked, then cancelled: kept
+		press(latest(), DialogInterface.BUTTON_NEGATIVE);
 		tapRow(settings, "removeHostKey");
 		AlertDialog dialog = latest();
 		assertEquals(settings.getString(R.string.manual_libraries), shadowOf(dialog).getTitle());
@@ -190,6 +197,6 @@ public class SettingsTest {
 		shadowOf(dialog).clickOnItem(1);
 		shadowOf(dialog).clickOnItem(1); // ticked and unticked again: kept
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList(lab), SyncSettings.getManualHostList(settings));
+		assertEquals(Arrays.asList(lab, home), SyncSettings.getManualHostList(settings));
 	}
 }
