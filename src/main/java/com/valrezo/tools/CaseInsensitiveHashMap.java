@@ -1,6 +1,7 @@
 package com.valrezo.tools;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -35,7 +36,8 @@ public class CaseInsensitiveHashMap<E>
         // A null key is ignored and returns null rather than being stored as HashMap allows.
         E res = null;
         if (key != null) {
-            // Save the original key:
+            // Save the original key, dropping other casings' entries so none shadows this value:
+            removeOriginals(key);
             mOriginalValues.put(key, value);
             // Store with the 'canonical' Locale.US format.
             res = super.put(key.toLowerCase(Locale.US), value);
@@ -93,7 +95,7 @@ public class CaseInsensitiveHashMap<E>
          * tricking us in particular in the containsKey method, which looks at the original and
          * if missed, then looks in the canonical
          */
-            mOriginalValues.remove(key);
+            removeOriginals(key);
             // The returned value is the one held under the lower-case key, which may come from a
             // differently cased put.
             res = super.remove(key.toLowerCase(Locale.US));
@@ -105,6 +107,18 @@ public class CaseInsensitiveHashMap<E>
     @Override
     public E remove(Object key) {
         return (key instanceof String) ? remove((String) key) : null;
+    }
+
+    /** Removes the exact-key entries stored under any casing of the key. */
+    private void removeOriginals(String key) {
+        String canonical = key.toLowerCase(Locale.US);
+        if (super.containsKey(canonical)) {
+            Iterator<String> it = mOriginalValues.keySet().iterator();
+            while (it.hasNext()) {
+                if (it.next().toLowerCase(Locale.US).equals(canonical))
+                    it.remove();
+            }
+        }
     }
 
     @Override

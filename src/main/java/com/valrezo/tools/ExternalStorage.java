@@ -103,7 +103,8 @@ public class ExternalStorage {
 
     /**
      * Computed once per process; the first answer, including false after an exception, is kept for
-     * all later calls.
+     * all later calls. Despite the name, true means a card was found whose root refused or failed
+     * the plain probe file, so its writes need the document-tree grant; both callers read it so.
      */
     public static boolean canWriteToSdCard(Context context, MessageCallback callback) {
         if (sdCardWritable == null) {
@@ -135,8 +136,11 @@ public class ExternalStorage {
 
 
                                 OutputStream out = StringUtils.openOutputStream(context, subFile, 0, callback);
-                                out.write("TEst".getBytes());
-                                out.close();
+                                try {
+                                    out.write("TEst".getBytes());
+                                } finally {
+                                    out.close();
+                                }
 
                                 // Reaching here with a non-writable root leaves the earlier true
                                 // in place; a successful delete of the probe sets false.
@@ -187,8 +191,11 @@ public class ExternalStorage {
                         try {
                             File subFile = new File(f.getAbsolutePath() + File.separator + System.nanoTime());
                             OutputStream out = StringUtils.openOutputStream(context, subFile, 0, callback);
-                            out.write("TEst".getBytes());
-                            out.close();
+                            try {
+                                out.write("TEst".getBytes());
+                            } finally {
+                                out.close();
+                            }
 
                             if (subFile.exists()) {
                                 if (subFile.delete()) {

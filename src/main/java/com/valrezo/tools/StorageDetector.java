@@ -287,8 +287,9 @@ public class StorageDetector
 		}
 
 
-		// The second pass appends one mountDuplicates slot for each surviving path, in the same
-		// order, keeping the two lists index-aligned.
+		// The second pass rebuilds mountDuplicates with one slot for each surviving path, in the
+		// same order, keeping the two lists index-aligned.
+		mountDuplicates.clear();
 		for (int i = 0; i < mountPaths.size(); i++)
 		{
 			try
@@ -383,7 +384,7 @@ public class StorageDetector
 			for (ArrayList<String> dup : mountDuplicates)
 			{
 				boolean changed = false;
-				if (dup.size() <= 0 && checkIndex != 0)
+				if (dup.size() > 0 && checkIndex != 0)
 				{
 					String best = null;
 					if (dup.size() > 0)

@@ -52,6 +52,17 @@ public class LibraryPiecesTest {
 	}
 
 	@Test
+	public void caseInsensitiveMapKeepsOneEntryForEveryCasingOfAPath() {
+		CaseInsensitiveHashMap<String> cache = new CaseInsensitiveHashMap<String>();
+		cache.put("/Music/Album", "old");
+		cache.put("/MUSIC/album", "new");
+		assertEquals("new", cache.get("/Music/Album"));
+		assertEquals("new", cache.remove("/music/ALBUM"));
+		assertNull(cache.get("/Music/Album"));
+		assertFalse(cache.containsKey("/MUSIC/album"));
+	}
+
+	@Test
 	public void workerRunsMessagesInOrderOnItsThreadAndReportsFailures() throws Exception {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());

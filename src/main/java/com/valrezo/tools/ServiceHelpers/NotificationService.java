@@ -42,12 +42,13 @@ public abstract class NotificationService extends JRTIntentService {
             // Both methods are looked up together; if either is missing, both are left null.
             this.startForegroundMethod = getClass().getMethod("startForeground", startForegroundArgTypes);
             this.stopForegroundMethod = getClass().getMethod("stopForeground", stopForegroundArgTypes);
+            return;
         } catch (NoSuchMethodException ex) {
             this.startForegroundMethod = (this.stopForegroundMethod = null);
         }
         try {
-            // Unlike the foreground pair, a missing setForeground aborts creation with an
-            // exception.
+            // Only without the foreground pair is setForeground needed; if it is missing too,
+            // creation aborts with an exception.
             this.setForegroundMethod = getClass().getMethod("setForeground", setForegroundArgTypes);
         } catch (NoSuchMethodException ex) {
             throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
