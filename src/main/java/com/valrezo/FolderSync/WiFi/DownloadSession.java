@@ -146,7 +146,7 @@ public class DownloadSession {
 					String localPath = SyncFileHelper.toLocalPath(syncInfo.path, folderPair, hostInfo);
 					File file = new File(localPath);
 					if (file.exists()) {
-						pendingBytes -= syncInfo.size;
+						pendingBytes -= file.length();
 					}
 				}
 
@@ -226,10 +226,10 @@ public class DownloadSession {
 		comms.requestFileInfo(connection.getHost(), folderPair, folder, file);
 	}
 
-	public void updateFileProgress(WiFiService comms, DirSyncInfo folder, FileSyncInfo file, long unsentBytes) {
-		// Despite the map's name, the value stored here is the count of bytes still unsent.
-		transferredBytes.put(file.path, unsentBytes);
-		comms.requestFileProgress(connection.getHost(), folderPair, folder, file, unsentBytes);
+	public void updateFileProgress(WiFiService comms, DirSyncInfo folder, FileSyncInfo file, long receivedBytes) {
+		// The caller passes its write offset, the bytes of the file received so far.
+		transferredBytes.put(file.path, receivedBytes);
+		comms.requestFileProgress(connection.getHost(), folderPair, folder, file, receivedBytes);
 	}
 
 	public void finishFileDownload(WiFiService comms, DirSyncInfo folder, FileSyncEntry entry) {

@@ -17,7 +17,7 @@ public class FolderPairDatabase {
 	private static FolderPairDatabase instance = null;
 	private static DatabaseHelper dbHelper = null;
 
-	private static FolderPairDatabase getInstance(Context context) {
+	private static synchronized FolderPairDatabase getInstance(Context context) {
 		if (instance == null) {
 			instance = new FolderPairDatabase(context);
 		}
@@ -180,6 +180,14 @@ public class FolderPairDatabase {
 
 	private FolderPairDatabase(Context context) {
 		dbHelper = new DatabaseHelper(context);
+	}
+
+	/**
+	 * Escapes LIKE's wildcards ('%', '_') and its escape character, so "a_b.txt" matches only
+	 * itself, in any letter case, and not "axb.txt".
+	 */
+	private static String likeLiteral(String value) {
+		return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	/**
@@ -415,10 +423,10 @@ public class FolderPairDatabase {
 		db.beginTransaction();
 		try {
 			String[] columns = new String[] { "JOBID", "SERVERFILE", "ANDROIDFILE" };
-			db.delete("TWO_WAY_FILES", "JOBID = ? AND SERVERFILE LIKE ? AND ANDROIDFILE LIKE ?", 
+			db.delete("TWO_WAY_FILES", "JOBID = ? AND SERVERFILE LIKE ? ESCAPE '\\' AND ANDROIDFILE LIKE ? ESCAPE '\\'", 
 					new String[] {
 					Integer.toString(folderPair.getSyncId()),
-					serverFile, androidFile 
+					likeLiteral(serverFile), likeLiteral(androidFile) 
 					});
 			ContentValues vals = new ContentValues();
 			vals.put("JOBID", Integer.valueOf(folderPair.getSyncId()));
@@ -440,10 +448,10 @@ public class FolderPairDatabase {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			db.delete("TWO_WAY_FILES", "JOBID = ? AND SERVERFILE LIKE ? AND ANDROIDFILE LIKE ?", 
+			db.delete("TWO_WAY_FILES", "JOBID = ? AND SERVERFILE LIKE ? ESCAPE '\\' AND ANDROIDFILE LIKE ? ESCAPE '\\'", 
 						new String[] {
 						Integer.toString(folderPair.getSyncId()),
-						serverFile, androidFile 
+						likeLiteral(serverFile), likeLiteral(androidFile) 
 						});
 			db.setTransactionSuccessful();
 		} finally {
@@ -472,8 +480,8 @@ public class FolderPairDatabase {
 				cursor.close();
 				// LIKE matches case-insensitively
 				cursor = db.query("TWO_WAY_FILES", columns,
-						"JOBID = ? AND SERVERFILE LIKE ? AND ANDROIDFILE LIKE ?",
-						new String[] { Integer.toString(folderPair.getSyncId()), serverFile, androidFile },
+						"JOBID = ? AND SERVERFILE LIKE ? ESCAPE '\\' AND ANDROIDFILE LIKE ? ESCAPE '\\'",
+						new String[] { Integer.toString(folderPair.getSyncId()), likeLiteral(serverFile), likeLiteral(androidFile) },
 						null, null, null);
 				if (cursor.moveToFirst())
 					exists = TwoWayFileExists.DifferentCase;
@@ -538,10 +546,10 @@ public class FolderPairDatabase {
 		db.beginTransaction();
 		try {
 			String[] columns = new String[] { "JOBID", "SERVERFOLDER", "ANDROIDFOLDER" };
-			db.delete("TWO_WAY_FOLDERS", "JOBID = ? AND SERVERFOLDER LIKE ? AND ANDROIDFOLDER LIKE ?", 
+			db.delete("TWO_WAY_FOLDERS", "JOBID = ? AND SERVERFOLDER LIKE ? ESCAPE '\\' AND ANDROIDFOLDER LIKE ? ESCAPE '\\'", 
 					new String[] {
 					Integer.toString(folderPair.getSyncId()),
-					serverFolder, androidFolder 
+					likeLiteral(serverFolder), likeLiteral(androidFolder) 
 					});
 			ContentValues vals = new ContentValues();
 			vals.put("JOBID", Integer.valueOf(folderPair.getSyncId()));
@@ -560,10 +568,10 @@ public class FolderPairDatabase {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			db.delete("TWO_WAY_FOLDERS", "JOBID = ? AND SERVERFOLDER LIKE ? AND ANDROIDFOLDER LIKE ?", 
+			db.delete("TWO_WAY_FOLDERS", "JOBID = ? AND SERVERFOLDER LIKE ? ESCAPE '\\' AND ANDROIDFOLDER LIKE ? ESCAPE '\\'", 
 						new String[] {
 						Integer.toString(folderPair.getSyncId()),
-						serverFolder, androidFolder 
+						likeLiteral(serverFolder), likeLiteral(androidFolder) 
 						});
 			db.setTransactionSuccessful();
 		} finally {
@@ -591,8 +599,8 @@ public class FolderPairDatabase {
 				cursor.close();
 				// LIKE matches case-insensitively
 				cursor = db.query("TWO_WAY_FOLDERS", columns,
-						"JOBID = ? AND SERVERFOLDER LIKE ? AND ANDROIDFOLDER LIKE ?",
-						new String[] { Integer.toString(folderPair.getSyncId()), serverFolder, androidFolder },
+						"JOBID = ? AND SERVERFOLDER LIKE ? ESCAPE '\\' AND ANDROIDFOLDER LIKE ? ESCAPE '\\'",
+						new String[] { Integer.toString(folderPair.getSyncId()), likeLiteral(serverFolder), likeLiteral(androidFolder) },
 						null, null, null);
 				if (cursor.moveToFirst())
 					exists = TwoWayFileExists.DifferentCase;

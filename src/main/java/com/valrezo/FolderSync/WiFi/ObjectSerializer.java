@@ -37,9 +37,8 @@ public class ObjectSerializer
             }
             else if (o instanceof List)
             {
-                // An empty list fails the first test and then calls get(0) in the else-if, which
-                // throws IndexOutOfBoundsException.
-                if (((List) o).size() > 0 && ((List) o).get(0) instanceof String)
+                // An empty list is sent as an empty string list: a zero length prefix.
+                if (((List) o).isEmpty() || ((List) o).get(0) instanceof String)
                 {
                     data = encodeStringList((List<String>) o);
                 }

@@ -312,10 +312,10 @@ class SyncOperation {
 		// Removes database records for folders that are gone from both sides. Without this, a
 		// folder created again later would be taken for a deletion.
 		for (CaseInsensitiveKey existingRoot : FolderPairDatabase.loadTwoWayFolders(wifiService, pair)) {
-			// Stored keys are in remote form, so each one is mapped to its local path to check the
-			// local side.
+			// Stored keys are in remote form, as are the local folder names; the local path is
+			// what the record holds for the device side.
 			CaseInsensitiveKey existingRootOther = new CaseInsensitiveKey(SyncFileHelper.toLocalPath(existingRoot.toString(), pair, this.hostInfo));
-			if (!remoteFolderNames.contains(existingRoot) && !localFolderNames.contains(existingRootOther)) {
+			if (!remoteFolderNames.contains(existingRoot) && !localFolderNames.contains(existingRoot)) {
 				// Both folders have been removed
 				FolderPairDatabase.deleteTwoWayFolder(wifiService, pair, existingRoot.toString(), existingRootOther.toString());
 			}

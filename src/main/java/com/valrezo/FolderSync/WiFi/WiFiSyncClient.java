@@ -939,16 +939,15 @@ public class WiFiSyncClient
 		}
 		catch(InterruptedException e)
 		{
-			// The cancel and generic branches here report code 109, not 110.
 			throw new CustomException(context.getString(R.string.sync_canceled),
-					109,
+					110,
 					8);
 		}
 		catch(Exception e)
 		{
 			Logger.logException(e);
 			throw new CustomException("",
-					109,
+					110,
 					11,
 					e);
 		}
@@ -1560,15 +1559,15 @@ public class WiFiSyncClient
 							// bytes are consumed for it.
 							final FileSyncInfo local = connection.readFileSyncInfo(61, hostInfo);
 
+							// An empty path ends the transfer early and returns without
+							// finishing the remaining folders or files in the session.
+							if(local.path.equals(""))
+							{
+								// an empty path ends the transfer
+								return;
+							}
 							if(local.path.equals(remote.path))
 							{
-								// An empty path ends the transfer early and returns without
-								// finishing the remaining folders or files in the session.
-								if(local.path.equals(""))
-								{
-									// an empty path ends the transfer
-									return;
-								}
 								File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.parentPath, pair, hostInfo));
 
 								long wOffset;
@@ -1759,14 +1758,15 @@ public class WiFiSyncClient
 			
 			request.ensureCapacity(recordCount);
 			
+			ArrayList<FileSyncEntry> missing = new ArrayList<FileSyncEntry>();
 			for(DirSyncInfo dir : session.getFolders())
 			{
 				for(FileSyncEntry entry : session.getFiles(dir))
 				{
 					File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.path, pair, hostInfo));
 					// Files that vanished or became folders since the session was built are left
-					// out of the request; the later loops skip them too, keeping request and reply
-					// in step.
+					// out of the request and dropped from the session, so the later loops see
+					// only the files the request carries, keeping request and reply in step.
 					if(path.exists() && path.isFile())
 					{
 						FileSyncInfo ssi = entry.fileInfo;
@@ -1777,7 +1777,12 @@ public class WiFiSyncClient
 						// receives.
 						request.writeLong(path.lastModified() / 1000);
 					}
+					else
+					{
+						missing.add(entry);
+					}
 				}
+				session.getFiles(dir).removeAll(missing);
 			}
 	
 			request.sendTo(connection);
@@ -1808,8 +1813,6 @@ public class WiFiSyncClient
 			{
 				for(FileSyncEntry entry : session.getFiles(dir))
 				{
-					// Every queued entry reads an offset here, so a file left out of the request
-					// above shifts the remaining offsets.
 					session.setProgress(entry, connection.readLong(66));
 					session.uploadFile(service, dir, entry, false);
 				}
@@ -1890,6 +1893,13 @@ public class WiFiSyncClient
 												 4);
 								}
 								session.fileFinished(service, dir, entry);
+							}
+							else
+							{
+								// The host waits for the bytes of a file the request announced
+								throw new CustomException("",
+										118,
+										4);
 							}
 						}
 					}

@@ -72,6 +72,19 @@ public class TwoWaySyncTest {
 	}
 
 	@Test
+	public void aNewFileIsNotTakenForASyncedOneWhoseNameItMatchesAsAPattern() throws Exception {
+		write(rig.localDir, "axb.txt", "synced");
+		rig.task("Both", SyncDirection.TwoWay, "createSyncDeletes", true);
+		rig.openStatus();
+		rig.sync();
+		write(rig.localDir, "a_b.txt", "new on the phone");
+		rig.sync();
+
+		assertEquals(Arrays.asList("a_b.txt", "axb.txt"), tree(rig.hostDir));
+		assertEquals(Arrays.asList("a_b.txt", "axb.txt"), tree(rig.localDir));
+	}
+
+	@Test
 	public void collisionPolicyPicksTheSideToKeep() throws Exception {
 		write(rig.hostDir, "a.txt", "host is longer");
 		write(rig.localDir, "a.txt", "phone");
