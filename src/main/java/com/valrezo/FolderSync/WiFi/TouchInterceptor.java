@@ -298,11 +298,9 @@ public class TouchInterceptor extends ListView {
 					dragView.getDrawingRect(r);
 					stopDrag();
 
-					if (deleteMode == 1
+					if (deleteMode == 1 && removeListener != null
 							&& ev.getX() > r.right * 3 / 4) {
-						if (removeListener != null) {
-							removeListener.remove(dragPos);
-						}
+						removeListener.remove(dragPos);
 						resetItemHeights(true);
 					} else {
 						if (this.dragListener != null) {

@@ -59,7 +59,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     private ArrayList<SyncStatusItem> visibleItems = null;
     /**
      * When false, applyHosts only redraws the list and skips reloading tasks and password checks.
-     * It starts true and becomes false after the first applyHosts or after restoreState.
+     * It starts true and becomes false after the first applyHosts or after restoreState of hosts.
      */
     private volatile boolean needsHostRefresh = true;
     volatile List<HostInfo> pendingHosts = null;
@@ -103,6 +103,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         out.putParcelableArrayList("HOST_INFO", (ArrayList<HostInfo>) hosts);
         out.putParcelableArrayList("SYNC_ITEMS", hostItems);
         out.putBoolean("WAS_PAUSED", paused);
+        out.putParcelable("LOCKED_HOST", host);
     }
 
     @Override
@@ -111,9 +112,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         hosts = in.getParcelableArrayList("HOST_INFO");
         hostItems = in.getParcelableArrayList("SYNC_ITEMS");
         paused = in.getBoolean("WAS_PAUSED");
+        host = in.getParcelable("LOCKED_HOST");
         // Hosts restored from a saved state are reused as they are, so the next applyHosts redraws
-        // the list instead of scanning again.
-        needsHostRefresh = false;
+        // the list instead of scanning again; a state saved before the scan ended has none.
+        needsHostRefresh = hosts == null;
     }
 
     // Re-allows throttled list refreshes once the delay has passed.

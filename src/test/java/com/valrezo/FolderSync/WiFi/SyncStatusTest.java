@@ -3,7 +3,10 @@ package com.valrezo.FolderSync.WiFi;
 import static com.valrezo.FolderSync.WiFi.SyncRig.*;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.valrezo.SyncFolders.R;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the sync status screen starts and stops syncs, shows their progress and turns tasks off. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,41 @@ public class SyncStatusTest {
 		assertEquals(Arrays.asList(host), rig.labels());
 		rig.sync(); // nothing left to move: the host row still fills
 		assertEquals(100, ((ProgressBar) rig.row(0).findViewById(R.id.sync_progress)).getProgress());
+	}
+
+	/** Opens sync status from the dashboard without waiting for its hosts. */
+	private ActivityController<SyncStatusActivity> open() {
+		rig.task("Up", SyncDirection.AndroidToHost);
+		rig.launcher = AppHost.launch();
+		rig.launcher.get().findViewById(R.id.home_btn_music).performClick();
+		AppHost.pump();
+		return AppHost.next(rig.launcher.get(), SyncStatusActivity.class);
+	}
+
+	private void assertHostListed() {
+		AppHost.waitFor("the host's tasks", 20000, () -> rig.list().getCount() > 0);
+		assertEquals(Arrays.asList(rig.host.describeAsString(), "Up"), rig.labels());
+	}
+
+	@Test
+	public void screenTurnedWhileHostsAreSoughtStillListsThem() {
+		rig.status = open().recreate();
+		assertHostListed();
+	}
+
+	@Test
+	public void passwordTypedAfterTheScreenTurnsUnlocksTheHost() {
+		SyncSettings.setPassword(rig.host, "wrong", AppHost.app());
+		ActivityController<SyncStatusActivity> status = open();
+		AppHost.waitFor("invalid password dialog", 20000, () -> FindHostsTest.showsTitle(R.string.change_password));
+		((AlertDialog) FindHostsTest.shown()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.pump();
+		rig.status = status.recreate();
+		AppHost.pump();
+		AlertDialog enter = (AlertDialog) FindHostsTest.shown();
+		((EditText) enter.findViewById(R.id.password_edit)).setText("secret");
+		enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertHostListed();
 	}
 
 	@Test
