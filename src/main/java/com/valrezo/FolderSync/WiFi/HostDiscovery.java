@@ -262,6 +262,10 @@ public class HostDiscovery {
 						}
 					} catch (Exception e) {
 						Logger.logException(e);
+					} finally {
+						if (msocket != null) {
+							msocket.close();
+						}
 					}
 						
 					try {

@@ -35,6 +35,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		addIPs(in.readString());
 		mPort = in.readInt();
 		mDoubleHashedPassword = in.readString();
+		mPreferredIP = in.readString();
 
 	}
 
@@ -199,7 +200,8 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 
 	@Override
 	public int hashCode() {
-		return mHostname.hashCode() + mUserName.hashCode();
+		// Case-blind like equals.
+		return describeAsString().toLowerCase().hashCode();
 	}
 
 	@Override
@@ -216,6 +218,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		out.writeString(joinIPs());
 		out.writeInt(mPort);
 		out.writeString(mDoubleHashedPassword);
+		out.writeString(mPreferredIP);
 	}
 
 	public static final Parcelable.Creator<HostInfo> CREATOR = new Parcelable.Creator<HostInfo>() {

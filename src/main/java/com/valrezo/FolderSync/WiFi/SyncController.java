@@ -1,6 +1,5 @@
 package com.valrezo.FolderSync.WiFi;
 
-import android.content.Intent;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -10,6 +9,7 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.StorageDetector;
 import com.valrezo.tools.StringUtils;
 
+import java.io.File;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -245,15 +245,14 @@ public class SyncController implements SyncStateProvider {
 						.getString(R.string.unclassified_error), e, callback);
 
 			} finally {
-				// Broadcast MEDIA_MOUNTED for every storage path so the media scanner picks up synced files.
+				// Ask the media scanner to scan every storage path so it picks up synced files (an
+				// app may not send the system's MEDIA_MOUNTED broadcast).
 				try {
 					StorageDetector.StorageInfo info = StorageDetector.detectStorage(service);
-					Intent intent1 = new Intent(Intent.ACTION_MEDIA_MOUNTED);
 					String[] paths = info.getAllPaths();
 					if (paths != null && paths.length > 0) {
 						for (String path : paths) {
-							intent1.setData(StringUtils.toUri(path));
-							service.sendBroadcast(intent1);
+							StringUtils.scanFile(service, new File(path));
 						}
 						Log.d("Cheetah Sync", "Supposed to be running media scanner");
 					} else {

@@ -20,37 +20,41 @@ public class SyncNotifier {
 	public static void notifyStatus(WiFiService service, String message, HostInfo host)
 	{
 		if (SyncSettings.isNotificationsEnabled(service))
-			showNotification(service, host, message);
+			showNotification(service, host, message, 1, Notification.FLAG_ONGOING_EVENT);
 	}
 	
 	public static void notifyStarted(WiFiService service) {
 		if (SyncSettings.isNotificationsEnabled(service)) {
-			showNotification(service, null, service.getString(R.string.sync_started));
+			showNotification(service, null, service.getString(R.string.sync_started), 1, Notification.FLAG_ONGOING_EVENT);
 		}
 	}
 
+	/**
+	 * Removes the ongoing progress notice; the finished notice has its own id and can be dismissed,
+	 * so it stays after the service stops.
+	 */
 	public static void notifyFinished(WiFiService service) {
+		cancelNotifications(service);
 		if (SyncSettings.isNotificationsEnabled(service)) {
-			showNotification(service, null,service.getString(R.string.sync_finished));
-			cancelNotifications(service);
+			showNotification(service, null,service.getString(R.string.sync_finished), 2, Notification.FLAG_AUTO_CANCEL);
 		}
 	}
 	public static void cancelNotifications(WiFiService service) {
 		NotificationManager nm = (NotificationManager) service
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancelAll();
+		nm.cancel(1);
 	}
 
 	
-	private static void showNotification(WiFiService service, HostInfo host, String message) {
+	private static void showNotification(WiFiService service, HostInfo host, String message, int id, int flags) {
 		Notification notification = new Notification();
 		
 		RemoteViews contentView = new RemoteViews(service.getPackageName(), R.layout.status_notification_text_only);
 		contentView.setImageViewResource(R.id.icon, R.drawable.icon);
 		contentView.setTextViewText(R.id.title, message);
 		
-		configureNotification(service, host, notification, contentView, message);
-		postNotification(service, notification);
+		configureNotification(service, host, notification, contentView, message, flags);
+		postNotification(service, notification, id);
 	}
 
 	private static PendingIntent createContentIntent(WiFiService service, HostInfo host) {
@@ -74,16 +78,16 @@ public class SyncNotifier {
 	}
 
 	private static void configureNotification(WiFiService service, HostInfo host, 
-			Notification notification, RemoteViews contentView, String ticker) {
+			Notification notification, RemoteViews contentView, String ticker, int flags) {
 		notification.tickerText = ticker;
 		notification.icon = R.drawable.notif;
 		notification.contentView = contentView;
 		notification.contentIntent = createContentIntent(service, host);
-		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		notification.flags = flags;
 	}
 
-	private static void postNotification(WiFiService service, Notification notification) {
+	private static void postNotification(WiFiService service, Notification notification, int id) {
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);		
-		nm.notify(1, notification);
+		nm.notify(id, notification);
 	}
 }

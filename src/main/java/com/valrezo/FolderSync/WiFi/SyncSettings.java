@@ -230,11 +230,12 @@ public class SyncSettings {
 
 	private static List<HostInfo> readHostList(Context context, String filename) {
 		List<HostInfo> hil = null;
+		FileInputStream fis = null;
 		lock.lock();
 		try {
 
 			if (context.getFileStreamPath(filename).exists()) {
-				FileInputStream fis = context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 				ObjectInputStream is = new ObjectInputStream(fis);
 				hil = (List<HostInfo>) is.readObject();
 				is.close();
@@ -244,6 +245,7 @@ public class SyncSettings {
 		} catch (Exception e) {
 			context.deleteFile(filename);
 		} finally {
+			closeQuietly(fis);
 			lock.unlock();
 		}
 
@@ -254,21 +256,34 @@ public class SyncSettings {
 		return hil;
 	}
 
+	// The list is written beside the old one and renamed over it, so a failed write keeps the old list.
 	private static void writeHostList(Context context, List<HostInfo> hil, String filename) {
+		FileOutputStream fos = null;
 		lock.lock();
 		try {
-			context.deleteFile(filename);
 			if (hil != null && hil.size() > 0) {
-				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				fos = context.openFileOutput(filename + ".new", Context.MODE_PRIVATE);
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(hil);
 				os.close();
 				fos.close();
+				context.getFileStreamPath(filename + ".new").renameTo(context.getFileStreamPath(filename));
+			} else {
+				context.deleteFile(filename);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
 		} finally {
+			closeQuietly(fos);
 			lock.unlock();
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (Exception e) {
 		}
 	}
 

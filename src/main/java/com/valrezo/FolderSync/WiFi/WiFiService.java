@@ -45,12 +45,14 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	 * Static, so the value is shared across service instances. It is set by the sync thread and
 	 * cleared by both that thread and releaseSync.
 	 */
-	private static boolean syncing = false;
+	private static volatile boolean syncing = false;
 	private static boolean listingHosts = false;
 
 	private static int syncStartCode = 0;
 	private static int bindCode = 1;
 
+	// Taken and released on the one dispatch thread, so tryLock alone would re-enter a held lock:
+	// isLocked turns a sync request away while another sync runs.
 	private static final ReentrantLock syncLock = new ReentrantLock();
 
 	private class SyncRunnable implements Runnable {
@@ -171,6 +173,9 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						}
 					}
 				} catch (Exception ex) {
+					SyncSettings.setSyncStatus(WiFiService.this, getString(R.string.syncFailed) + " " + DateFormat.getDateFormat(getApplicationContext()).format(new Date()) + " "
+							+ DateFormat.format("hh:mm:ss", new Date()));
+					reportFailure(getString(R.string.unclassified_error), ex, progressLog);
 				} finally {
 					syncing = false;
 					SyncNotifier.notifyFinished(WiFiService.this);
@@ -304,7 +309,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						releaseSync();
 						break;
 					}
-				} else if (intent.getAction() != null && syncLock.tryLock()) {
+				} else if (intent.getAction() != null && !syncLock.isLocked() && syncLock.tryLock()) {
 					setServiceState(syncStartCode);
 					List<HostInfo> requestedHosts = null;
 					try {
@@ -583,7 +588,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		syncLock.unlock();
 	}
 
-	private void cancelSessions() {
+	private synchronized void cancelSessions() {
 		Collection<SyncController> allSessions = sessions.values();
 		for (SyncController session : allSessions) {
 			session.cancelSync();

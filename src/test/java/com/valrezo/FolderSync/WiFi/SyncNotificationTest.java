@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valrezo.FolderSync.Launcher;
@@ -92,6 +93,13 @@ public class SyncNotificationTest {
 		ActivityController<SyncStatusActivity> opened = Robolectric.buildActivity(SyncStatusActivity.class, tapped).setup();
 		AppHost.waitFor("sync status with the task", 20000, () -> opened.get().getListView().getCount() > 0);
 		opened.pause().stop().destroy();
+
+		AppHost.service.onDestroy(); // the service ends after the sync: the finished notice stays, dismissable
+		AppHost.service = null;
+		List<Notification> left = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, left.size());
+		assertEquals(screen.getString(R.string.sync_finished), left.get(0).tickerText.toString());
+		assertEquals(0, left.get(0).flags & Notification.FLAG_ONGOING_EVENT);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the sync status screen starts and stops syncs, shows their progress and turns tasks off. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,17 @@ public class SyncStatusTest {
 		assertEquals(Arrays.asList(host), rig.labels());
 		rig.sync(); // nothing left to move: the host row still fills
 		assertEquals(100, ((ProgressBar) rig.row(0).findViewById(R.id.sync_progress)).getProgress());
+	}
+
+	@Test
+	public void syncTappedTwiceRunsOnce() throws Exception {
+		rig.task("Down", SyncDirection.HostToAndroid);
+		rig.openStatus();
+		int toasts = ShadowToast.shownToastCount();
+		rig.screen().findViewById(R.id.start_sync_image).performClick(); // and again before the sync got going
+		rig.sync();
+		AppHost.pump();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount()); // one "sync finished"
 	}
 
 	@Test
