@@ -11,6 +11,7 @@ import com.valrezo.tools.Md5Hasher;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /*
  * Describes a sync host as parsed from its announcement string.
@@ -35,6 +36,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		addIPs(in.readString());
 		mPort = in.readInt();
 		mDoubleHashedPassword = in.readString();
+		mPreferredIP = in.readString();
 
 	}
 
@@ -199,7 +201,8 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 
 	@Override
 	public int hashCode() {
-		return mHostname.hashCode() + mUserName.hashCode();
+		// Case-blind like equals.
+		return describeAsString().toLowerCase(Locale.US).hashCode();
 	}
 
 	@Override
@@ -216,6 +219,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		out.writeString(joinIPs());
 		out.writeInt(mPort);
 		out.writeString(mDoubleHashedPassword);
+		out.writeString(mPreferredIP);
 	}
 
 	public static final Parcelable.Creator<HostInfo> CREATOR = new Parcelable.Creator<HostInfo>() {

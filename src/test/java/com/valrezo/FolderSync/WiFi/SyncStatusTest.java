@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the sync status screen starts and stops syncs, shows their progress and turns tasks off. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,17 @@ public class SyncStatusTest {
 		((EditText) enter.findViewById(R.id.password_edit)).setText("secret");
 		enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertHostListed();
+	}
+
+	@Test
+	public void syncTappedTwiceRunsOnce() throws Exception {
+		rig.task("Down", SyncDirection.HostToAndroid);
+		rig.openStatus();
+		int toasts = ShadowToast.shownToastCount();
+		rig.screen().findViewById(R.id.start_sync_image).performClick(); // and again before the sync got going
+		rig.sync();
+		AppHost.pump();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount()); // one "sync finished"
 	}
 
 	@Test
