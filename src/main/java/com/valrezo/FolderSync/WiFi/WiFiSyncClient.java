@@ -1758,9 +1758,9 @@ public class WiFiSyncClient
 			
 			request.ensureCapacity(recordCount);
 			
-			ArrayList<FileSyncEntry> missing = new ArrayList<FileSyncEntry>();
 			for(DirSyncInfo dir : session.getFolders())
 			{
+				ArrayList<FileSyncEntry> missing = new ArrayList<FileSyncEntry>();
 				for(FileSyncEntry entry : session.getFiles(dir))
 				{
 					File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.path, pair, hostInfo));
