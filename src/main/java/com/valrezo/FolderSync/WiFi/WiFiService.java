@@ -303,7 +303,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						cancelSessions();
 						break;
 					case 20:
-						finishSyncWait();
+						refreshProgress();
 						break;
 					case 21:
 						releaseSync();
@@ -533,7 +533,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestStop() {
+	public void requestProgressRefresh() {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 20);
 		queueIntent(sessionIntent);
@@ -566,7 +566,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	 * Gives in-flight progress a moment to arrive before a refresh is signalled. It does nothing
 	 * when no sync is running.
 	 */
-	private void finishSyncWait() {
+	private void refreshProgress() {
 		if (syncing) {
 			try {
 				Thread.sleep(200);
@@ -596,9 +596,9 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	}
 
 	/**
-	 * Queues code 15, which dispatch maps to cancelSessions, not to host listing.
+	 * Queues code 15, which dispatch maps to cancelSessions.
 	 */
-	public void requestHostListing() {
+	public void requestCancelSync() {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 15);
 		queueIntent(sessionIntent);

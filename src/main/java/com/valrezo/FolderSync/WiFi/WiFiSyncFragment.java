@@ -207,7 +207,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     private void stopSync(View view) {
-        wifiService.requestHostListing();
+        wifiService.requestCancelSync();
     }
 
     private void showRunningControls() {
@@ -304,10 +304,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         }
 
         // If the screen attaches while a sync is already running, it shows the refreshing dialog
-        // and asks the service to stop.
+        // and asks the service to send the sync's progress so far.
         if (wifiService.isSyncing()) {
             handleDialogId(33);
-            wifiService.requestStop();
+            wifiService.requestProgressRefresh();
         }
     }
 
