@@ -101,7 +101,7 @@ public class DownloadSession {
 			int fileCount = fileQueues.get(folder).size();
 			folderFileCounts.put(folder, fileCount);
 			fileIndexByFolder.put(folder, 1);
-			comms.requestDirInfo(connection.getHost(), folderPair, folder);
+			comms.requestDirStart(connection.getHost(), folderPair, folder);
 		}
 
 		// Creating, then deleting files, then deleting folders, then downloading, with a cancel
@@ -179,7 +179,7 @@ public class DownloadSession {
 
 	public void startFolderDownload(WiFiService comms, DirSyncInfo folder) {
 		logger.log(String.format("Downloading folder: %s", folder.path));
-		comms.requestDirInfo(connection.getHost(), folderPair, folder);
+		comms.requestDirStart(connection.getHost(), folderPair, folder);
 	}
 
 	public void finishFolderDownload(WiFiService comms, DirSyncInfo folder) {
@@ -223,7 +223,7 @@ public class DownloadSession {
 			logger.log(String.format("Downloading file: %s", file.path));
 			SyncNotifier.updateStatus(comms.getString(R.string.downloading_files) + " " + fileIndex + "/" + totalFiles, false);
 		}
-		comms.requestFileInfo(connection.getHost(), folderPair, folder, file);
+		comms.requestFileStart(connection.getHost(), folderPair, folder, file);
 	}
 
 	public void updateFileProgress(WiFiService comms, DirSyncInfo folder, FileSyncInfo file, long receivedBytes) {

@@ -92,7 +92,7 @@ public class UploadSession {
             int size = folderFiles.get(dsi).size();
             fileCountPerDir.put(dsi, size);
             fileIndexPerDir.put(dsi, 1);
-            service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
+            service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
         }
 
         log.write("Creating directories on computer.");
@@ -172,7 +172,7 @@ public class UploadSession {
 
     public void uploadFolder(WiFiService service, DirSyncInfo dsi) {
         log.write(String.format("Uploading folder: %s", dsi.path));
-        service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
+        service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
     }
 
     public void folderFinished(WiFiService service, DirSyncInfo dsi) {
@@ -210,7 +210,7 @@ public class UploadSession {
             // file now running.
             SyncNotifier.updateStatus(service.getString(R.string.uploading_files) + " " + fileIndex + "/" + fileCount, false);
         }
-        service.requestFileInfo(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
+        service.requestFileStart(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
     }
 
     public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo _remoteFile, long bytes) {

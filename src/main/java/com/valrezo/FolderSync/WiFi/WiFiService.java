@@ -264,7 +264,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 								"TotalTasks", 1));
 						break;
 					case 10:
-						reportDirInfo((HostInfo) intent.getParcelableExtra("HostInfo"), (FolderPair) intent
+						reportDirStarted((HostInfo) intent.getParcelableExtra("HostInfo"), (FolderPair) intent
 								.getParcelableExtra("Task"), (DirSyncInfo) intent.getParcelableExtra("DirSyncInfo"));
 						break;
 					case 11:
@@ -275,7 +275,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						break;
 
 					case 12:
-						reportFileInfo((HostInfo) intent.getParcelableExtra("HostInfo"),
+						reportFileStarted((HostInfo) intent.getParcelableExtra("HostInfo"),
 								(FolderPair) intent.getParcelableExtra("Task"),
 								(DirSyncInfo) intent.getParcelableExtra("DirSyncInfo"),
 								(FileSyncInfo) intent.getParcelableExtra("FileSyncInfo"));
@@ -480,7 +480,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestDirInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo) {
+	public void requestDirStart(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo) {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 10);
 		sessionIntent.putExtra("HostInfo", (Parcelable) hostInfo);
@@ -500,7 +500,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestFileInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo) {
+	public void requestFileStart(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo) {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 12);
 		sessionIntent.putExtra("HostInfo", (Parcelable) hostInfo);
@@ -705,7 +705,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	private void reportHostStarted(HostInfo hostInfo) {
 		String hostName = hostInfo.describeAsString();
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.host_started), hostName), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.setSyncStatus(hostName);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyHostStart(hostName);
 	}
 
 	private void reportHostFinished(HostInfo hostInfo) {
@@ -716,24 +716,24 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 
 	private void reportTaskStarted(HostInfo hostInfo, FolderPair folderPair) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_started), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderStart(hostInfo.describeAsString(), folderPair);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyTaskStart(hostInfo.describeAsString(), folderPair);
 	}
 
 	private void reportTaskFinished(HostInfo hostInfo, FolderPair folderPair, int taskNum, int totalTasks) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_finished), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyTaskResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
 	}
 
-	private void reportDirInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifyDirInfo(hostInfo.describeAsString(), folderPair, dirInfo);
+	private void reportDirStarted(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyDirStart(hostInfo.describeAsString(), folderPair, dirInfo);
 	}
 
 	private void reportDirResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, int dirNum, int dirTotal) {
 		com.valrezo.FolderSync.events.SyncNotifier.notifyDirResult(hostInfo.describeAsString(), folderPair, dirInfo, dirNum, dirTotal);
 	}
 
-	private void reportFileInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFileInfo(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
+	private void reportFileStarted(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFileStart(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
 	}
 
 	private void reportFileResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo, int fileNum, int fileTotal) {

@@ -290,10 +290,9 @@ public class SyncNotifier {
 	public synchronized static void updateStatus(String status, boolean ignoreThrottle) {
 		// At most one status passes per 333 ms unless ignoreThrottle is set; throttled statuses
 		// are not queued, so the last one may never be shown or stored in state.
-		final String fstatus = status;
 		if (!throttled || ignoreThrottle) {
-			state.status = fstatus;
-			post(new StatusTask(fstatus));
+			state.status = status;
+			post(new StatusTask(status));
 			throttled = true;
 			// Each pass schedules a new reset, so forced updates may clear the flag early through
 			// an older reset.
@@ -318,62 +317,59 @@ public class SyncNotifier {
 	}
 
 	
-	public synchronized static void setSyncStatus(String status) {
-		final String fstatus = status;
-		state.addName(status);
-		postToListener(new SetStatusTask(fstatus));
+	public synchronized static void notifyHostStart(String hostName) {
+		state.addName(hostName);
+		postToListener(new HostStartTask(hostName));
 	}
 
 	
-	public synchronized static void notifyFolderStart(String status, FolderPair folderPair) {
-		final String fstatus = status;
-		final FolderPair ffolderPair = folderPair;
-		state.addPair(status, folderPair);
-		postToListener(new FolderStartTask(fstatus, ffolderPair));
+	public synchronized static void notifyTaskStart(String hostName, FolderPair folderPair) {
+		state.addPair(hostName, folderPair);
+		postToListener(new TaskStartTask(hostName, folderPair));
 	}
 
 
-	public synchronized static void notifyDirInfo(String status, FolderPair folderPair, DirSyncInfo dirInfo) {
-		state.addDir(status, folderPair, dirInfo);
-		postToListener(new DirInfoTask(status, folderPair, dirInfo));
-	}
-
-	
-	public synchronized static void notifyFileInfo(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo) {
-		state.addFile(status, folderPair, dirInfo, fileInfo);
-		postToListener(new FileInfoTask(status, folderPair, dirInfo, fileInfo));
+	public synchronized static void notifyDirStart(String hostName, FolderPair folderPair, DirSyncInfo dirInfo) {
+		state.addDir(hostName, folderPair, dirInfo);
+		postToListener(new DirStartTask(hostName, folderPair, dirInfo));
 	}
 
 	
-	public synchronized static void notifyFileProgress(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, long bytes) {
-		state.updateFileBytes(status, folderPair, dirInfo, fileInfo, bytes);
-		postToListener(new DirSyncTask(status, folderPair, dirInfo, fileInfo, bytes));
+	public synchronized static void notifyFileStart(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo) {
+		state.addFile(hostName, folderPair, dirInfo, fileInfo);
+		postToListener(new FileStartTask(hostName, folderPair, dirInfo, fileInfo));
 	}
 
 	
-	public synchronized static void notifyFileResult(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, int index, int total) {
-		state.setFileTotal(status, folderPair, dirInfo, fileInfo, index, total);
-		postToListener(new FileResultTask(status, folderPair, dirInfo, fileInfo, index, total));
+	public synchronized static void notifyFileProgress(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, long bytes) {
+		state.updateFileBytes(hostName, folderPair, dirInfo, fileInfo, bytes);
+		postToListener(new FileBytesTask(hostName, folderPair, dirInfo, fileInfo, bytes));
+	}
+
+	
+	public synchronized static void notifyFileResult(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, int index, int total) {
+		state.setFileTotal(hostName, folderPair, dirInfo, fileInfo, index, total);
+		postToListener(new FileResultTask(hostName, folderPair, dirInfo, fileInfo, index, total));
 	}
 
 	/**
 	 * Not recorded in state, so a later refresh will not replay it.
 	 */
-	public synchronized static void notifyError(String status) {
-		postToListener(new NotifyStatusTask(status));
+	public synchronized static void notifyError(String hostName) {
+		postToListener(new ErrorTask(hostName));
 	}
 
 	
 	/**
-	 * Dir and folder results update only the listener, not the stored state.
+	 * Dir and task results update only the listener, not the stored state.
 	 */
-	public synchronized static void notifyDirResult(String status, FolderPair folderPair, DirSyncInfo dirInfo, int index, int total) {
-		postToListener( new DirResultTask(status, folderPair, dirInfo, index, total));
+	public synchronized static void notifyDirResult(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, int index, int total) {
+		postToListener( new DirResultTask(hostName, folderPair, dirInfo, index, total));
 	}
 
 
-	public synchronized static void notifyFolderResult(String status, FolderPair folderPair, int index, int total) {
-		postToListener( new FolderResultTask(status, folderPair, index, total));
+	public synchronized static void notifyTaskResult(String hostName, FolderPair folderPair, int index, int total) {
+		postToListener( new TaskResultTask(hostName, folderPair, index, total));
 	}
 
 	public synchronized static void notifyDone() {
@@ -529,10 +525,10 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class SetStatusTask implements Runnable {
-		private String status;
-		SetStatusTask(String status) {
-			this.status = status;
+	private static class HostStartTask implements Runnable {
+		private String hostName;
+		HostStartTask(String hostName) {
+			this.hostName = hostName;
 		}
 
 		@Override
@@ -540,7 +536,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onMessage(status);
+					listener.onMessage(hostName);
 				}
 			}
 			catch (Exception e) {
@@ -549,10 +545,10 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class NotifyStatusTask implements Runnable {
-		private String status;
-		NotifyStatusTask(String status) {
-			this.status = status;
+	private static class ErrorTask implements Runnable {
+		private String hostName;
+		ErrorTask(String hostName) {
+			this.hostName = hostName;
 		}
 
 		@Override
@@ -560,7 +556,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onError(status);
+					listener.onError(hostName);
 				}
 			}
 			catch (Exception e) {
@@ -570,12 +566,12 @@ public class SyncNotifier {
 	}
 
 
-	private static class FolderStartTask implements Runnable {
-		private String status;
+	private static class TaskStartTask implements Runnable {
+		private String hostName;
 		private FolderPair folderPair;
 
-		FolderStartTask(String status, FolderPair folderPair) {
-			this.status = status;
+		TaskStartTask(String hostName, FolderPair folderPair) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 		}
 
@@ -584,7 +580,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onSyncStart(status, folderPair);
+					listener.onSyncStart(hostName, folderPair);
 				}
 			}
 			catch (Exception e) {
@@ -593,8 +589,8 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class FolderResultTask implements Runnable {
-		private String status;
+	private static class TaskResultTask implements Runnable {
+		private String hostName;
 		private FolderPair folderPair;
 		/**
 		 * Defaults of 1 are always overwritten by the constructor.
@@ -602,8 +598,8 @@ public class SyncNotifier {
 		private int start = 1;
 		private int end = 1;
 
-		FolderResultTask(String status, FolderPair folderPair, int start, int end) {
-			this.status = status;
+		TaskResultTask(String hostName, FolderPair folderPair, int start, int end) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.start = start;
 			this.end = end;
@@ -614,7 +610,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderCounts(status, folderPair, start, end);
+					listener.onFolderCounts(hostName, folderPair, start, end);
 				}
 			}
 			catch (Exception e) {
@@ -623,13 +619,13 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class DirInfoTask implements Runnable {
-		private String status;
+	private static class DirStartTask implements Runnable {
+		private String hostName;
 		private FolderPair folderPair;
 		private DirSyncInfo dirInfo;
 
-		DirInfoTask(String status, FolderPair folderPair, DirSyncInfo dirInfo) {
-			this.status = status;
+		DirStartTask(String hostName, FolderPair folderPair, DirSyncInfo dirInfo) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.dirInfo = dirInfo;
 		}
@@ -639,7 +635,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderStart(status, folderPair, dirInfo);
+					listener.onFolderStart(hostName, folderPair, dirInfo);
 				}
 			}
 			catch (Exception e) {
@@ -649,14 +645,14 @@ public class SyncNotifier {
 	}
 
 	private static class DirResultTask implements Runnable {
-		private String status;
+		private String hostName;
 		private FolderPair folderPair;
 		private DirSyncInfo dirInfo;
 		private int index = 0;
 		private int total = 1;
 
-		DirResultTask(String status, FolderPair folderPair, DirSyncInfo dirInfo, int index, int total) {
-			this.status = status;
+		DirResultTask(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, int index, int total) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.dirInfo = dirInfo;
 			this.index = index;
@@ -668,7 +664,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderProgress(status, folderPair, dirInfo, index, total);
+					listener.onFolderProgress(hostName, folderPair, dirInfo, index, total);
 				}
 			}
 			catch (Exception e) {
@@ -678,14 +674,14 @@ public class SyncNotifier {
 	}
 
 
-	private static class FileInfoTask implements Runnable {
-		private String status;
+	private static class FileStartTask implements Runnable {
+		private String hostName;
 		private FolderPair folderPair;
 		private DirSyncInfo dirInfo;
 		private FileSyncInfo fileInfo;
 
-		FileInfoTask(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo) {
-			this.status = status;
+		FileStartTask(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.dirInfo = dirInfo;
 			this.fileInfo = fileInfo;
@@ -696,7 +692,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFileStart(status, folderPair, dirInfo, fileInfo);
+					listener.onFileStart(hostName, folderPair, dirInfo, fileInfo);
 				}
 			}
 			catch (Exception e) {
@@ -706,15 +702,15 @@ public class SyncNotifier {
 	}
 
 	private static class FileResultTask implements Runnable {
-		private String status;
+		private String hostName;
 		private FolderPair folderPair;
 		private DirSyncInfo dirInfo;
 		private FileSyncInfo fileInfo;
 		private int index = 0;
 		private int total = 1;
 
-		FileResultTask(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, int index, int total) {
-			this.status = status;
+		FileResultTask(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, int index, int total) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.dirInfo = dirInfo;
 			this.fileInfo = fileInfo;
@@ -727,7 +723,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFileProgress(status, folderPair, dirInfo, fileInfo, index, total);
+					listener.onFileProgress(hostName, folderPair, dirInfo, fileInfo, index, total);
 				}
 			}
 			catch (Exception e) {
@@ -736,14 +732,14 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class DirSyncTask implements Runnable {
-		String status;
+	private static class FileBytesTask implements Runnable {
+		String hostName;
 		FolderPair folderPair;
 		DirSyncInfo dirInfo;
 		FileSyncInfo fileInfo;
 		long bytes;
-		DirSyncTask(String status, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, long bytes) {
-			this.status = status;
+		FileBytesTask(String hostName, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileInfo, long bytes) {
+			this.hostName = hostName;
 			this.folderPair = folderPair;
 			this.dirInfo = dirInfo;
 			this.fileInfo = fileInfo;
@@ -754,7 +750,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFileBytes(status, folderPair, dirInfo, fileInfo, bytes);
+					listener.onFileBytes(hostName, folderPair, dirInfo, fileInfo, bytes);
 				}
 			}
 			catch (Exception e) {
