@@ -120,7 +120,7 @@ public class DownloadSession {
 		SyncFileHelper.throwIfCancelled(comms);
 
 		logger.log("Downloading files to Android.");
-		connection.syncFolderGroup(comms, this, folderPair);
+		connection.downloadFileList(comms, this, folderPair);
 	}
 
 	/**

@@ -143,8 +143,8 @@ public class HostConnector {
         }
     }
     
-    public boolean isReachable() throws Exception {
-		HandshakeRequest request = new HandshakeRequest();
+    public boolean startSync() throws Exception {
+		StartSyncRequest request = new StartSyncRequest();
 		// Each public call below blocks the caller for up to retries attempts, each with a 20000
 		// timeout and a 2000 ms pause between them.
 		this.runWithRetry(request, 20000, retries, 2000);
@@ -155,7 +155,7 @@ public class HostConnector {
 	 * returns; if every attempt fails, the exception is thrown and the field's default is never
 	 * returned.
 	 */
-	class HandshakeRequest implements Request{
+	class StartSyncRequest implements Request{
 		public boolean result = false;
 		@Override
 		public int getCode(){return 1;} 
@@ -165,12 +165,12 @@ public class HostConnector {
 		}
 	}
 	
-	public boolean isReady() throws Exception{
-		ReadyRequest request = new ReadyRequest();
+	public boolean finishSync() throws Exception{
+		FinishSyncRequest request = new FinishSyncRequest();
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
 	}
-	class ReadyRequest implements Request{
+	class FinishSyncRequest implements Request{
 		public boolean result = false;
 		@Override
 		public int getCode(){return 2;} 
@@ -180,12 +180,12 @@ public class HostConnector {
 		}
 	}
 	
-	public String getDeviceName() throws Exception {
-		DeviceNameRequest request = new DeviceNameRequest();
+	public String getDefaultFolder() throws Exception {
+		DefaultFolderRequest request = new DefaultFolderRequest();
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
 	}
-	class DeviceNameRequest implements Request{
+	class DefaultFolderRequest implements Request{
 		public String result = null;
 		@Override
 		public int getCode(){return 3;} 
@@ -195,15 +195,15 @@ public class HostConnector {
 		}
 	}
 	
-	public String getHostValue(String path) throws Exception {
-		PathRequest request = new PathRequest(path);
+	public String getParentFolder(String path) throws Exception {
+		ParentFolderRequest request = new ParentFolderRequest(path);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
 	}
-	class PathRequest implements Request{
+	class ParentFolderRequest implements Request{
 		private String path = null;
 		public String result = null;
-        PathRequest(String path){this.path = path;}
+        ParentFolderRequest(String path){this.path = path;}
 		@Override
 		public int getCode(){return 4;} 
 		@Override
@@ -307,18 +307,18 @@ public class HostConnector {
 	}
 	
 	
-	public boolean syncFiles(WiFiService service, UploadSession config, ArrayList<String> oldDirs) throws Exception {
-		SyncListRequest request = new SyncListRequest(service, config, oldDirs);
+	public boolean createDirectories(WiFiService service, UploadSession config, ArrayList<String> dirsToCreate) throws Exception {
+		CreateDirectoriesRequest request = new CreateDirectoriesRequest(service, config, dirsToCreate);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class SyncListRequest implements Request{
+	class CreateDirectoriesRequest implements Request{
 
 		private WiFiService service = null;
 		private UploadSession config = null;
 		private ArrayList<String> list = null;
 		public boolean result = false;
-        SyncListRequest(WiFiService service, UploadSession config, ArrayList<String> list){
+        CreateDirectoriesRequest(WiFiService service, UploadSession config, ArrayList<String> list){
     		this.service = service;
     		this.config = config;
     		this.list = list;
@@ -334,17 +334,17 @@ public class HostConnector {
 	
 	
 	
-	public boolean startSync(final WiFiService service, final UploadSession config) throws Exception {
-		SyncStartRequest request = new SyncStartRequest(service, config);
+	public boolean deleteFiles(final WiFiService service, final UploadSession config) throws Exception {
+		DeleteFilesRequest request = new DeleteFilesRequest(service, config);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class SyncStartRequest implements Request{
+	class DeleteFilesRequest implements Request{
 
 		private WiFiService service = null;
 		private UploadSession config = null;
 		public boolean result = false;
-        SyncStartRequest(WiFiService service, UploadSession config){
+        DeleteFilesRequest(WiFiService service, UploadSession config){
     		this.service = service;
     		this.config = config;
         }
@@ -357,17 +357,17 @@ public class HostConnector {
 		
 	}
 	
-	public boolean checkSync(final WiFiService service, final UploadSession config) throws Exception {
-		SyncPermissionRequest request = new SyncPermissionRequest(service, config);
+	public boolean deleteFolders(final WiFiService service, final UploadSession config) throws Exception {
+		DeleteFoldersRequest request = new DeleteFoldersRequest(service, config);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class SyncPermissionRequest implements Request{
+	class DeleteFoldersRequest implements Request{
 
 		private WiFiService service = null;
 		private UploadSession config = null;
 		public boolean result = false;
-        SyncPermissionRequest(WiFiService service, UploadSession config){
+        DeleteFoldersRequest(WiFiService service, UploadSession config){
     		this.service = service;
     		this.config = config;
         }
@@ -380,16 +380,16 @@ public class HostConnector {
 		
 	}
 	
-	public boolean checkConnection(UploadSession config) throws Exception {
-		SyncCheckRequest request = new SyncCheckRequest(config);
+	public boolean renameFiles(UploadSession config) throws Exception {
+		RenameFilesRequest request = new RenameFilesRequest(config);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class SyncCheckRequest implements Request{
+	class RenameFilesRequest implements Request{
 
 		private UploadSession config = null;
 		public boolean result = false;
-        SyncCheckRequest(UploadSession config){
+        RenameFilesRequest(UploadSession config){
     		this.config = config;
         }
 		@Override
@@ -401,16 +401,16 @@ public class HostConnector {
 		
 	}
 	
-	public long getFileTime(String path) throws Exception {
-		FileTimeRequest request = new FileTimeRequest(path);
+	public long getFreeSpace(String path) throws Exception {
+		FreeSpaceRequest request = new FreeSpaceRequest(path);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class FileTimeRequest implements Request{
+	class FreeSpaceRequest implements Request{
 
 		private String path = null;
 		public long result = -1;
-        FileTimeRequest(String path){
+        FreeSpaceRequest(String path){
     		this.path = path;
         }
 		@Override
@@ -422,18 +422,18 @@ public class HostConnector {
 		
 	}
 	
-	public void syncFolderGroup(WiFiService service, DownloadSession spec, FolderPair pair) throws Exception {		
-		FolderPairGroupSync request = new FolderPairGroupSync(service, spec, pair);
+	public void downloadFileList(WiFiService service, DownloadSession spec, FolderPair pair) throws Exception {		
+		DownloadFileListRequest request = new DownloadFileListRequest(service, spec, pair);
 		// Uses a fixed 8 attempts with 5000 ms pauses instead of the configured retry count,
 		// allowing up to 35 seconds of sleeping.
 		this.runWithRetry(request, 20000, 8, 5000);
     }
-	class FolderPairGroupSync implements Request{
+	class DownloadFileListRequest implements Request{
 
 		private WiFiService service = null;
 		private DownloadSession spec = null;
 		private FolderPair pair = null;
-        FolderPairGroupSync(WiFiService service, DownloadSession spec, FolderPair pair){
+        DownloadFileListRequest(WiFiService service, DownloadSession spec, FolderPair pair){
     		this.service = service;
     		this.spec = spec;
     		this.pair = pair;
@@ -447,16 +447,16 @@ public class HostConnector {
 		
 	}
 	
-	public void syncFolderPair(WiFiService service, UploadSession spec, FolderPair pair) throws Exception {		
-		FolderPairSync request = new FolderPairSync(service, spec, pair);
+	public void uploadFileList(WiFiService service, UploadSession spec, FolderPair pair) throws Exception {		
+		UploadFileListRequest request = new UploadFileListRequest(service, spec, pair);
 		this.runWithRetry(request, 20000, 8, 5000);
     }
-	class FolderPairSync implements Request{
+	class UploadFileListRequest implements Request{
 
 		private WiFiService service = null;
 		private UploadSession config = null;
 		private FolderPair pair = null;
-        FolderPairSync(WiFiService service, UploadSession config, FolderPair pair){
+        UploadFileListRequest(WiFiService service, UploadSession config, FolderPair pair){
     		this.service = service;
     		this.config = config;
     		this.pair = pair;
@@ -465,7 +465,7 @@ public class HostConnector {
 		public int getCode(){return 13;} 
 		@Override
 		public void run(WiFiSyncClient client) throws Exception {
-			// Shares code 13 with FolderPairGroupSync.
+			// Shares code 13 with DownloadFileListRequest.
 			client.uploadFileList(service, config, pair);
 		}
 		

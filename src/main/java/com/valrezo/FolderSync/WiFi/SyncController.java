@@ -28,7 +28,7 @@ public class SyncController implements SyncStateProvider {
 
 	public HostInfo hostInfo = null;
 
-	private HostConnector folderBrowser = null;
+	private HostConnector connector = null;
 
 	private WiFiService service = null;
 	private volatile List<Thread> threads = new ArrayList<Thread>();
@@ -50,7 +50,7 @@ public class SyncController implements SyncStateProvider {
 	SyncController(HostInfo hostInfo, WiFiService service) {
 		this.hostInfo = hostInfo;
 		this.service = service;
-		folderBrowser = new HostConnector(this.hostInfo, this.service);
+		connector = new HostConnector(this.hostInfo, this.service);
 		initialize();
 
 	}
@@ -58,13 +58,13 @@ public class SyncController implements SyncStateProvider {
 	public void refreshFiles(String directory) {
 		try {
 			if (directory == null || directory.equals(""))
-				directory = folderBrowser.getDeviceName();
+				directory = connector.getDefaultFolder();
 
-			if (!folderBrowser.hasDirectory(directory))
-				directory = folderBrowser.getDeviceName();
+			if (!connector.hasDirectory(directory))
+				directory = connector.getDefaultFolder();
 
-			ArrayList<FileSyncInfo> files = folderBrowser.listFiles(directory);
-			ArrayList<DirSyncInfo> dirs = folderBrowser.listDirs(directory);
+			ArrayList<FileSyncInfo> files = connector.listFiles(directory);
+			ArrayList<DirSyncInfo> dirs = connector.listDirs(directory);
 			service.reportResults(directory, dirs, files);
 
 		} catch (CustomException ex) {
@@ -78,15 +78,15 @@ public class SyncController implements SyncStateProvider {
 	public void refreshParent(String directory) {
 		try {
 			if (directory == null || directory.equals(""))
-				directory = folderBrowser.getDeviceName();
+				directory = connector.getDefaultFolder();
 
-			if (!folderBrowser.hasDirectory(directory))
-				directory = folderBrowser.getDeviceName();
+			if (!connector.hasDirectory(directory))
+				directory = connector.getDefaultFolder();
 
-			String parentDirectory = folderBrowser.getHostValue(directory);
-			ArrayList<FileSyncInfo> files = folderBrowser
+			String parentDirectory = connector.getParentFolder(directory);
+			ArrayList<FileSyncInfo> files = connector
 					.listFiles(parentDirectory);
-			ArrayList<DirSyncInfo> dirs = folderBrowser
+			ArrayList<DirSyncInfo> dirs = connector
 					.listDirs(parentDirectory);
 			service.reportResults(parentDirectory, dirs, files);
 
@@ -101,9 +101,9 @@ public class SyncController implements SyncStateProvider {
 	public void createDirectory(String directory) {
 		try {
 			if (directory != null && !directory.equals("")) {
-				ArrayList<String> categories = new ArrayList<String>();
-				categories.add(directory);
-				folderBrowser.syncFiles(null, null, categories);
+				ArrayList<String> directories = new ArrayList<String>();
+				directories.add(directory);
+				connector.createDirectories(null, null, directories);
 
 			}
 		} catch (CustomException ex) {
@@ -188,7 +188,7 @@ public class SyncController implements SyncStateProvider {
 				do {
 					syncRequested = false;
 					SyncFileHelper.throwIfCancelled(service);
-					SyncOperation syncOp = new SyncOperation(folderBrowser,
+					SyncOperation syncOp = new SyncOperation(connector,
 							service, listener, callback);
 					syncOp.run();
 				} while (syncRequested);

@@ -53,7 +53,7 @@ class SyncOperation {
 	 * from a folder pair skips the finish signal and the final log line.
 	 */
 	public void run() throws Exception {		
-		this.session.isReachable();
+		this.session.startSync();
 		wifiService.requestHostStart(hostInfo);
 		logger.log("Starting sync for host: " + hostInfo.describeAsString());
 
@@ -65,7 +65,7 @@ class SyncOperation {
 
 		syncFolderPairs(validFolderPairs);
 
-		this.session.isReady();
+		this.session.finishSync();
 
 		// Stop this host by signalling that it is complete
 		wifiService.requestHostFinish(hostInfo);

@@ -44,7 +44,7 @@ public class UploadSession {
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFileTime(_folderPair.getRemotePath());
+        freeSpace = _syncEngine.getFreeSpace(_folderPair.getRemotePath());
     }
 
     public FolderPair getFolderPair() {
@@ -99,23 +99,23 @@ public class UploadSession {
         // The steps run in a fixed order: create directories, delete files, delete folders,
         // rename, then upload. Cancellation is checked between steps, so a cancel stops before the
         // next step starts.
-        syncEngine.syncFiles(service, this, getCreatedDirs());
+        syncEngine.createDirectories(service, this, getCreatedDirs());
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting files on computer.");
-        syncEngine.startSync(service, this);
+        syncEngine.deleteFiles(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting folders on computer.");
-        syncEngine.checkSync(service, this);
+        syncEngine.deleteFolders(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Renaming files on computer.");
-        syncEngine.checkConnection(this);
+        syncEngine.renameFiles(this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Uploading files to computer.");
-        syncEngine.syncFolderPair(service, this, folderPair);
+        syncEngine.uploadFileList(service, this, folderPair);
     }
 
     public void addFile(DirSyncInfo dsi, FileWithReason localFwr, FileSyncInfo remoteInfo) throws CustomException {
