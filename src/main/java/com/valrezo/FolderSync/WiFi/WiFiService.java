@@ -621,7 +621,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			com.valrezo.FolderSync.events.SyncNotifier.handleException(ex);
 		} catch (Exception e) {
 			com.valrezo.tools.Logger.logException(e);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyWarning();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyHostNotValidated();
 		}
 	}
 
@@ -811,9 +811,9 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			// Only locations 47 and 48 raise a specific event. Any other location still records
 			// the status text.
 			if (ex.mLocation == 47) {
-				com.valrezo.FolderSync.events.SyncNotifier.notifyStorageError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyClientOutdated();
 			} else if (ex.mLocation == 48) {
-				com.valrezo.FolderSync.events.SyncNotifier.notifyAccessError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyHostOutdated();
 			}
 			break;
 
@@ -827,11 +827,11 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			com.valrezo.FolderSync.events.SyncNotifier.reportWifiError(this, ex, progressLog);
 			break;
 
-		// Both password-related classes disconnect the listeners as well as recording the status.
+		// Both password-related classes prompt for the password as well as recording the status.
 		case 5:
 		case 6:
 			syncFailText = getString(R.string.badPassword);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyDisconnected();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyBadPassword();
 			break;
 
 		case 11:

@@ -81,16 +81,16 @@ public class SyncNotifier {
 	public synchronized static void handleException(CustomException e) {
 		// Class 6 is tested first, so it wins over any location code.
 		if(e.mClass == 6) {
-			notifyDisconnected();
+			notifyBadPassword();
 		}
 		else if(e.mLocation == 47) {
-			notifyStorageError();
+			notifyClientOutdated();
 		}
 		else if(e.mLocation == 48) {
-			notifyAccessError();
+			notifyHostOutdated();
 		}
 		else if (e.mLocation == 49) {
-			notifyWarning();
+			notifyHostNotValidated();
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SyncNotifier {
 	private static Boolean throttled = false;
 	private static Timer timer = new Timer();
 
-	public synchronized static void notifyDisconnected() {
+	public synchronized static void notifyBadPassword() {
 		showMessage("", 6, 1, false);
 	}
 
@@ -136,15 +136,15 @@ public class SyncNotifier {
 		post(new HostStatusTask(i, success));
 	}
 
-	public synchronized static void notifyStorageError() {
+	public synchronized static void notifyClientOutdated() {
 		showMessage("", 9, 47, true);
 	}
 
-	public synchronized static void notifyAccessError() {
+	public synchronized static void notifyHostOutdated() {
 		showMessage("", 9, 48, true);
 	}
 
-	public synchronized static void notifyWarning() {
+	public synchronized static void notifyHostNotValidated() {
 		showMessage("", 7, 49, true);
 	}
 
