@@ -65,7 +65,7 @@ public class SyncController implements SyncStateProvider {
 
 			ArrayList<FileSyncInfo> files = connector.listFiles(directory);
 			ArrayList<DirSyncInfo> dirs = connector.listDirs(directory);
-			service.reportResults(directory, dirs, files);
+			service.reportFilesListed(directory, dirs, files);
 
 		} catch (CustomException ex) {
 			service.reportError(ex, null);
@@ -88,7 +88,7 @@ public class SyncController implements SyncStateProvider {
 					.listFiles(parentDirectory);
 			ArrayList<DirSyncInfo> dirs = connector
 					.listDirs(parentDirectory);
-			service.reportResults(parentDirectory, dirs, files);
+			service.reportFilesListed(parentDirectory, dirs, files);
 
 		} catch (CustomException ex) {
 			service.reportError(ex, null);

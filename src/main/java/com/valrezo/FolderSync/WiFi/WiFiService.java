@@ -847,8 +847,8 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		com.valrezo.FolderSync.events.SyncNotifier.reportException(description, ex, progressLog);
 	}
 
-	public void reportResults(String hostName, ArrayList<DirSyncInfo> dirSyncInfos, ArrayList<FileSyncInfo> fileSyncInfos) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifySyncResults(hostName, dirSyncInfos, fileSyncInfos);
+	public void reportFilesListed(String remoteFolder, ArrayList<DirSyncInfo> dirSyncInfos, ArrayList<FileSyncInfo> fileSyncInfos) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFilesListed(remoteFolder, dirSyncInfos, fileSyncInfos);
 
 	}
 

@@ -379,8 +379,8 @@ public class SyncNotifier {
 	/**
 	 * Goes to any attached listener, not just the sync fragment.
 	 */
-	public synchronized static void notifySyncResults(String path, ArrayList<DirSyncInfo> dirs, ArrayList<FileSyncInfo> files) {
-		post(new SyncResultsTask(path, dirs, files));
+	public synchronized static void notifyFilesListed(String path, ArrayList<DirSyncInfo> dirs, ArrayList<FileSyncInfo> files) {
+		post(new FilesListedTask(path, dirs, files));
 	}
 
 	/**
@@ -781,11 +781,11 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class SyncResultsTask implements Runnable {
+	private static class FilesListedTask implements Runnable {
 		String path;
 		ArrayList<DirSyncInfo> dirs;
 		ArrayList<FileSyncInfo> files;
-		SyncResultsTask(String path, ArrayList<DirSyncInfo> dirs, ArrayList<FileSyncInfo> files) {
+		FilesListedTask(String path, ArrayList<DirSyncInfo> dirs, ArrayList<FileSyncInfo> files) {
 			this.path = path;
 			this.dirs = dirs;
 			this.files = files;
