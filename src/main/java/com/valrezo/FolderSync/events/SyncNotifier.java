@@ -132,8 +132,8 @@ public class SyncNotifier {
 		showMessage("", 6, 1, false);
 	}
 
-	public synchronized static void notifyHostStatus(HostInfo i, boolean success) {
-		post(new HostStatusTask(i, success));
+	public synchronized static void notifyHostStatus(HostInfo host, boolean unlocked) {
+		post(new HostStatusTask(host, unlocked));
 	}
 
 	public synchronized static void notifyClientOutdated() {
@@ -408,17 +408,17 @@ public class SyncNotifier {
 
 	private static class HostStatusTask implements Runnable {
 		HostInfo host;
-		boolean status;
-		HostStatusTask(HostInfo host, boolean status) {
+		boolean unlocked;
+		HostStatusTask(HostInfo host, boolean unlocked) {
 			this.host = host;
-			this.status = status;
+			this.unlocked = unlocked;
 		}
 		@Override
 		public void run() {
 			try {
 				HostListener listener = (HostListener)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onHostState(host, status);
+					listener.onHostState(host, unlocked);
 				}
 			}
 			catch (Exception e) {
