@@ -152,7 +152,7 @@ public class SyncController implements SyncStateProvider {
 	}
 
 	class SyncTask implements Runnable, Callable {
-		SyncStateProvider listener = null;
+		SyncStateProvider stateProvider = null;
 		private Callback callback = null;
 
 		@Override
@@ -161,7 +161,7 @@ public class SyncController implements SyncStateProvider {
 		}
 
 		public SyncTask(SyncStateProvider stateProvider, Callback cb) {
-			listener = stateProvider;
+			this.stateProvider = stateProvider;
 			callback = cb;
 		}
 
@@ -189,7 +189,7 @@ public class SyncController implements SyncStateProvider {
 					syncRequested = false;
 					SyncFileHelper.throwIfCancelled(service);
 					SyncOperation syncOp = new SyncOperation(connector,
-							service, listener, callback);
+							service, stateProvider, callback);
 					syncOp.run();
 				} while (syncRequested);
 
@@ -259,8 +259,8 @@ public class SyncController implements SyncStateProvider {
 						Logger
 								.logError("Failed to find storage paths to scan");
 					}
-				} catch (Exception e1) {
-					Logger.logException(e1);
+				} catch (Exception scanError) {
+					Logger.logException(scanError);
 				}
 				finally {
 					wakeLock.release();

@@ -326,8 +326,8 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						// tryLock.
 						try {
 							releaseSync();
-						} catch (Exception ex2) {
-							com.valrezo.tools.Logger.logException(ex2);
+						} catch (Exception releaseError) {
+							com.valrezo.tools.Logger.logException(releaseError);
 						}
 					}
 				}
@@ -364,12 +364,12 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		} else {
 			// check that it is a valid session
 			boolean sessionOK = false;
-			Set<HostInfo> allSessions = sessions.keySet();
-			if (allSessions != null) {
+			Set<HostInfo> sessionHosts = sessions.keySet();
+			if (sessionHosts != null) {
 				HostInfo currentHost = null;
 				// The stored key is looked up because it carries the network data the existing
 				// session was built with. The argument may be an equal host with newer data.
-				for (HostInfo checkHost : allSessions) {
+				for (HostInfo checkHost : sessionHosts) {
 					if (checkHost != null && checkHost.equals(hostInfo)) {
 						currentHost = checkHost;
 					}
@@ -612,10 +612,10 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		try {
 			// read the string from the host, and create a new HostInfo with the string
 			String hostString = HostConnector.readHostString(this, hostInfo);
-			HostInfo connectHost = new HostInfo(hostString);
-			connectHost.validate(WiFiService.this);
-			SyncSettings.addManualHost(this, connectHost);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyHost(connectHost);
+			HostInfo reportedHost = new HostInfo(hostString);
+			reportedHost.validate(WiFiService.this);
+			SyncSettings.addManualHost(this, reportedHost);
+			com.valrezo.FolderSync.events.SyncNotifier.notifyHost(reportedHost);
 			return;
 		} catch (CustomException ex) {
 			com.valrezo.FolderSync.events.SyncNotifier.handleException(ex);
