@@ -118,14 +118,14 @@ public class HostDiscovery {
 	 */
 	private List<HostInfo> collectKnownHosts(Context c) {
 		List<HostInfo> results = new ArrayList<HostInfo>(knownHosts);
-		List<HostInfo> nhd = SyncSettings.getManualHostList(c);
-		for (HostInfo hi : nhd) {
+		List<HostInfo> manualHosts = SyncSettings.getManualHostList(c);
+		for (HostInfo hi : manualHosts) {
 			if (!results.contains(hi)) {
 				results.add(hi);
 			}
 		}
-		List<HostInfo> hd = SyncSettings.getHostList(c);
-		for (HostInfo hi : hd) {
+		List<HostInfo> savedHosts = SyncSettings.getHostList(c);
+		for (HostInfo hi : savedHosts) {
 			if (!results.contains(hi)) {
 				results.add(hi);
 			}
@@ -143,9 +143,9 @@ public class HostDiscovery {
 
 		for (HostInfo hi : tmpHostList) {
 			try{
-				String str = HostConnector.readHostString(c, hi);
-                if(str.toLowerCase().startsWith("CheetahSync".toLowerCase()))
-                    keeperHosts.add(new HostInfo(str));
+				String hostString = HostConnector.readHostString(c, hi);
+                if(hostString.toLowerCase().startsWith(HostInfo.ID_STRING.toLowerCase()))
+                    keeperHosts.add(new HostInfo(hostString));
 			} catch (CustomException ce) {
                 // ignore
 			} catch (Exception e) {
@@ -163,11 +163,11 @@ public class HostDiscovery {
 		try {
 			String inetText = ByteDecoder.decode(message, offset, length);
 
-			if(inetText.toLowerCase().startsWith("CheetahSync4PC ".toLowerCase()) || inetText.toLowerCase().startsWith("CheetahSync4Mac ".toLowerCase())) {
+			if(inetText.toLowerCase().startsWith(HostInfo.PC_PREFIX.toLowerCase()) || inetText.toLowerCase().startsWith(HostInfo.MAC_PREFIX.toLowerCase())) {
 				HostInfo hd = new HostInfo(inetText);
 				if (knownHosts.contains(hd)) {
-					HostInfo tempd = knownHosts.get(knownHosts.indexOf(hd));
-					if (!tempd.networkEquals(hd)) {
+					HostInfo knownHost = knownHosts.get(knownHosts.indexOf(hd));
+					if (!knownHost.networkEquals(hd)) {
 						knownHosts.remove(hd);
 						knownHosts.add(hd);
 					}
@@ -226,8 +226,8 @@ public class HostDiscovery {
 
 						final byte buffer[] = new byte[1024];
 
-						final String pcPriMc = "CheetahSync";
-						DatagramPacket dp = new DatagramPacket(pcPriMc.getBytes(), pcPriMc.getBytes().length,
+						final String probeText = HostInfo.ID_STRING;
+						DatagramPacket probe = new DatagramPacket(probeText.getBytes(), probeText.getBytes().length,
 								InetAddress.getByName(responseGroup), port);
 
 						MulticastSocket responder = new MulticastSocket();
@@ -250,7 +250,7 @@ public class HostDiscovery {
 										Logger.logVerbose("Heard no host, falling back");
 										if (this.isKeepRunning() && responder != null
 												&& !responder.isClosed()) {
-											responder.send(dp);
+											responder.send(probe);
 										}
 									} 
 							}
