@@ -49,7 +49,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 	}
 	public HostInfo(String ip, String port) {
 		mIPs.add(ip);
-		mPort = new Integer(port);
+		mPort = Integer.parseInt(port);
 	}
 
 	public HostInfo(String[] params) {
@@ -67,17 +67,6 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 			addIPs(params[3]);
 			mPort = Integer.parseInt(params[4].trim());
 			mDoubleHashedPassword = params[5];
-		}
-
-		if (mVersion == null) {
-		}
-		if (mHostname == null) {
-		}
-
-		if (mIPs == null) {
-		}
-
-		if (mUserName == null) {
 		}
 
 	}
@@ -105,9 +94,9 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 	public void validate(Context c) throws CustomException {
 		String versionName = SyncFileHelper.getVersionName(c);
 		int hostVersion = getVersion();
-		int clientVersoin = SyncFileHelper.getVersionCode(versionName);
+		int clientVersion = SyncFileHelper.getVersionCode(versionName);
 		int minVersion = SyncFileHelper.getVersionCode("1.0.1");
-		if (hostVersion > clientVersoin) {
+		if (hostVersion > clientVersion) {
 			// client is old
 			throw new CustomException(c.getString(R.string.client_outdated), 47,
 					9);
@@ -132,7 +121,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 	public void setPreferredIP(String ip) {
 		for (String i : mIPs) {
 			if (ip.equals(i)) {
-				mPreferredIP = new String(ip);
+				mPreferredIP = ip;
 			}
 		}
 	}
@@ -140,12 +129,12 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		return new ArrayList<String>(mIPs);
 	}
 	public int getPort() {
-		return new Integer(mPort);
+		return mPort;
 	}
 	public String getUserName() {
 		return new String(mUserName);
 	}
-	public String getPasswordMD52() {
+	public String getDoubleHashedPassword() {
 		return new String(mDoubleHashedPassword);
 	}
 
@@ -168,9 +157,9 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		boolean status = false;
 		if (obj != null && obj instanceof HostInfo) {
 			HostInfo info = (HostInfo) obj;
-			String objectDescription = this.describeAsString();
-			String objectDesc = info.describeAsString();
-			status = objectDescription.equalsIgnoreCase(objectDesc);
+			String thisDescription = this.describeAsString();
+			String otherDescription = info.describeAsString();
+			status = thisDescription.equalsIgnoreCase(otherDescription);
 		}
 		return status;
 	}
