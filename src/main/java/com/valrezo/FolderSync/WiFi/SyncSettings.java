@@ -135,9 +135,7 @@ public class SyncSettings {
 
 	public static String getSyncInterval(Context context) {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = aSP.getString("synchronizationInterval", "Only Manually");
-
-		return value;
+		return aSP.getString("synchronizationInterval", "Only Manually");
 	}
 
 	public static long getSyncIntervalMillis(Context context) {
@@ -216,8 +214,8 @@ public class SyncSettings {
 		final String filename = "hostinfolist";
 		List<HostInfo> hil = readHostList(context, filename);
 		if (hil.contains(hi)) {
-			HostInfo curHi = hil.get(hil.indexOf(hi));
-			if (!curHi.networkEquals(hi)) {
+			HostInfo savedHost = hil.get(hil.indexOf(hi));
+			if (!savedHost.networkEquals(hi)) {
 				hil.remove(hi);
 				hil.add(hi);
 				writeHostList(context, hil, filename);
@@ -339,9 +337,9 @@ public class SyncSettings {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
 		String value = aSP.getString("collisions", collisionNames[0].toString());
 		CollisionPolicy result = CollisionPolicy.Newer;
-		for (CollisionPolicy dir : CollisionPolicy.values()) {
-			if (value.equals(dir.name())) {
-				result = dir;
+		for (CollisionPolicy policy : CollisionPolicy.values()) {
+			if (value.equals(policy.name())) {
+				result = policy;
 				break;
 			}
 		}
@@ -384,13 +382,13 @@ public class SyncSettings {
 	private static void migratePassword(HostInfo hi, Context context) {
 		try {
 			SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
-			final String ourKey = legacyPasswordKey(hi);
-			if (aSP.contains(ourKey)) {
+			final String legacyKey = legacyPasswordKey(hi);
+			if (aSP.contains(legacyKey)) {
 				String key = passwordKey(hi);
-				String password = com.valrezo.tools.Md5Hasher.hashWithSalt(aSP.getString(ourKey, "Password"));
+				String password = com.valrezo.tools.Md5Hasher.hashWithSalt(aSP.getString(legacyKey, "Password"));
 				final SharedPreferences.Editor e = aSP.edit();
 				e.putString(key, password);
-				e.remove(ourKey);
+				e.remove(legacyKey);
 				e.commit();
 			}
 		} catch (Exception e) {
@@ -399,15 +397,11 @@ public class SyncSettings {
 	}
 
 	private static String legacyPasswordKey(HostInfo hi) {
-		final String key = hi.describeAsString();
-		String ourKey = key + "password";
-		return ourKey;
+		return hi.describeAsString() + "password";
 	}
 
 	private static String passwordKey(HostInfo hi) {
-		String key = hi.describeAsString();
-		key += "password2";
-		return key;
+		return hi.describeAsString() + "password2";
 	}
 
 	// Create Task
@@ -562,9 +556,9 @@ public class SyncSettings {
 		SharedPreferences aSP = PreferenceManager.getDefaultSharedPreferences(context);
 		String value = aSP.getString("createCollisions", collisionNames[0].toString());
 		CollisionPolicy result = CollisionPolicy.Newer;
-		for (CollisionPolicy dir : CollisionPolicy.values()) {
-			if (value.equals(dir.name())) {
-				result = dir;
+		for (CollisionPolicy policy : CollisionPolicy.values()) {
+			if (value.equals(policy.name())) {
+				result = policy;
 				break;
 			}
 		}
