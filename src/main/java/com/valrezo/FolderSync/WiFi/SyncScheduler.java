@@ -25,15 +25,15 @@ public class SyncScheduler {
 			String time = SyncSettings.getSyncTime(context);
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTimeInMillis(System.currentTimeMillis());
-			Calendar calendar2 = (Calendar) calendar.clone();
-			calendar2.set(Calendar.HOUR_OF_DAY, SyncFileHelper.getHour(time));
-			calendar2.set(Calendar.MINUTE, SyncFileHelper.getMinute(time));
+			Calendar firstAlarm = (Calendar) calendar.clone();
+			firstAlarm.set(Calendar.HOUR_OF_DAY, SyncFileHelper.getHour(time));
+			firstAlarm.set(Calendar.MINUTE, SyncFileHelper.getMinute(time));
 			// Today's time has already passed, so start tomorrow.
-			if (calendar2.getTimeInMillis() < calendar.getTimeInMillis())
+			if (firstAlarm.getTimeInMillis() < calendar.getTimeInMillis())
 			{
-				calendar2.add(Calendar.DAY_OF_YEAR, 1);
+				firstAlarm.add(Calendar.DAY_OF_YEAR, 1);
 			}
-			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), millis, syncIntent);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, firstAlarm.getTimeInMillis(), millis, syncIntent);
 		}
 		else
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, millis, syncIntent);		
