@@ -24,8 +24,8 @@ public class HostConnector {
 	
 	private int retries = 4;
 	
-	HostConnector(HostInfo hi, WiFiService service){
-		this.host = hi;
+	HostConnector(HostInfo host, WiFiService service){
+		this.host = host;
 		this.service = service;
 		
 		this.retries = SyncSettings.getRetryCount(service);
@@ -112,9 +112,9 @@ public class HostConnector {
 	 * Makes a single attempt with no retry and no Wi-Fi state check, used during discovery where
 	 * unreachable hosts are expected.
 	 */
-	public static String readHostString(Context c, HostInfo hd)
+	public static String readHostString(Context context, HostInfo hostInfo)
     	throws Exception {
-        return readHostStringOnce(c, hd);
+        return readHostStringOnce(context, hostInfo);
             
 }
     private static String readHostStringOnce(Context context, HostInfo hostInfo) throws Exception{
