@@ -28,7 +28,7 @@ public class SyncController implements SyncStateProvider {
 
 	public HostInfo hostInfo = null;
 
-	private HostConnector folderBrowser = null;
+	private HostConnector connector = null;
 
 	private WiFiService service = null;
 	private volatile List<Thread> threads = new ArrayList<Thread>();
@@ -50,7 +50,7 @@ public class SyncController implements SyncStateProvider {
 	SyncController(HostInfo hostInfo, WiFiService service) {
 		this.hostInfo = hostInfo;
 		this.service = service;
-		folderBrowser = new HostConnector(this.hostInfo, this.service);
+		connector = new HostConnector(this.hostInfo, this.service);
 		initialize();
 
 	}
@@ -58,14 +58,14 @@ public class SyncController implements SyncStateProvider {
 	public void refreshFiles(String directory) {
 		try {
 			if (directory == null || directory.equals(""))
-				directory = folderBrowser.getDeviceName();
+				directory = connector.getDefaultFolder();
 
-			if (!folderBrowser.hasDirectory(directory))
-				directory = folderBrowser.getDeviceName();
+			if (!connector.hasDirectory(directory))
+				directory = connector.getDefaultFolder();
 
-			ArrayList<FileSyncInfo> files = folderBrowser.listFiles(directory);
-			ArrayList<DirSyncInfo> dirs = folderBrowser.listDirs(directory);
-			service.reportResults(directory, dirs, files);
+			ArrayList<FileSyncInfo> files = connector.listFiles(directory);
+			ArrayList<DirSyncInfo> dirs = connector.listDirs(directory);
+			service.reportFilesListed(directory, dirs, files);
 
 		} catch (CustomException ex) {
 			service.reportError(ex, null);
@@ -78,17 +78,17 @@ public class SyncController implements SyncStateProvider {
 	public void refreshParent(String directory) {
 		try {
 			if (directory == null || directory.equals(""))
-				directory = folderBrowser.getDeviceName();
+				directory = connector.getDefaultFolder();
 
-			if (!folderBrowser.hasDirectory(directory))
-				directory = folderBrowser.getDeviceName();
+			if (!connector.hasDirectory(directory))
+				directory = connector.getDefaultFolder();
 
-			String parentDirectory = folderBrowser.getHostValue(directory);
-			ArrayList<FileSyncInfo> files = folderBrowser
+			String parentDirectory = connector.getParentFolder(directory);
+			ArrayList<FileSyncInfo> files = connector
 					.listFiles(parentDirectory);
-			ArrayList<DirSyncInfo> dirs = folderBrowser
+			ArrayList<DirSyncInfo> dirs = connector
 					.listDirs(parentDirectory);
-			service.reportResults(parentDirectory, dirs, files);
+			service.reportFilesListed(parentDirectory, dirs, files);
 
 		} catch (CustomException ex) {
 			service.reportError(ex, null);
@@ -101,9 +101,9 @@ public class SyncController implements SyncStateProvider {
 	public void createDirectory(String directory) {
 		try {
 			if (directory != null && !directory.equals("")) {
-				ArrayList<String> categories = new ArrayList<String>();
-				categories.add(directory);
-				folderBrowser.syncFiles(null, null, categories);
+				ArrayList<String> directories = new ArrayList<String>();
+				directories.add(directory);
+				connector.createDirectories(null, null, directories);
 
 			}
 		} catch (CustomException ex) {
@@ -152,7 +152,7 @@ public class SyncController implements SyncStateProvider {
 	}
 
 	class SyncTask implements Runnable, Callable {
-		SyncStateProvider listener = null;
+		SyncStateProvider stateProvider = null;
 		private Callback callback = null;
 
 		@Override
@@ -161,7 +161,7 @@ public class SyncController implements SyncStateProvider {
 		}
 
 		public SyncTask(SyncStateProvider stateProvider, Callback cb) {
-			listener = stateProvider;
+			this.stateProvider = stateProvider;
 			callback = cb;
 		}
 
@@ -188,8 +188,8 @@ public class SyncController implements SyncStateProvider {
 				do {
 					syncRequested = false;
 					SyncFileHelper.throwIfCancelled(service);
-					SyncOperation syncOp = new SyncOperation(folderBrowser,
-							service, listener, callback);
+					SyncOperation syncOp = new SyncOperation(connector,
+							service, stateProvider, callback);
 					syncOp.run();
 				} while (syncRequested);
 
@@ -259,8 +259,8 @@ public class SyncController implements SyncStateProvider {
 						Logger
 								.logError("Failed to find storage paths to scan");
 					}
-				} catch (Exception e1) {
-					Logger.logException(e1);
+				} catch (Exception scanError) {
+					Logger.logException(scanError);
 				}
 				finally {
 					wakeLock.release();

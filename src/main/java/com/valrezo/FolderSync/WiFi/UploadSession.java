@@ -44,7 +44,7 @@ public class UploadSession {
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFileTime(_folderPair.getRemotePath());
+        freeSpace = _syncEngine.getFreeSpace(_folderPair.getRemotePath());
     }
 
     public FolderPair getFolderPair() {
@@ -92,30 +92,30 @@ public class UploadSession {
             int size = folderFiles.get(dsi).size();
             fileCountPerDir.put(dsi, size);
             fileIndexPerDir.put(dsi, 1);
-            service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
+            service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
         }
 
         log.write("Creating directories on computer.");
         // The steps run in a fixed order: create directories, delete files, delete folders,
         // rename, then upload. Cancellation is checked between steps, so a cancel stops before the
         // next step starts.
-        syncEngine.syncFiles(service, this, getCreatedDirs());
+        syncEngine.createDirectories(service, this, getCreatedDirs());
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting files on computer.");
-        syncEngine.startSync(service, this);
+        syncEngine.deleteFiles(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting folders on computer.");
-        syncEngine.checkSync(service, this);
+        syncEngine.deleteFolders(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Renaming files on computer.");
-        syncEngine.checkConnection(this);
+        syncEngine.renameFiles(this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Uploading files to computer.");
-        syncEngine.syncFolderPair(service, this, folderPair);
+        syncEngine.uploadFileList(service, this, folderPair);
     }
 
     public void addFile(DirSyncInfo dsi, FileWithReason localFwr, FileSyncInfo remoteInfo) throws CustomException {
@@ -172,7 +172,7 @@ public class UploadSession {
 
     public void uploadFolder(WiFiService service, DirSyncInfo dsi) {
         log.write(String.format("Uploading folder: %s", dsi.path));
-        service.requestDirInfo(syncEngine.getHost(), folderPair, dsi);
+        service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
     }
 
     public void folderFinished(WiFiService service, DirSyncInfo dsi) {
@@ -210,7 +210,7 @@ public class UploadSession {
             // file now running.
             SyncNotifier.updateStatus(service.getString(R.string.uploading_files) + " " + fileIndex + "/" + fileCount, false);
         }
-        service.requestFileInfo(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
+        service.requestFileStart(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
     }
 
     public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo _remoteFile, long bytes) {

@@ -264,7 +264,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 								"TotalTasks", 1));
 						break;
 					case 10:
-						reportDirInfo((HostInfo) intent.getParcelableExtra("HostInfo"), (FolderPair) intent
+						reportDirStarted((HostInfo) intent.getParcelableExtra("HostInfo"), (FolderPair) intent
 								.getParcelableExtra("Task"), (DirSyncInfo) intent.getParcelableExtra("DirSyncInfo"));
 						break;
 					case 11:
@@ -275,7 +275,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						break;
 
 					case 12:
-						reportFileInfo((HostInfo) intent.getParcelableExtra("HostInfo"),
+						reportFileStarted((HostInfo) intent.getParcelableExtra("HostInfo"),
 								(FolderPair) intent.getParcelableExtra("Task"),
 								(DirSyncInfo) intent.getParcelableExtra("DirSyncInfo"),
 								(FileSyncInfo) intent.getParcelableExtra("FileSyncInfo"));
@@ -303,7 +303,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						cancelSessions();
 						break;
 					case 20:
-						finishSyncWait();
+						refreshProgress();
 						break;
 					case 21:
 						releaseSync();
@@ -326,8 +326,8 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						// tryLock.
 						try {
 							releaseSync();
-						} catch (Exception ex2) {
-							com.valrezo.tools.Logger.logException(ex2);
+						} catch (Exception releaseError) {
+							com.valrezo.tools.Logger.logException(releaseError);
 						}
 					}
 				}
@@ -364,12 +364,12 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		} else {
 			// check that it is a valid session
 			boolean sessionOK = false;
-			Set<HostInfo> allSessions = sessions.keySet();
-			if (allSessions != null) {
+			Set<HostInfo> sessionHosts = sessions.keySet();
+			if (sessionHosts != null) {
 				HostInfo currentHost = null;
 				// The stored key is looked up because it carries the network data the existing
 				// session was built with. The argument may be an equal host with newer data.
-				for (HostInfo checkHost : allSessions) {
+				for (HostInfo checkHost : sessionHosts) {
 					if (checkHost != null && checkHost.equals(hostInfo)) {
 						currentHost = checkHost;
 					}
@@ -480,7 +480,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestDirInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo) {
+	public void requestDirStart(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo) {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 10);
 		sessionIntent.putExtra("HostInfo", (Parcelable) hostInfo);
@@ -500,7 +500,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestFileInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo) {
+	public void requestFileStart(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo) {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 12);
 		sessionIntent.putExtra("HostInfo", (Parcelable) hostInfo);
@@ -533,7 +533,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		queueIntent(sessionIntent);
 	}
 
-	public void requestStop() {
+	public void requestProgressRefresh() {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 20);
 		queueIntent(sessionIntent);
@@ -566,7 +566,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	 * Gives in-flight progress a moment to arrive before a refresh is signalled. It does nothing
 	 * when no sync is running.
 	 */
-	private void finishSyncWait() {
+	private void refreshProgress() {
 		if (syncing) {
 			try {
 				Thread.sleep(200);
@@ -596,9 +596,9 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	}
 
 	/**
-	 * Queues code 15, which dispatch maps to cancelSessions, not to host listing.
+	 * Queues code 15, which dispatch maps to cancelSessions.
 	 */
-	public void requestHostListing() {
+	public void requestCancelSync() {
 		Intent sessionIntent = new Intent();
 		sessionIntent.putExtra("PrivateMethod", 15);
 		queueIntent(sessionIntent);
@@ -612,16 +612,16 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		try {
 			// read the string from the host, and create a new HostInfo with the string
 			String hostString = HostConnector.readHostString(this, hostInfo);
-			HostInfo connectHost = new HostInfo(hostString);
-			connectHost.validate(WiFiService.this);
-			SyncSettings.addManualHost(this, connectHost);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyHost(connectHost);
+			HostInfo reportedHost = new HostInfo(hostString);
+			reportedHost.validate(WiFiService.this);
+			SyncSettings.addManualHost(this, reportedHost);
+			com.valrezo.FolderSync.events.SyncNotifier.notifyHost(reportedHost);
 			return;
 		} catch (CustomException ex) {
 			com.valrezo.FolderSync.events.SyncNotifier.handleException(ex);
 		} catch (Exception e) {
 			com.valrezo.tools.Logger.logException(e);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyWarning();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyHostNotValidated();
 		}
 	}
 
@@ -705,7 +705,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	private void reportHostStarted(HostInfo hostInfo) {
 		String hostName = hostInfo.describeAsString();
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.host_started), hostName), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.setSyncStatus(hostName);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyHostStart(hostName);
 	}
 
 	private void reportHostFinished(HostInfo hostInfo) {
@@ -716,24 +716,24 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 
 	private void reportTaskStarted(HostInfo hostInfo, FolderPair folderPair) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_started), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderStart(hostInfo.describeAsString(), folderPair);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyTaskStart(hostInfo.describeAsString(), folderPair);
 	}
 
 	private void reportTaskFinished(HostInfo hostInfo, FolderPair folderPair, int taskNum, int totalTasks) {
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_finished), folderPair.getLocalPath()), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyTaskResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
 	}
 
-	private void reportDirInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifyDirInfo(hostInfo.describeAsString(), folderPair, dirInfo);
+	private void reportDirStarted(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyDirStart(hostInfo.describeAsString(), folderPair, dirInfo);
 	}
 
 	private void reportDirResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, int dirNum, int dirTotal) {
 		com.valrezo.FolderSync.events.SyncNotifier.notifyDirResult(hostInfo.describeAsString(), folderPair, dirInfo, dirNum, dirTotal);
 	}
 
-	private void reportFileInfo(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifyFileInfo(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
+	private void reportFileStarted(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFileStart(hostInfo.describeAsString(), folderPair, dirInfo, fileSyncInfo);
 	}
 
 	private void reportFileResult(HostInfo hostInfo, FolderPair folderPair, DirSyncInfo dirInfo, FileSyncInfo fileSyncInfo, int fileNum, int fileTotal) {
@@ -811,9 +811,9 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			// Only locations 47 and 48 raise a specific event. Any other location still records
 			// the status text.
 			if (ex.mLocation == 47) {
-				com.valrezo.FolderSync.events.SyncNotifier.notifyStorageError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyClientOutdated();
 			} else if (ex.mLocation == 48) {
-				com.valrezo.FolderSync.events.SyncNotifier.notifyAccessError();
+				com.valrezo.FolderSync.events.SyncNotifier.notifyHostOutdated();
 			}
 			break;
 
@@ -827,11 +827,11 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 			com.valrezo.FolderSync.events.SyncNotifier.reportWifiError(this, ex, progressLog);
 			break;
 
-		// Both password-related classes disconnect the listeners as well as recording the status.
+		// Both password-related classes prompt for the password as well as recording the status.
 		case 5:
 		case 6:
 			syncFailText = getString(R.string.badPassword);
-			com.valrezo.FolderSync.events.SyncNotifier.notifyDisconnected();
+			com.valrezo.FolderSync.events.SyncNotifier.notifyBadPassword();
 			break;
 
 		case 11:
@@ -847,8 +847,8 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 		com.valrezo.FolderSync.events.SyncNotifier.reportException(description, ex, progressLog);
 	}
 
-	public void reportResults(String hostName, ArrayList<DirSyncInfo> dirSyncInfos, ArrayList<FileSyncInfo> fileSyncInfos) {
-		com.valrezo.FolderSync.events.SyncNotifier.notifySyncResults(hostName, dirSyncInfos, fileSyncInfos);
+	public void reportFilesListed(String remoteFolder, ArrayList<DirSyncInfo> dirSyncInfos, ArrayList<FileSyncInfo> fileSyncInfos) {
+		com.valrezo.FolderSync.events.SyncNotifier.notifyFilesListed(remoteFolder, dirSyncInfos, fileSyncInfos);
 
 	}
 
