@@ -45,12 +45,12 @@ public class SdCardAccess {
 
         String sdPath = ExternalStorage.getSdCardPath(context, null);
         try {
-            File s = new File(sdPath);
+            File sdRoot = new File(sdPath);
             boolean correctLocation = true;
             DocumentFile childFiles[] = documentsTree.listFiles();
             // Every name in the picked tree must also exist at the SD card root, and an "Android"
             // entry must be present, or the pick counts as the wrong directory.
-            List<String> remaining = Arrays.asList(s.list());
+            List<String> sdRootNames = Arrays.asList(sdRoot.list());
             boolean foundAndroid = false;
             for (DocumentFile df : childFiles) {
                 if (df != null) {
@@ -60,7 +60,7 @@ public class SdCardAccess {
                             foundAndroid = true;
                         }
 
-                        if (!remaining.contains(name)) {
+                        if (!sdRootNames.contains(name)) {
                             correctLocation = false;
                             Logger.logError("Missing filename = " + name);
                             break;

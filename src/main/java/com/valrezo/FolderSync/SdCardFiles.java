@@ -52,7 +52,7 @@ public class SdCardFiles {
         return deleteFileOptionallyScan(f, true);
     }
 
-    public static boolean deleteFileOptionallyScan(File file, boolean updateMusicLib) {
+    public static boolean deleteFileOptionallyScan(File file, boolean scanMedia) {
         // delete file and notify media scanner
         boolean delResult = false;
         // A missing file returns false and is not scanned.
@@ -66,7 +66,7 @@ public class SdCardFiles {
                 delResult = deleteViaContext(App.context, file);
             }
 
-            if (updateMusicLib) {
+            if (scanMedia) {
                 scanMediaFile(file);
             }
         }
@@ -75,17 +75,17 @@ public class SdCardFiles {
     }
 
     private static boolean deleteViaContext(Context context, File f) {
-    	boolean res1 = false;
+    	boolean deleted = false;
 
         try {
-            res1 = StringUtils.deleteFile(context, f);
+            deleted = StringUtils.deleteFile(context, f);
         } catch (Exception ignored) {
         }
 
-        if (res1 && f.exists()) {
+        if (deleted && f.exists()) {
         }
 
-        return res1;
+        return deleted;
     }
 
     public static boolean copyStream(InputStream in, OutputStream out) {
@@ -252,7 +252,7 @@ public class SdCardFiles {
         return true;
     }
 
-    public static OutputStream openOutputStream2(File f, int mode) throws FileNotFoundException, IOException {
+    public static OutputStream openOutputStream(File f, int mode) throws FileNotFoundException, IOException {
         // get output stream for file. If running on SD card path use special
         // method on newer android
 
@@ -313,17 +313,17 @@ public class SdCardFiles {
         }
 
         String absPath = file.getAbsolutePath();
-        DocumentFile canHandle = null;
+        DocumentFile documentFile = null;
         // Paths outside the SD card get a plain file-backed DocumentFile.
         if (absPath.startsWith(sdCardPath)) {
             DocumentFile rootTree = getDocumentTreeRoot();
-            canHandle = rootTree;
+            documentFile = rootTree;
 
             if (includeSelf) {
                 // trying to see if we can load the file directly
-                canHandle = getDocumentFileDirect(file);
-                if (canHandle != null) {
-                    return canHandle;
+                documentFile = getDocumentFileDirect(file);
+                if (documentFile != null) {
+                    return documentFile;
                 }
             }
 
@@ -333,9 +333,9 @@ public class SdCardFiles {
 
             String[] splitPath = FileNameUtils.splitPath(newPath);
 
-            canHandle = documentFileCache.get(newPath);
+            documentFile = documentFileCache.get(newPath);
 
-            if (canHandle == null) {
+            if (documentFile == null) {
                 int bestMatch = -1;
                 DocumentFile currentFile = rootTree;
                 // Searches from the deepest parent down to the top level for the longest cached
@@ -377,9 +377,9 @@ public class SdCardFiles {
                         // Last segment is the target file; files are never cached, only
                         // directories.
                         if (j + 1 == splitPath.length) {
-                            canHandle = documentFileCache.get(keyName);
+                            documentFile = documentFileCache.get(keyName);
                             // File last entry
-                            if (canHandle == null) {
+                            if (documentFile == null) {
                                 ElapsedTimer etm = new ElapsedTimer();
                                 String name = splitPath[j];
                                 String nameLow = name.toLowerCase(Locale.US);
@@ -401,22 +401,22 @@ public class SdCardFiles {
                                             // Names are compared case-insensitively, so the last
                                             // match in the listing wins.
                                             if (nameLow.equals(dfName.toLowerCase(Locale.US))) {
-                                                canHandle = df;
+                                                documentFile = df;
                                             }
                                         }
                                     }
                                 }
-                                if (canHandle == null) {
+                                if (documentFile == null) {
                                     // File doesn't exist yet, create it
                                     try {
                                         // An empty MIME type is passed to createFile.
-                                        canHandle = currentFile.createFile("", splitPath[j]);
+                                        documentFile = currentFile.createFile("", splitPath[j]);
                                     } catch (IllegalArgumentException ex) {
                                         // reset cache and try again
                                         reset();
                                         return retryDocumentFile(file, includeSelf);
                                     }
-                                    if (canHandle == null) {
+                                    if (documentFile == null) {
                                         // error, reset cache and try again
                                         reset();
                                         return retryDocumentFile(file, includeSelf);
@@ -484,10 +484,10 @@ public class SdCardFiles {
             }
 
         } else {
-            canHandle = DocumentFile.fromFile(file);
+            documentFile = DocumentFile.fromFile(file);
         }
 
-        return canHandle;
+        return documentFile;
     }
 
     private static boolean retrying = false;
@@ -566,7 +566,7 @@ public class SdCardFiles {
                     String sdCardPath = getStorageInfo().getExternalPath();
                     if (sdCardPath != null && sdCardPath.length() > 0 && new File(sdCardPath).exists()) {
                         Logger.logError("Detected changed SD card, reload!");
-                        SyncSettings.setSavedUri((Uri) null);
+                        SyncSettings.setSavedUri(null);
                         SyncSettings.setPromptDismissed(false);
                         rootTree = null;
                     }
@@ -592,16 +592,16 @@ public class SdCardFiles {
     public static void refreshDirectory(String path, String dirName) {
         // A placeholder file path forces getDocumentFile to create every directory on the way,
         // then the file itself is deleted.
-        File myPlaylists = new File(path + File.separator + dirName + File.separator + "FakeFile.fake");
-        SdCardFiles.getDocumentFile(myPlaylists, false);
-        SdCardFiles.deleteFile(myPlaylists);
+        File placeholder = new File(path + File.separator + dirName + File.separator + "FakeFile.fake");
+        SdCardFiles.getDocumentFile(placeholder, false);
+        SdCardFiles.deleteFile(placeholder);
     }
 
-    public static void makeDirectories(File myPlaylists) {
-        if (SdCardFiles.isDocumentTreeFile(myPlaylists)) {
-            SdCardFiles.refreshDirectory(myPlaylists.getParentFile().getAbsolutePath(), myPlaylists.getName());
+    public static void makeDirectories(File dir) {
+        if (SdCardFiles.isDocumentTreeFile(dir)) {
+            SdCardFiles.refreshDirectory(dir.getParentFile().getAbsolutePath(), dir.getName());
         } else {
-            myPlaylists.mkdirs();
+            dir.mkdirs();
         }
     }
 
@@ -609,8 +609,8 @@ public class SdCardFiles {
      * Builds a child URI by appending the encoded relative path to the tree URI; returns null if
      * the file is missing or the URI is not a document.
      */
-    private static DocumentFile getDocumentFileDirect(File fileUri) {
-        if (fileUri.exists()) {
+    private static DocumentFile getDocumentFileDirect(File file) {
+        if (file.exists()) {
             StorageDetector.StorageInfo info = SdCardFiles.getStorageInfo();
             DocumentFile tree = SdCardFiles.getDocumentTreeRoot();
             if (tree == null) {
@@ -621,7 +621,7 @@ public class SdCardFiles {
 
             String sdCardPath = info.getExternalPath();
 
-            String relativePath = fileUri.getAbsolutePath().replace(sdCardPath, "");
+            String relativePath = file.getAbsolutePath().replace(sdCardPath, "");
 
             if (relativePath.startsWith("/")) {
                 relativePath = relativePath.substring(1, relativePath.length());
@@ -629,12 +629,11 @@ public class SdCardFiles {
 
             String uriPathEnding = Uri.encode(relativePath);
 
-            Uri fileUri2 = Uri.parse(rootUri.toString() + uriPathEnding);
+            Uri fileUri = Uri.parse(rootUri.toString() + uriPathEnding);
 
             // try loading the file
-            if (DocumentFile.isDocumentUri(App.context, fileUri2)) {
-                DocumentFile df = DocumentFile.fromSingleUri(App.context, fileUri2);
-                return df;
+            if (DocumentFile.isDocumentUri(App.context, fileUri)) {
+                return DocumentFile.fromSingleUri(App.context, fileUri);
             }
         }
         return null;

@@ -1606,7 +1606,7 @@ public class WiFiSyncClient
 		
 								session.startFileDownload(service, dir, remote, true);
 
-								OutputStream os = SdCardFiles.openOutputStream2(tempFile, 1);
+								OutputStream os = SdCardFiles.openOutputStream(tempFile, 1);
 								try
 								{
 									// Reads at most bufferSize bytes per pass; for example a
