@@ -44,25 +44,25 @@ public class RemoveManualHostPreference extends DialogPreference {
             // Every host starts unchecked, so ticks left from an earlier, cancelled dialog go too.
             selectedHosts.clear();
 
-            final String[] milestones = new String[hosts.size()];
+            final String[] hostLabels = new String[hosts.size()];
             boolean[] selectedItems = new boolean[hosts.size()];
             int pos = 0;
-            for (HostInfo ms : hosts) {
-                milestones[pos] = ms.describeAsString();
+            for (HostInfo host : hosts) {
+                hostLabels[pos] = host.describeAsString();
                 selectedItems[pos] = false;
                 pos++;
             }
 
             // Item positions map one to one onto hosts, so whichButton indexes the same list used
             // to build the labels.
-            builder.setTitle(context.getString(R.string.manual_libraries)).setMultiChoiceItems(milestones, selectedItems, new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setTitle(context.getString(R.string.manual_libraries)).setMultiChoiceItems(hostLabels, selectedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
-                    HostInfo ms = hosts.get(whichButton);
-                    if(selectedHosts.containsKey(ms)) {
-                        selectedHosts.remove(ms);
+                    HostInfo host = hosts.get(whichButton);
+                    if(selectedHosts.containsKey(host)) {
+                        selectedHosts.remove(host);
                     }
-                    selectedHosts.put(ms, isChecked);
+                    selectedHosts.put(host, isChecked);
                 }
             }).setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                 @Override
@@ -71,9 +71,9 @@ public class RemoveManualHostPreference extends DialogPreference {
                     // map.
                     Iterator<HostInfo> iter = selectedHosts.keySet().iterator();
                     while (iter.hasNext()) {
-                        HostInfo ms = iter.next();
-                        if(selectedHosts.get(ms)) {
-                            SyncSettings.removeManualHost(context, ms);
+                        HostInfo host = iter.next();
+                        if(selectedHosts.get(host)) {
+                            SyncSettings.removeManualHost(context, host);
                         }
                     }
                     dialog.cancel();
