@@ -2,6 +2,7 @@ package com.valrezo.FolderSync;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -112,16 +113,16 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 		case 5:
 			try
 			{
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(act);
-				builder2.setMessage(R.string.warning_notifications_disabled_message).setTitle(R.string.warning_notifications_disabled_title);
-				builder2.setNeutralButton(act.getString(R.string.ok), new OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(act);
+				builder.setMessage(R.string.warning_notifications_disabled_message).setTitle(R.string.warning_notifications_disabled_title);
+				builder.setNeutralButton(act.getString(R.string.ok), new OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.cancel();
 					}
 				});
-				builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -130,8 +131,8 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 						dialogState.dismiss();
 					}
 				});
-				AlertDialog alert2 = builder2.create();
-				dialogState.showDialog(id, alert2);
+				AlertDialog alert = builder.create();
+				dialogState.showDialog(id, alert);
 			}
 			catch (Exception e)
 			{
@@ -180,12 +181,12 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 		// Wi-Fi sleep policy
         if (Features.usesSystemWifiSettings())
         {
-            PreferenceScreen ps = host.getPreferenceManager().createPreferenceScreen(act);
+            PreferenceScreen wifiSettings = host.getPreferenceManager().createPreferenceScreen(act);
         	Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        	ps.setIntent(intent);
-    		ps.setTitle(R.string.sleep_policy_dialog_title);
-    		ps.setSummary(R.string.sleep_policy_summary);
-            parent.addPreference(ps);
+        	wifiSettings.setIntent(intent);
+    		wifiSettings.setTitle(R.string.sleep_policy_dialog_title);
+    		wifiSettings.setSummary(R.string.sleep_policy_summary);
+            parent.addPreference(wifiSettings);
         }
         else
         {
@@ -203,12 +204,12 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					ContentResolver resolver = act.getContentResolver();
-					String i = (String)newValue;
+					String policy = (String)newValue;
 					// "3" is the sentinel for no known value and is never written to the system
 					// setting.
-					if (!i.equals("3"))
+					if (!policy.equals("3"))
 					{
-						Settings.System.putInt(resolver, Settings.System.WIFI_SLEEP_POLICY, Integer.valueOf(i));
+						Settings.System.putInt(resolver, Settings.System.WIFI_SLEEP_POLICY, Integer.valueOf(policy));
 					}
 					
 					// Returning false keeps the list from storing the choice itself;
@@ -236,7 +237,7 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 		daily.setTitle(R.string.sync_time_title);
 		daily.setSummary(R.string.sync_time_summary);
 		// 86400000 ms is 24 hours: the daily time is only meaningful for a one-day interval.
-		if (SyncSettings.getSyncIntervalMillis(act) == 86400000L)
+		if (SyncSettings.getSyncIntervalMillis(act) == AlarmManager.INTERVAL_DAY)
 			daily.setEnabled(true);
 		else
 			daily.setEnabled(false);
@@ -363,8 +364,8 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
     		    SharedPreferences.Editor editor = settings.edit();
     			// Copies the system value into the shadow key so the list shows the current
     			// policy.
-    			int sl = Settings.System.getInt(act.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
-    			editor.putString("wifisleeppolicyshadow", String.valueOf(sl));
+    			int policy = Settings.System.getInt(act.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
+    			editor.putString("wifisleeppolicyshadow", String.valueOf(policy));
     			editor.commit();
     	    } 
     		catch (SettingNotFoundException e) 
@@ -373,10 +374,10 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
     			{
     				// When the system has no sleep policy yet, 2 is written both to the system and
     				// to the shadow key, so the two match.
-    				Settings.System.putInt(act.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, 2);
+    				Settings.System.putInt(act.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
     				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act); 
     				SharedPreferences.Editor editor = settings.edit();
-    				editor.putString("wifisleeppolicyshadow", String.valueOf(2));
+    				editor.putString("wifisleeppolicyshadow", String.valueOf(Settings.System.WIFI_SLEEP_POLICY_NEVER));
     				editor.commit();
     			}
     			catch (Exception er)
@@ -450,10 +451,10 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 				ContentResolver resolver = act.getContentResolver();
 				// A missing shadow value reads as the "3" sentinel, which re-syncs from the system
 				// instead of writing it.
-				String i = sharedPreferences.getString("wifisleeppolicyshadow", "3");
-				if (!i.equals("3"))
+				String policy = sharedPreferences.getString("wifisleeppolicyshadow", "3");
+				if (!policy.equals("3"))
 				{
-					Settings.System.putInt(resolver, Settings.System.WIFI_SLEEP_POLICY, Integer.valueOf(i));
+					Settings.System.putInt(resolver, Settings.System.WIFI_SLEEP_POLICY, Integer.valueOf(policy));
 				}
 				else
 				{
@@ -465,13 +466,13 @@ public class AppSettingsBase extends NavigationBarHelper implements OnSharedPref
 				// Changing the interval or the daily time reschedules the sync at once.
 				SyncScheduler.scheduleSync(act);
 				
-				Preference pref2 = host.getPreferenceManager().findPreference("synchronizationtime");
+				Preference dailyTime = host.getPreferenceManager().findPreference("synchronizationtime");
 				// Same 24-hour rule as when the screen is built, applied again each time the
 				// interval changes.
-				if (SyncSettings.getSyncIntervalMillis(act) == 86400000L)
-					pref2.setEnabled(true);
+				if (SyncSettings.getSyncIntervalMillis(act) == AlarmManager.INTERVAL_DAY)
+					dailyTime.setEnabled(true);
 				else
-					pref2.setEnabled(false);
+					dailyTime.setEnabled(false);
 			}
 			else if (key.equals("synchronizationtime"))
 			{
