@@ -150,7 +150,7 @@ public class Launcher extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Paired with onPause; HostDiscovery is acquired in onResume and released again here.
-		stopSyncService();
+		stopHostDiscovery();
 	}
 	
 	@Override
@@ -189,7 +189,7 @@ public class Launcher extends Activity {
 		
 		// Acquired on every resume and released in onPause, so discovery runs only while the
 		// dashboard is in the foreground.
-		startSyncService();
+		startHostDiscovery();
 	}
 	
 	public static void onLauncherResume(Launcher activity) {
@@ -198,7 +198,7 @@ public class Launcher extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		stopSyncService();
+		stopHostDiscovery();
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class Launcher extends Activity {
 		}
 	}
 
-	private void startSyncService() {
+	private void startHostDiscovery() {
 		try {
 			HostDiscovery.acquire(this);
 		} catch (Exception e) {
@@ -348,7 +348,7 @@ public class Launcher extends Activity {
 		}
 	}
 
-	private void stopSyncService() {
+	private void stopHostDiscovery() {
 		try {
 			HostDiscovery.release();
 		} catch (Exception e) {
@@ -361,10 +361,9 @@ public class Launcher extends Activity {
 		Dialog dialog = null;
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
-		Context mContext = this;
 		switch (id) {
 		case 0:
-			builder = new AlertDialog.Builder(mContext);
+			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.need_to_send_email_summary).setTitle(R.string.need_to_send_email_title).setPositiveButton(R.string.need_to_send_email_positive, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
@@ -387,7 +386,7 @@ public class Launcher extends Activity {
 			break;
 		// Dialog 5 is not requested anywhere in this class.
 		case 5:
-			builder = new AlertDialog.Builder(mContext);
+			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.warning_notifications_disabled_message).setTitle(R.string.warning_notifications_disabled_title).setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
