@@ -107,7 +107,7 @@ public class HelpPage extends NavigationBarHelper
 
         // The trailing space separates the subject from the version name. If the package lookup
         // fails, the subject keeps only that space as a suffix.
-        String feedbackSubject = new String(activity.getString(R.string.helpEmailSubject)) + " ";
+        String feedbackSubject = activity.getString(R.string.helpEmailSubject) + " ";
         try
         {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -122,12 +122,12 @@ public class HelpPage extends NavigationBarHelper
 
         String feedbackMessage = activity.getString(R.string.helpEmailBody);
 
-        String andVer = Build.VERSION.RELEASE;
-        String device = Build.MODEL;
+        String release = Build.VERSION.RELEASE;
+        String model = Build.MODEL;
         // The R.string.device format must take three string arguments in this order: model,
         // upper-cased device, then release.
-        String product = Build.DEVICE.toUpperCase();
-        feedbackMessage += String.format(activity.getString(R.string.device), device, product, andVer);
+        String device = Build.DEVICE.toUpperCase();
+        feedbackMessage += String.format(activity.getString(R.string.device), model, device, release);
         feedbackIntent.putExtra(Intent.EXTRA_TEXT, feedbackMessage);
 
         addIntentItem(menuItems, activity.getString(R.string.feedback), feedbackIntent);
