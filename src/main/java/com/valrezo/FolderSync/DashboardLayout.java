@@ -106,11 +106,11 @@ public class DashboardLayout extends ViewGroup {
 
 		for (int c = 1; c <= visibleCount; c++) {
 			// Ceiling division: 7 children in 3 columns need (7-1)/3+1 = 3 rows.
-			int r0 = (visibleCount - 1) / c + 1;
+			int rowCount = (visibleCount - 1) / c + 1;
 			int horizontalMargin = (width - maxChildWidth * c) / (c + 1);
-			int verticalMargin = (height - maxChildHeight * r0) / (r0 + 1);
+			int verticalMargin = (height - maxChildHeight * rowCount) / (rowCount + 1);
 			int weightDiff = Math.abs(verticalMargin - horizontalMargin);
-			if (r0 * c != visibleCount) {
+			if (rowCount * c != visibleCount) {
 				// Grids with empty cells are penalised tenfold, so a completely filled grid wins
 				// unless it is far worse.
 				weightDiff *= 10;
@@ -122,7 +122,7 @@ public class DashboardLayout extends ViewGroup {
 			}
 			weight = weightDiff;
 			cols = c;
-			rows = r0;
+			rows = rowCount;
 		}
 
 		int childWidth = maxChildWidth;
