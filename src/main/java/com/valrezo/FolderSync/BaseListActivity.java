@@ -34,10 +34,10 @@ public class BaseListActivity extends ListActivity implements ListViewHost
 	}
 
 	@Override
-	public void setAdapter(ListAdapter b) 
+	public void setAdapter(ListAdapter adapter) 
 	{
 		// setAdapter forwards to setListAdapter, which ListActivity needs to manage its list.
-		super.setListAdapter(b);
+		super.setListAdapter(adapter);
 	}
 
 	@Override

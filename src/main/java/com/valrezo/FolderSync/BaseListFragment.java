@@ -29,8 +29,8 @@ public abstract class BaseListFragment extends ListFragment implements ListViewH
 		{
 			Activity activity = getActivity();
 			// The cast throws outside a Launcher, and the catch turns refresh into a no-op there.
-			Launcher t = (Launcher)activity;
-			t.goBack();
+			Launcher launcher = (Launcher)activity;
+			launcher.goBack();
 		}
 		catch (Exception e)
 		{
@@ -44,9 +44,9 @@ public abstract class BaseListFragment extends ListFragment implements ListViewH
 	}
 
 	@Override
-	public void setAdapter(ListAdapter b) 
+	public void setAdapter(ListAdapter adapter) 
 	{
-		super.setListAdapter(b);
+		super.setListAdapter(adapter);
 	}
 	
 	@Override

@@ -11,5 +11,5 @@ public interface ActivityHost {
 	public Context getContext();
 	public Activity getActivity();
 	public void refresh();
-	public void handleResult(int requestCode, Intent result);
+	public void handleResult(int resultCode, Intent result);
 }
