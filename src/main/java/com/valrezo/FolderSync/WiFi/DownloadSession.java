@@ -125,7 +125,7 @@ public class DownloadSession {
 
 	/**
 	 * Files whose name ends in ".cheetah" are never queued. On a Mac host, a path with a character
-	 * invalid on Android fails the session unless hidden files are included; in that case the file
+	 * invalid on Android fails the session unless illegal names are skipped; in that case the file
 	 * is only logged and skipped.
 	 */
 	public void queueFile(DirSyncInfo info, FileSyncEntry entry) throws CustomException {
@@ -134,7 +134,7 @@ public class DownloadSession {
 
 		if (!syncInfo.name.endsWith(".cheetah")) {
 			if (connection.getHost().isMac() && FileNameUtils.hasInvalidFileNameChar(syncInfo.path)) {
-				if (!folderPair.isIncludeHidden()) {
+				if (!folderPair.isSkipIllegalNames()) {
 					throw new CustomException(syncInfo.path, 117, 13);
 				} else {
 					logger.log(String.format("Skipping invalid file: %s", syncInfo.path));
@@ -142,7 +142,7 @@ public class DownloadSession {
 			} else {
 				pendingBytes += syncInfo.size;
 				// An existing local file gets replaced, so its size needs no extra space
-				if (reason != SyncReason.DoesntExist && !folderPair.isCompareContents()) {
+				if (reason != SyncReason.DoesntExist && !folderPair.isKeepConflictCopies()) {
 					String localPath = SyncFileHelper.toLocalPath(syncInfo.path, folderPair, hostInfo);
 					File file = new File(localPath);
 					if (file.exists()) {
@@ -151,7 +151,7 @@ public class DownloadSession {
 				}
 
 				info.size += syncInfo.size;
-				folderPair.lastSyncEnd += syncInfo.size;
+				folderPair.totalBytes += syncInfo.size;
 
 				ArrayList<FileSyncEntry> queue = fileQueues.get(info);
 				if (queue != null) {

@@ -12,23 +12,23 @@ public class FolderPair
     implements Parcelable
 {
     /**
-     * Neither timestamp is part of equals, but both are written to the Parcel.
+     * Neither byte count is part of equals, but both are written to the Parcel.
      */
-    public long lastSyncStart = 0;
+    public long bytesDone = 0;
 
-    public long lastSyncEnd = 0;
+    public long totalBytes = 0;
 
     private int syncId;
+    private String taskName;
+    private String hostPath;
     private String localPath;
-    private String remotePath;
-    private String remoteRoot;
     private SyncDirection direction;
-    private boolean mirrorDeletes;
-    private boolean preserveTimes;
-    private boolean followLinks;
-    private boolean includeHidden;
-    private boolean readOnlyTarget;
-    private boolean compareContents;
+    private boolean syncSubfolders;
+    private boolean syncDeletes;
+    private boolean syncEmptyFolders;
+    private boolean skipIllegalNames;
+    private boolean checkMD5;
+    private boolean keepConflictCopies;
     private CollisionPolicy collisionPolicy;
     private RegexFilenameFilter filter;
     private boolean enabled;
@@ -36,19 +36,19 @@ public class FolderPair
     /**
      * Create a new sync task with the given settings.
      */
-    public FolderPair(int syncId, String localPath, String remotePath, String remoteRoot, SyncDirection direction, boolean mirrorDeletes, boolean preserveTimes, boolean followLinks, boolean includeHidden, boolean readOnlyTarget, boolean compareContents, CollisionPolicy collisionPolicy, RegexFilenameFilter filter, boolean enabled)
+    public FolderPair(int syncId, String taskName, String hostPath, String localPath, SyncDirection direction, boolean syncSubfolders, boolean syncDeletes, boolean syncEmptyFolders, boolean skipIllegalNames, boolean checkMD5, boolean keepConflictCopies, CollisionPolicy collisionPolicy, RegexFilenameFilter filter, boolean enabled)
     {
         this.syncId = syncId;
+        this.taskName = taskName;
+        this.hostPath = hostPath;
         this.localPath = localPath;
-        this.remotePath = remotePath;
-        this.remoteRoot = remoteRoot;
         this.direction = direction;
-        this.mirrorDeletes = mirrorDeletes;
-        this.preserveTimes = preserveTimes;
-        this.followLinks = followLinks;
-        this.includeHidden = includeHidden;
-        this.readOnlyTarget = readOnlyTarget;
-        this.compareContents = compareContents;
+        this.syncSubfolders = syncSubfolders;
+        this.syncDeletes = syncDeletes;
+        this.syncEmptyFolders = syncEmptyFolders;
+        this.skipIllegalNames = skipIllegalNames;
+        this.checkMD5 = checkMD5;
+        this.keepConflictCopies = keepConflictCopies;
         this.collisionPolicy = collisionPolicy;
         this.filter = filter;
         this.enabled = enabled;
@@ -61,19 +61,17 @@ public class FolderPair
      */
     public FolderPair(Context context)
     {
-        // These fields are loaded from setting getters whose names differ from the field names;
-        // each field simply holds whatever its getter returns.
         syncId = SyncSettings.getCreateTaskId(context);
-        localPath = SyncSettings.getCreateTaskName(context);
-        remotePath = SyncSettings.getCreateHostPath(context);
-        remoteRoot = SyncSettings.getCreateLocalPath(context);
+        taskName = SyncSettings.getCreateTaskName(context);
+        hostPath = SyncSettings.getCreateHostPath(context);
+        localPath = SyncSettings.getCreateLocalPath(context);
         direction = SyncSettings.getCreateDirection(context);
-        mirrorDeletes = SyncSettings.isCreateSyncSubs(context);
-        preserveTimes = SyncSettings.isCreateSyncDeletes(context);
-        followLinks = SyncSettings.isCreateSyncEmpty(context);
-        includeHidden = SyncSettings.isCreateSkipIllegal(context);
-        readOnlyTarget = SyncSettings.isCreateCheckMD5(context);
-        compareContents = SyncSettings.isCreateConflicts(context);
+        syncSubfolders = SyncSettings.isCreateSyncSubs(context);
+        syncDeletes = SyncSettings.isCreateSyncDeletes(context);
+        syncEmptyFolders = SyncSettings.isCreateSyncEmpty(context);
+        skipIllegalNames = SyncSettings.isCreateSkipIllegal(context);
+        checkMD5 = SyncSettings.isCreateCheckMD5(context);
+        keepConflictCopies = SyncSettings.isCreateConflicts(context);
         collisionPolicy = SyncSettings.getCreateCollisionPolicy(context);
         // Two separate filter lists come from newline-separated settings; the trailing newline
         // written by FiltersDialog leads split to drop the final empty entry.
@@ -89,25 +87,25 @@ public class FolderPair
     @Override
     public boolean equals(Object o)
     {
-        // localPath, remotePath, remoteRoot and filter must be non-null in this object, or equals
+        // taskName, hostPath, localPath and filter must be non-null in this object, or equals
         // throws.
         boolean areEqual = false;
 
         if (o instanceof FolderPair)
         {
             FolderPair pair = (FolderPair) o;
-            // syncId, enabled and the sync timestamps are left out, so a task matches an existing
+            // syncId, enabled and the byte counts are left out, so a task matches an existing
             // one with the same settings. hashCode is not overridden to match.
-            areEqual = (localPath.equals(pair.localPath)) &&
-                (remotePath.equals(pair.remotePath)) &&
-                (remoteRoot.equals(pair.remoteRoot)) &&
+            areEqual = (taskName.equals(pair.taskName)) &&
+                (hostPath.equals(pair.hostPath)) &&
+                (localPath.equals(pair.localPath)) &&
                 (direction == pair.direction) &&
-                (mirrorDeletes == pair.mirrorDeletes) &&
-                (preserveTimes == pair.preserveTimes) &&
-                (followLinks == pair.followLinks) &&
-                (includeHidden == pair.includeHidden) &&
-                (readOnlyTarget == pair.readOnlyTarget) &&
-                (compareContents == pair.compareContents) &&
+                (syncSubfolders == pair.syncSubfolders) &&
+                (syncDeletes == pair.syncDeletes) &&
+                (syncEmptyFolders == pair.syncEmptyFolders) &&
+                (skipIllegalNames == pair.skipIllegalNames) &&
+                (checkMD5 == pair.checkMD5) &&
+                (keepConflictCopies == pair.keepConflictCopies) &&
                 (collisionPolicy == pair.collisionPolicy) &&
                 (filter.equals(pair.filter));
         }
@@ -120,25 +118,25 @@ public class FolderPair
         return syncId;
     }
 
+    public String getTaskName()
+    {
+        return taskName;
+    }
+
+    /**
+     * @return the hostPath
+     */
+    public String getHostPath()
+    {
+        return hostPath;
+    }
+
+    /**
+     * @return the localPath
+     */
     public String getLocalPath()
     {
         return localPath;
-    }
-
-    /**
-     * @return the remotePath
-     */
-    public String getRemotePath()
-    {
-        return remotePath;
-    }
-
-    /**
-     * @return the remoteRoot
-     */
-    public String getRemoteRoot()
-    {
-        return remoteRoot;
     }
 
     /**
@@ -151,34 +149,34 @@ public class FolderPair
         return direction;
     }
 
-    public boolean isMirrorDeletes()
+    public boolean isSyncSubfolders()
     {
-        return mirrorDeletes;
+        return syncSubfolders;
     }
 
-    public boolean isPreserveTimes()
+    public boolean isSyncDeletes()
     {
-        return preserveTimes;
+        return syncDeletes;
     }
 
-    public boolean isFollowLinks()
+    public boolean isSyncEmptyFolders()
     {
-        return followLinks;
+        return syncEmptyFolders;
     }
 
-    public boolean isIncludeHidden()
+    public boolean isSkipIllegalNames()
     {
-        return includeHidden;
+        return skipIllegalNames;
     }
 
-    public boolean isReadOnlyTarget()
+    public boolean isCheckMD5()
     {
-        return readOnlyTarget;
+        return checkMD5;
     }
 
-    public boolean isCompareContents()
+    public boolean isKeepConflictCopies()
     {
-        return compareContents;
+        return keepConflictCopies;
     }
 
     /**
@@ -224,23 +222,23 @@ public class FolderPair
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeInt(syncId);
+        dest.writeString(taskName);
+        dest.writeString(hostPath);
         dest.writeString(localPath);
-        dest.writeString(remotePath);
-        dest.writeString(remoteRoot);
         // Enums are stored by name, so renaming a constant breaks reading data written earlier.
         dest.writeString(direction.name());
-        dest.writeInt(mirrorDeletes ? 1 : 0);
-        dest.writeInt(preserveTimes ? 1 : 0);
-        dest.writeInt(followLinks ? 1 : 0);
-        dest.writeInt(includeHidden ? 1 : 0);
-        dest.writeInt(readOnlyTarget ? 1 : 0);
-        dest.writeInt(compareContents ? 1 : 0);
+        dest.writeInt(syncSubfolders ? 1 : 0);
+        dest.writeInt(syncDeletes ? 1 : 0);
+        dest.writeInt(syncEmptyFolders ? 1 : 0);
+        dest.writeInt(skipIllegalNames ? 1 : 0);
+        dest.writeInt(checkMD5 ? 1 : 0);
+        dest.writeInt(keepConflictCopies ? 1 : 0);
         dest.writeString(collisionPolicy.name());
         // The filter travels as a nested Parcelable and is read back with its own class loader.
         dest.writeParcelable(filter, 0);
         dest.writeInt(enabled ? 1 : 0);
-        dest.writeLong(lastSyncStart);
-        dest.writeLong(lastSyncEnd);
+        dest.writeLong(bytesDone);
+        dest.writeLong(totalBytes);
     }
 
     public static final Parcelable.Creator<FolderPair> CREATOR = new Parcelable.Creator<FolderPair>()
@@ -264,21 +262,21 @@ public class FolderPair
     private FolderPair(Parcel in)
     {
         this.syncId = in.readInt();
+        this.taskName = in.readString();
+        this.hostPath = in.readString();
         this.localPath = in.readString();
-        this.remotePath = in.readString();
-        this.remoteRoot = in.readString();
         String dir = in.readString();
         this.direction = SyncDirection.valueOf(dir);
-        this.mirrorDeletes = (in.readInt() != 0);
-        this.preserveTimes = (in.readInt() != 0);
-        this.followLinks = (in.readInt() != 0);
-        this.includeHidden = (in.readInt() != 0);
-        this.readOnlyTarget = (in.readInt() != 0);
-        this.compareContents = (in.readInt() != 0);
+        this.syncSubfolders = (in.readInt() != 0);
+        this.syncDeletes = (in.readInt() != 0);
+        this.syncEmptyFolders = (in.readInt() != 0);
+        this.skipIllegalNames = (in.readInt() != 0);
+        this.checkMD5 = (in.readInt() != 0);
+        this.keepConflictCopies = (in.readInt() != 0);
         this.collisionPolicy = CollisionPolicy.valueOf(in.readString());
         this.filter = (RegexFilenameFilter) in.readParcelable(RegexFilenameFilter.class.getClassLoader());
         this.enabled = (in.readInt() != 0);
-        this.lastSyncStart = in.readLong();
-        this.lastSyncEnd = in.readLong();
+        this.bytesDone = in.readLong();
+        this.totalBytes = in.readLong();
     }
 }

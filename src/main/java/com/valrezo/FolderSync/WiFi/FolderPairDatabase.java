@@ -215,22 +215,22 @@ public class FolderPairDatabase {
 				vals.put("ID", fw.getSyncId());
 				vals.put("HOSTNAME", hostname);
 				vals.put("O", currentOrder++);
-				vals.put("TASKNAME", fw.getLocalPath());
-				vals.put("HOSTPATH", fw.getRemotePath());
-				vals.put("LOCALPATH", fw.getRemoteRoot());
+				vals.put("TASKNAME", fw.getTaskName());
+				vals.put("HOSTPATH", fw.getHostPath());
+				vals.put("LOCALPATH", fw.getLocalPath());
 				// Enums are stored by ordinal and read back with values()[n]. Reordering or
 				// removing constants in SyncDirection or CollisionPolicy changes the meaning of
 				// stored rows.
 				vals.put("DIRECTION", fw.getDirection().ordinal());
-				vals.put("SUBDIRS", fw.isMirrorDeletes() ? 1 : 0);
-				vals.put("DELETES", fw.isPreserveTimes() ? 1 : 0);
-				vals.put("EMPTY", fw.isFollowLinks() ? 1 : 0);
-				vals.put("MD5", fw.isReadOnlyTarget() ? 1 : 0);
-				vals.put("CONFLICTS", fw.isCompareContents() ? 1 : 0);
+				vals.put("SUBDIRS", fw.isSyncSubfolders() ? 1 : 0);
+				vals.put("DELETES", fw.isSyncDeletes() ? 1 : 0);
+				vals.put("EMPTY", fw.isSyncEmptyFolders() ? 1 : 0);
+				vals.put("MD5", fw.isCheckMD5() ? 1 : 0);
+				vals.put("CONFLICTS", fw.isKeepConflictCopies() ? 1 : 0);
 				vals.put("COLLISION", fw.getCollisionPolicy().ordinal());
 				vals.put("FILTERS", fw.getFilter().describeFileRegexes());
 				vals.put("RESERVE", 0);
-				vals.put("ILLEGAL", fw.isIncludeHidden() ? 1 : 0);
+				vals.put("ILLEGAL", fw.isSkipIllegalNames() ? 1 : 0);
 				vals.put("WILDCARDS", fw.getFilter().describeDirRegexes());
 				// A Boolean here ends up as 1 or 0 in the INTEGER column, just as the int written
 				// by updateFolderPair does.
@@ -250,19 +250,19 @@ public class FolderPairDatabase {
 		db.beginTransaction();
 		try {
 			ContentValues vals = new ContentValues();
-			vals.put("TASKNAME", fw.getLocalPath());
-			vals.put("HOSTPATH", fw.getRemotePath());
-			vals.put("LOCALPATH", fw.getRemoteRoot());
+			vals.put("TASKNAME", fw.getTaskName());
+			vals.put("HOSTPATH", fw.getHostPath());
+			vals.put("LOCALPATH", fw.getLocalPath());
 			vals.put("DIRECTION", fw.getDirection().ordinal());
-			vals.put("SUBDIRS", fw.isMirrorDeletes() ? 1 : 0);
-			vals.put("DELETES", fw.isPreserveTimes() ? 1 : 0);
-			vals.put("EMPTY", fw.isFollowLinks() ? 1 : 0);
-			vals.put("MD5", fw.isReadOnlyTarget() ? 1 : 0);
-			vals.put("CONFLICTS", fw.isCompareContents() ? 1 : 0);
+			vals.put("SUBDIRS", fw.isSyncSubfolders() ? 1 : 0);
+			vals.put("DELETES", fw.isSyncDeletes() ? 1 : 0);
+			vals.put("EMPTY", fw.isSyncEmptyFolders() ? 1 : 0);
+			vals.put("MD5", fw.isCheckMD5() ? 1 : 0);
+			vals.put("CONFLICTS", fw.isKeepConflictCopies() ? 1 : 0);
 			vals.put("COLLISION", fw.getCollisionPolicy().ordinal());
 			vals.put("FILTERS", fw.getFilter().describeFileRegexes());
 			vals.put("RESERVE", 0);
-			vals.put("ILLEGAL", fw.isIncludeHidden() ? 1 : 0);
+			vals.put("ILLEGAL", fw.isSkipIllegalNames() ? 1 : 0);
 			vals.put("WILDCARDS", fw.getFilter().describeDirRegexes());
 			vals.put("ENABLED", fw.isEnabled() ? 1 : 0);
 			final int rows = db.update("FOLDER_PAIRS", vals, "ID = ?",
@@ -327,8 +327,8 @@ public class FolderPairDatabase {
 					// columns are read. Keep that order when adding fields.
 					do {
 						final int id = c.getInt(idIndex);
-						final String remoteRoot = c.getString(tasknameIndex);
-						final String remotePath = c.getString(hostpathIndex);
+						final String taskName = c.getString(tasknameIndex);
+						final String hostPath = c.getString(hostpathIndex);
 						final String localPath = c.getString(localpathIndex);
 						final int direction = c.getInt(directionIndex);
 						final int subdirs = c.getInt(subdirsIndex);
@@ -347,8 +347,8 @@ public class FolderPairDatabase {
 							new RegexFilenameFilter(
 									filterList.split("\n"), 
 									(wildcards == null ? "" : wildcards).split("\n"));
-						result.add(new FolderPair(id, remoteRoot, 
-								remotePath, localPath, 
+						result.add(new FolderPair(id, taskName, 
+								hostPath, localPath, 
 								SyncDirection.values()[direction],
 								subdirs != 0,
 								deletes != 0,

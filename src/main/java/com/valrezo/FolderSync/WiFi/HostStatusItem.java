@@ -66,7 +66,7 @@ public class HostStatusItem extends SyncStatusItem {
 		secondaryValue = 0;
 		for (TaskStatusItem t : tasks) {
 			t.clearFolders();
-			t.getPair().lastSyncStart = t.getPair().lastSyncEnd = 0;
+			t.getPair().bytesDone = t.getPair().totalBytes = 0;
 		}
 	}
 
@@ -107,8 +107,8 @@ public class HostStatusItem extends SyncStatusItem {
 		int sumStart = 0, sumEnd = 0;
 		for (TaskStatusItem t : tasks) {
 			FolderPair pair = t.getPair();
-			sumStart += pair.lastSyncStart;
-			sumEnd += pair.lastSyncEnd;
+			sumStart += pair.bytesDone;
+			sumEnd += pair.totalBytes;
 		}
 		if (sumEnd > 0) {
 			secondaryValue = sumStart * 100 / sumEnd;

@@ -236,12 +236,12 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
                     holder = (TaskViewHolder) row.getTag();
                 }
 
-                holder.taskName.setText(pair.getLocalPath());
+                holder.taskName.setText(pair.getTaskName());
                 TextView textView = (TextView) row.findViewById(R.id.host_folder);
-                textView.setText(context.getString(R.string.computer_path) + " " + pair.getRemotePath());
+                textView.setText(context.getString(R.string.computer_path) + " " + pair.getHostPath());
                 textView.setSelected(true);
                 textView = (TextView) row.findViewById(R.id.local_folder);
-                textView.setText(context.getString(R.string.droid_path) + " " + pair.getRemoteRoot());
+                textView.setText(context.getString(R.string.droid_path) + " " + pair.getLocalPath());
                 textView.setSelected(true);
                 textView = (TextView) row.findViewById(R.id.syncdirectiontext);
                 String directionText = context.getString(R.string.sync_direction) + " ";
@@ -489,8 +489,8 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
                         // stale, so they are dropped. A pair that changed only in other fields
                         // keeps them.
                         if (pair.getDirection() != oldPair.getDirection()
-                                || !pair.getRemotePath().equals(oldPair.getRemotePath())
-                                || !pair.getRemoteRoot().equals(oldPair.getRemoteRoot())) {
+                                || !pair.getHostPath().equals(oldPair.getHostPath())
+                                || !pair.getLocalPath().equals(oldPair.getLocalPath())) {
                             FolderPairDatabase.deleteTwoWayFiles(context, oldPair);
                             FolderPairDatabase.deleteTwoWayFolders(context, oldPair);
                         }

@@ -339,13 +339,13 @@ public class SyncFileHelper
     }
 
     /**
-     * getRemoteRoot supplies the local root here. Only the leading remote root is removed, so a
+     * getLocalPath supplies the local root here. Only the leading remote root is removed, so a
      * subfolder named like the root keeps its place.
      */
     public static String toLocalPath(String fullRemoteToSync, FolderPair pair, HostInfo hi)
     {
-        String folderRemoteRoot = pair.getRemotePath();
-        String folderLocalRoot = pair.getRemoteRoot();
+        String folderRemoteRoot = pair.getHostPath();
+        String folderLocalRoot = pair.getLocalPath();
 
         String relativePath = stripRoot(fullRemoteToSync, folderRemoteRoot);
         // Hosts that are not Mac use backslashes; they are changed to '/' before the ".." check so
@@ -383,8 +383,8 @@ public class SyncFileHelper
     public static String toRemotePath(String fileRemoteToSync, FolderPair pair, HostInfo hi)
     {
 
-        String folderRemoteRoot = pair.getRemotePath();
-        String folderLocalRoot = pair.getRemoteRoot();
+        String folderRemoteRoot = pair.getHostPath();
+        String folderLocalRoot = pair.getLocalPath();
 
         //  Strip the local root to get the relative path
         String relativePath = stripRoot(fileRemoteToSync, folderLocalRoot);

@@ -89,16 +89,16 @@ class SyncOperation {
 			// Record that we're starting this task then sync it
 			wifiService.requestTaskStart(host, pair);
 
-			logger.log(String.format("Starting task: %s. Sync direction: %s", pair.getLocalPath(), pair.getDirection().toString()));
-			logger.log(String.format("Computer Folder: %s", pair.getRemotePath()));
-			logger.log(String.format("Android Folder: %s", pair.getRemoteRoot()));
+			logger.log(String.format("Starting task: %s. Sync direction: %s", pair.getTaskName(), pair.getDirection().toString()));
+			logger.log(String.format("Computer Folder: %s", pair.getHostPath()));
+			logger.log(String.format("Android Folder: %s", pair.getLocalPath()));
 			logger.log(String.format("Recursive: %s. Sync Deletes: %s. Sync Empty: %s.",
-					pair.isMirrorDeletes() ? "True" : "False",
-					pair.isPreserveTimes() ? "True" : "False",
-					pair.isFollowLinks() ? "True" : "False"));
+					pair.isSyncSubfolders() ? "True" : "False",
+					pair.isSyncDeletes() ? "True" : "False",
+					pair.isSyncEmptyFolders() ? "True" : "False"));
 			logger.log(String.format("Collision Policy: %s, Conflict Files: %s",
 					pair.getCollisionPolicy().toString(),
-					pair.isCompareContents() ? "True" : "False"));
+					pair.isKeepConflictCopies() ? "True" : "False"));
 
 			switch (pair.getDirection()) {
 			case HostToAndroid:
@@ -108,10 +108,10 @@ class SyncOperation {
 				this.uploadFolderPair(pair);
 				break;
 			case TwoWay:
-				// A two-way pair with isPreserveTimes set is skipped entirely when
+				// A two-way pair with isSyncDeletes set is skipped entirely when
 				// SyncSettings.isSyncDisabled is true. Two-way pairs without that flag still run.
-				if (pair.isPreserveTimes() && SyncSettings.isSyncDisabled(wifiService)) {
-					logger.log(String.format("Skipping TWSD task: %s. User does not have premium.", pair.getLocalPath()));
+				if (pair.isSyncDeletes() && SyncSettings.isSyncDisabled(wifiService)) {
+					logger.log(String.format("Skipping TWSD task: %s. User does not have premium.", pair.getTaskName()));
 				} else {
 					this.syncFolderPair(pair);
 				}
@@ -124,7 +124,7 @@ class SyncOperation {
 			// direction that matches no case.
 			wifiService.requestTaskFinished(host, pair, completedCount, folderPairs.size());
 			completedCount++;
-			logger.log("Task finished: " + pair.getLocalPath());
+			logger.log("Task finished: " + pair.getTaskName());
 			// Runs after each pair, so a restart or cancel takes effect only between pairs. It
 			// does not interrupt a pair that is already syncing.
 			checkCancelled();
@@ -138,8 +138,8 @@ class SyncOperation {
 	private void syncFolderPair(final FolderPair pair) throws Exception
 	{
 		// Create working objects
-		final File localRoot = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRoot = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -153,9 +153,9 @@ class SyncOperation {
 		DownloadSession downloadSession = new DownloadSession(session, pair, localRoot, logger);
 		UploadSession uploadSession = new UploadSession(session, pair, logger);
 
-		// With isMirrorDeletes the whole tree is walked. Without it only the files directly in the
+		// With isSyncSubfolders the whole tree is walked. Without it only the files directly in the
 		// root folder are compared.
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			syncRecursive(uploadSession, downloadSession, localRoot, pair);
 		} else {
@@ -193,7 +193,7 @@ class SyncOperation {
 	 */
 	private void syncRecursive(final UploadSession uploadSession, final DownloadSession downloadSession, final File localFolderRoot, final FolderPair pair) throws Exception {
 		SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session.getFolderMap(pair.getRemotePath(), pair.isReadOnlyTarget());
+		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session.getFolderMap(pair.getHostPath(), pair.isCheckMD5());
 		SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
 		logger.log("Got All Information From Host");
 		// LinkedHash collections keep the host's folder order, so the folders are processed in a
@@ -255,7 +255,7 @@ class SyncOperation {
 			case Yes:
 			case DifferentCase:
 				// They were on android,
-				if (pair.isPreserveTimes()) {
+				if (pair.isSyncDeletes()) {
 					// Delete the folder on the pc.
 					uploadSession.addDeletedFolder(remoteFolder.toString());
 				} else {
@@ -282,7 +282,7 @@ class SyncOperation {
 			case Yes:
 			case DifferentCase:
 				// They were on the computer,
-				if (pair.isPreserveTimes()) {
+				if (pair.isSyncDeletes()) {
 					// Delete the folder on the device, after its subfolders (below).
 					goneFolders.add(0, subFile);
 				} else {
@@ -407,11 +407,11 @@ class SyncOperation {
 				} else {
 					SyncReason ulReason = getUploadReason(info, localFile, pair);
 					if (ulReason != SyncReason.None) {
-						// With isCompareContents, the host copy is first renamed to a conflict
+						// With isKeepConflictCopies, the host copy is first renamed to a conflict
 						// name, which avoids name clashes with remoteNames, and then the local
 						// copy is uploaded. That way the host version is kept rather than
 						// overwritten.
-						if (pair.isCompareContents()) {
+						if (pair.isKeepConflictCopies()) {
 							String rpath = info.path;
 							String r = SyncFileHelper.makeUniqueConflictPath(localFile, ulReason, remoteNames, pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
@@ -454,7 +454,7 @@ class SyncOperation {
 				case Yes:
 				case DifferentCase:
 					// They were on android,
-					if (pair.isPreserveTimes()) {
+					if (pair.isSyncDeletes()) {
 						// Delete the file on the pc.
 						uploadSession.addRenamedFile(info);
 						String le = String.format("Deleting file (deleted on Android): %s", info.path);
@@ -491,7 +491,7 @@ class SyncOperation {
 				case DifferentCase:
 
 					// They were on the computer,
-					if (pair.isPreserveTimes()) {
+					if (pair.isSyncDeletes()) {
 						// Delete the file on the device.
 						downloadSession.addFileToDelete(subFile);
 						String le = String.format("Deleting file (deleted on computer): %s", subFile.getAbsolutePath());
@@ -518,13 +518,13 @@ class SyncOperation {
 	}
 
 	/**
-	 * Host-to-device sync. With isPreserveTimes, local files and folders that are missing on the
+	 * Host-to-device sync. With isSyncDeletes, local files and folders that are missing on the
 	 * host are queued for deletion before any downloads are queued.
 	 */
 	private void downloadFolderPair(final FolderPair pair) throws Exception {
 		// Create working objects
-		final File localRootFolder = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRootFolder = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -537,13 +537,13 @@ class SyncOperation {
 
 		DownloadSession downloadSession = new DownloadSession(session, pair, localRootFolder, logger);
 
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
-					.getFolderMap(remotePath, pair.isReadOnlyTarget());
+					.getFolderMap(remotePath, pair.isCheckMD5());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteExtraFolders(downloadSession, remoteFoldersAndFiles, pair);
 				// Queued deletions change how much space is free, so the free space is measured
 				// again before downloads are added and checked against it.
@@ -556,9 +556,9 @@ class SyncOperation {
 			// Get the list of files represented by this folder pair
 			DirSyncInfo remoteFolder = this.session.getDirInfo(remotePath);
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(pair.getRemotePath());
+			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(pair.getHostPath());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteExtraFiles(downloadSession, localRootFolder, remoteFiles, pair);
 				downloadSession.updateFreeSpace(localRootFolder);
 			}
@@ -579,7 +579,7 @@ class SyncOperation {
 	 */
 	private void deleteExtraFolders(final DownloadSession downloadSession, final Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles,
 			final FolderPair pair) throws Exception {
-		final List<File> localFolders = listFilesRecursive(new File(pair.getRemoteRoot()), pair.getFilter());
+		final List<File> localFolders = listFilesRecursive(new File(pair.getLocalPath()), pair.getFilter());
 		final Map<CaseInsensitiveKey, DirSyncInfo> remoteFolderMap = new HashMap<CaseInsensitiveKey, DirSyncInfo>();
 		for (final DirSyncInfo dsi : remoteFoldersAndFiles.keySet()) {
 			remoteFolderMap.put(new CaseInsensitiveKey(dsi.path), dsi);
@@ -654,9 +654,9 @@ class SyncOperation {
 				return;
 			}
 
-			// An empty folder is created locally only when isFollowLinks is set. A folder with
+			// An empty folder is created locally only when isSyncEmptyFolders is set. A folder with
 			// files is always created.
-			if (remoteFiles.size() > 0 || pair.isFollowLinks()) {
+			if (remoteFiles.size() > 0 || pair.isSyncEmptyFolders()) {
 				String le = String.format("Adding Android folder to create: %s", localFolderPath);
 				logger.log(le);
 				downloadSession.addDirectory(localFolderPath);
@@ -703,13 +703,13 @@ class SyncOperation {
 	}
 
 	/**
-	 * Device-to-host sync. With isPreserveTimes, host files and folders that are missing on the
+	 * Device-to-host sync. With isSyncDeletes, host files and folders that are missing on the
 	 * device are queued for removal before uploads are queued.
 	 */
 	private void uploadFolderPair(final FolderPair pair) throws Exception {
 		// Create working objects
-		final File localRootFolder = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRootFolder = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -723,14 +723,14 @@ class SyncOperation {
 		// Upload session
 		UploadSession uploadSession = new UploadSession(session, pair, logger);
 
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_local_file_info), true);
 			final List<File> localFolders = listFilesRecursive(localRootFolder, pair.getFilter());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
-					.getFolderMap(remotePath, pair.isReadOnlyTarget());
-			if (pair.isPreserveTimes()) {
+					.getFolderMap(remotePath, pair.isCheckMD5());
+			if (pair.isSyncDeletes()) {
 				deleteRemoteFolders(uploadSession, remoteFoldersAndFiles, pair);
 			}
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
@@ -758,7 +758,7 @@ class SyncOperation {
 			// Get the list of files represented by this folder pair
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(remoteRoot);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteRemoteFiles(uploadSession, localRootFolder, remoteFiles, pair);
 			}
 			uploadDirectory(uploadSession, localRootFolder, remoteFiles, pair, true);
@@ -860,9 +860,9 @@ class SyncOperation {
 		// Sorting gives a fixed upload order, because listFiles returns entries in no set order.
 		Arrays.sort(localFiles);
 		// The host folder is created only when it is missing and it either has entries or
-		// isFollowLinks is set.
+		// isSyncEmptyFolders is set.
 		if (!remoteFolderExists) {
-			if (localFiles.length > 0 || pair.isFollowLinks()) {
+			if (localFiles.length > 0 || pair.isSyncEmptyFolders()) {
 				String le = String
 						.format("Adding computer folder to create: %s", localFolderDB);
 				logger.log(le);
@@ -887,7 +887,7 @@ class SyncOperation {
 					SyncReason sr = getUploadReason(remoteFile, localFile, pair);
 					if (sr != SyncReason.None) {
 						FileWithReason fwr = new FileWithReason(localFile, sr);
-						if (pair.isCompareContents()) {
+						if (pair.isKeepConflictCopies()) {
 							String rpath = SyncFileHelper.toRemotePath(fwr.file.getAbsolutePath(), pair, this.hostInfo);
 							String r = SyncFileHelper.makeUniqueConflictPath(fwr.file, fwr.reason, remoteFileMap.keySet(), pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
@@ -953,7 +953,7 @@ class SyncOperation {
 	 * gives true.
 	 */
 	private static boolean isWithinSyncRoot(final FolderPair pair, final String localPath) throws IOException {
-		final String root = new File(pair.getRemoteRoot()).getCanonicalPath();
+		final String root = new File(pair.getLocalPath()).getCanonicalPath();
 		final String target = new File(localPath).getCanonicalPath();
 		final String prefix = root.endsWith(File.separator) ? root : root + File.separator;
 		return target.equals(root) || target.startsWith(prefix);
@@ -1006,9 +1006,9 @@ class SyncOperation {
 		}
 
 		// Compare the remote file to the local file
-		if (pair.isReadOnlyTarget()) {
+		if (pair.isCheckMD5()) {
 			String remoteHash = remoteSyncInfo.note;
-			// In read-only-target mode the host's note field is compared with a hash of the local
+			// In MD5 mode the host's note field is compared with a hash of the local
 			// file, ignoring case, and size and time are not used.
 			String localHash = StringUtils.computeHash(localFile.getAbsolutePath());
 			if (localHash.equalsIgnoreCase(remoteHash)) {
@@ -1084,7 +1084,7 @@ class SyncOperation {
 	private SyncReason getUploadReason(final FileSyncInfo remoteSyncInfo, final File localFile, final FolderPair pair)
 			throws Exception {
 		// Compare the local file to the remote file
-		if (pair.isReadOnlyTarget()) {
+		if (pair.isCheckMD5()) {
 			String remoteHash = remoteSyncInfo.note;
 			String localHash = StringUtils.computeHash(localFile.getAbsolutePath());
 			if (localHash.equalsIgnoreCase(remoteHash)) {

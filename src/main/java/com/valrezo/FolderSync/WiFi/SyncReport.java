@@ -83,7 +83,7 @@ public class SyncReport {
     public void addPair (String name, FolderPair pair) {
         ArrayList<FolderPair> pairs = this.pairsByName.get(name);
         if (!pairs.contains(pair)) {
-            pair.lastSyncStart = 0L;
+            pair.bytesDone = 0L;
             pairs.add(pair);
             this.dirsByPair.put(pair, new ArrayList<DirSyncInfo>());
         }
@@ -116,7 +116,7 @@ public class SyncReport {
 
     /**
      * Recomputes the totals upward. The dir total is the sum of its files' bytes, and the pair
-     * total, kept in lastSyncStart, is the sum of its dirs. For example, files with 10 and 20
+     * total, kept in bytesDone, is the sum of its dirs. For example, files with 10 and 20
      * bytes give the dir 30.
      */
     public void updateFileBytes (String name, FolderPair pair, DirSyncInfo dir, FileSyncInfo file, long bytes) {
@@ -131,7 +131,7 @@ public class SyncReport {
         long pairBytes = 0;
         for (DirSyncInfo d: this.dirsByPair.get(pair))
             pairBytes += d.bytesDone;
-        pair.lastSyncStart = pairBytes;
+        pair.bytesDone = pairBytes;
     }
 
     public void setFileTotal (String name, FolderPair pair, DirSyncInfo dir, FileSyncInfo file, int progress, int total) {

@@ -442,16 +442,16 @@ public class SyncSettings {
 		final SharedPreferences.Editor e = aSP.edit();
 
 		e.putInt("createTaskID", fp.getSyncId());
-		e.putString("createTaskName", fp.getLocalPath());
-		e.putString("createHostPath", fp.getRemotePath());
-		e.putString("createLocalPath", fp.getRemoteRoot());
+		e.putString("createTaskName", fp.getTaskName());
+		e.putString("createHostPath", fp.getHostPath());
+		e.putString("createLocalPath", fp.getLocalPath());
 		e.putString("createDirection", fp.getDirection().name());
-		e.putBoolean("createSyncSubs", fp.isMirrorDeletes());
-		e.putBoolean("createSyncDeletes", fp.isPreserveTimes());
-		e.putBoolean("createSyncEmpty", fp.isFollowLinks());
-		e.putBoolean("createSkipIllegal", fp.isIncludeHidden());
-		e.putBoolean("createCheckMD5", fp.isReadOnlyTarget());
-		e.putBoolean("createConflicts", fp.isCompareContents());
+		e.putBoolean("createSyncSubs", fp.isSyncSubfolders());
+		e.putBoolean("createSyncDeletes", fp.isSyncDeletes());
+		e.putBoolean("createSyncEmpty", fp.isSyncEmptyFolders());
+		e.putBoolean("createSkipIllegal", fp.isSkipIllegalNames());
+		e.putBoolean("createCheckMD5", fp.isCheckMD5());
+		e.putBoolean("createConflicts", fp.isKeepConflictCopies());
 		e.putString("createCollisions", fp.getCollisionPolicy().name());
 		e.putString("createRegexes", fp.getFilter().describeFileRegexes());
 		e.putString("createWildcards", fp.getFilter().describeDirRegexes());

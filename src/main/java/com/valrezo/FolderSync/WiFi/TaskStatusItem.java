@@ -55,7 +55,7 @@ public class TaskStatusItem extends SyncStatusItem
 	@Override
 	public String getLabel()
 	{
-		return pair.getLocalPath();
+		return pair.getTaskName();
 	}
 	
 	@Override

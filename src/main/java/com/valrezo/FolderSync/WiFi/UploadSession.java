@@ -44,7 +44,7 @@ public class UploadSession {
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFileTime(_folderPair.getRemotePath());
+        freeSpace = _syncEngine.getFileTime(_folderPair.getHostPath());
     }
 
     public FolderPair getFolderPair() {
@@ -132,15 +132,15 @@ public class UploadSession {
             // checkFreeSpace sees everything queued so far.
             bytesPending += localFile.length();
 
-            // When the remote copy exists and contents are not compared, only the size difference
+            // When the remote copy exists and no conflict copy is kept, only the size difference
             // is counted. Example: local 10 MB over remote 8 MB adds 2 MB; a shrinking file lowers
             // the total.
-            if (reason != SyncReason.DoesntExist && !folderPair.isCompareContents() && remoteInfo != null) {
+            if (reason != SyncReason.DoesntExist && !folderPair.isKeepConflictCopies() && remoteInfo != null) {
                 bytesPending -= remoteInfo.size;
             }
 
             dsi.size += localFile.length();
-            folderPair.lastSyncEnd = folderPair.lastSyncEnd + localFile.length();
+            folderPair.totalBytes = folderPair.totalBytes + localFile.length();
 
             ArrayList<FileSyncEntry> items = folderFiles.get(dsi);
             if (items != null) {

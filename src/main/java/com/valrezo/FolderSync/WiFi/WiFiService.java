@@ -715,12 +715,12 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	}
 
 	private void reportTaskStarted(HostInfo hostInfo, FolderPair folderPair) {
-		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_started), folderPair.getLocalPath()), hostInfo);
+		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_started), folderPair.getTaskName()), hostInfo);
 		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderStart(hostInfo.describeAsString(), folderPair);
 	}
 
 	private void reportTaskFinished(HostInfo hostInfo, FolderPair folderPair, int taskNum, int totalTasks) {
-		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_finished), folderPair.getLocalPath()), hostInfo);
+		SyncNotifier.notifyStatus(this, String.format(getString(R.string.task_finished), folderPair.getTaskName()), hostInfo);
 		com.valrezo.FolderSync.events.SyncNotifier.notifyFolderResult(hostInfo.describeAsString(), folderPair, taskNum, totalTasks);
 	}
 

@@ -1451,7 +1451,7 @@ public class WiFiSyncClient
 	public void downloadFileList(WiFiService service, DownloadSession session, FolderPair pair) throws Exception
 	{
 		int recordCount = session.countQueuedFiles();
-		final boolean filterHiddenFiles = pair.isCompareContents();
+		final boolean keepConflictCopies = pair.isKeepConflictCopies();
 		if(recordCount == 0)
 		{
 		    return;
@@ -1644,10 +1644,10 @@ public class WiFiSyncClient
 								}
 								
 								File newDelta = new File(path.getAbsolutePath() + "/" + entry.fileInfo.name);
-                                // When the pair compares contents, an existing local file is first
+                                // When the pair keeps conflict copies, an existing local file is first
                                 // moved aside to a unique name so the download does not overwrite
                                 // it.
-                                if(filterHiddenFiles && newDelta.exists())
+                                if(keepConflictCopies && newDelta.exists())
                                 {
                                     SdCardFiles.moveFile(newDelta,
                                                  true,

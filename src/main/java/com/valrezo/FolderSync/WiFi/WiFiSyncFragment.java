@@ -414,12 +414,12 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                                 folderItem.secondaryValue = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
                         }
 
-                        // The pair stores bytes done in lastSyncStart and total bytes in
-                        // lastSyncEnd, so this gives percent done: 300/1200 gives 25.
-                        if (pair.lastSyncEnd != 0)
-                            task.secondaryValue = (int) (((double)pair.lastSyncStart / (double)pair.lastSyncEnd) * 100);
-                        task.getPair().lastSyncStart = pair.lastSyncStart;
-                        task.getPair().lastSyncEnd = pair.lastSyncEnd;
+                        // The pair stores bytes done in bytesDone and total bytes in
+                        // totalBytes, so this gives percent done: 300/1200 gives 25.
+                        if (pair.totalBytes != 0)
+                            task.secondaryValue = (int) (((double)pair.bytesDone / (double)pair.totalBytes) * 100);
+                        task.getPair().bytesDone = pair.bytesDone;
+                        task.getPair().totalBytes = pair.totalBytes;
                     }
                 }
             }
@@ -523,10 +523,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                             currentFile.secondaryValue = (int) (100L * fsi.bytesDone / fsi.size);
                         if (dirSyncInfo.size != 0)
                             folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
-                        if (pair.lastSyncEnd != 0)
-                            task.secondaryValue = (int) (100L * pair.lastSyncStart / pair.lastSyncEnd);
-                        task.getPair().lastSyncStart = pair.lastSyncStart;
-                        task.getPair().lastSyncEnd = pair.lastSyncEnd;
+                        if (pair.totalBytes != 0)
+                            task.secondaryValue = (int) (100L * pair.bytesDone / pair.totalBytes);
+                        task.getPair().bytesDone = pair.bytesDone;
+                        task.getPair().totalBytes = pair.totalBytes;
 
                         item.updateProgress();
 
@@ -560,7 +560,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     // Folder counts are taken to mean that the task has finished, so the task bar
                     // is shown as full, and the host row counts it as done even with nothing to move.
                     task.secondaryValue = 100;
-                    task.getPair().lastSyncStart = task.getPair().lastSyncEnd = Math.max(1, pair.lastSyncEnd);
+                    task.getPair().bytesDone = task.getPair().totalBytes = Math.max(1, pair.totalBytes);
                     item.updateProgress();
                     refreshView(false);
                     return;

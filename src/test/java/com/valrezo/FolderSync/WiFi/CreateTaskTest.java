@@ -129,12 +129,12 @@ public class CreateTaskTest {
 		assertEquals(tasks.getString(R.string.task_created), ShadowToast.getTextOfLatestToast());
 		ArrayList<FolderPair> saved = FolderPairDatabase.loadFolderPairs(tasks, host.describeAsString());
 		assertEquals(1, saved.size());
-		assertEquals("Photos", saved.get(0).getLocalPath());
-		assertEquals(stub.getRootPath(), saved.get(0).getRemotePath());
-		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), saved.get(0).getRemoteRoot());
+		assertEquals("Photos", saved.get(0).getTaskName());
+		assertEquals(stub.getRootPath(), saved.get(0).getHostPath());
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), saved.get(0).getLocalPath());
 		assertEquals(SyncDirection.TwoWay, saved.get(0).getDirection());
-		assertTrue(saved.get(0).isReadOnlyTarget()); // MD5, ticked
-		assertEquals(SyncSettings.isSyncSubs(tasks), saved.get(0).isMirrorDeletes()); // subfolders, the default
+		assertTrue(saved.get(0).isCheckMD5()); // MD5, ticked
+		assertEquals(SyncSettings.isSyncSubs(tasks), saved.get(0).isSyncSubfolders()); // subfolders, the default
 		ListView rows = tasks.getListView();
 		assertEquals(1, rows.getAdapter().getCount());
 		TextView name = rows.getAdapter().getView(0, null, rows).findViewById(R.id.task_name);

@@ -139,7 +139,7 @@ public class EditTaskTest {
 		CreateTaskTest.back(editor, picker, Activity.RESULT_OK, folder(stub.getRootPath() + "/tunes"));
 		tap(screen, screen.getString(R.string.local_folder_title));
 		picker = CreateTaskTest.leave(editor, LocalFolderBrowseActivity.class, 2);
-		assertEquals(pair.getRemoteRoot(), picker.intent.getStringExtra("CURRENT_PATH"));
+		assertEquals(pair.getLocalPath(), picker.intent.getStringExtra("CURRENT_PATH"));
 		CreateTaskTest.back(editor, picker, Activity.RESULT_OK, folder(newLocal));
 		tap(screen, "createDirection");
 		shown().getListView().performItemClick(null, 2, 0);
@@ -171,16 +171,16 @@ public class EditTaskTest {
 		assertEquals(1, saved.size());
 		FolderPair task = saved.get(0);
 		assertEquals(7, task.getSyncId());
-		assertEquals("Tunes", task.getLocalPath());
-		assertEquals(stub.getRootPath() + "/tunes", task.getRemotePath());
-		assertEquals(newLocal, task.getRemoteRoot());
+		assertEquals("Tunes", task.getTaskName());
+		assertEquals(stub.getRootPath() + "/tunes", task.getHostPath());
+		assertEquals(newLocal, task.getLocalPath());
 		assertEquals(SyncDirection.TwoWay, task.getDirection());
-		assertFalse(task.isMirrorDeletes()); // subfolders
-		assertTrue(task.isPreserveTimes()); // deletes
-		assertFalse(task.isFollowLinks()); // empty folders
-		assertTrue(task.isIncludeHidden()); // skip illegal names
-		assertTrue(task.isReadOnlyTarget()); // MD5
-		assertFalse(task.isCompareContents()); // conflict copies
+		assertFalse(task.isSyncSubfolders()); // subfolders
+		assertTrue(task.isSyncDeletes()); // deletes
+		assertFalse(task.isSyncEmptyFolders()); // empty folders
+		assertTrue(task.isSkipIllegalNames()); // skip illegal names
+		assertTrue(task.isCheckMD5()); // MD5
+		assertFalse(task.isKeepConflictCopies()); // conflict copies
 		assertEquals(CollisionPolicy.Larger, task.getCollisionPolicy());
 		assertEquals("*.tmp\ncache*\n", task.getFilter().describeDirRegexes());
 		assertEquals(".*\\.bak\n", task.getFilter().describeFileRegexes());
@@ -218,7 +218,7 @@ public class EditTaskTest {
 
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertEquals(screen.getString(R.string.edit_canceled), ShadowToast.getTextOfLatestToast());
-		assertFalse(FolderPairDatabase.loadFolderPairs(screen, host.describeAsString()).get(0).isPreserveTimes());
+		assertFalse(FolderPairDatabase.loadFolderPairs(screen, host.describeAsString()).get(0).isSyncDeletes());
 	}
 
 	@Test
@@ -233,7 +233,7 @@ public class EditTaskTest {
 		CreateTaskTest.back(list, edit[0], screen);
 
 		FolderPair task = FolderPairDatabase.loadFolderPairs(screen, host.describeAsString()).get(0);
-		assertEquals("Songs", task.getLocalPath());
+		assertEquals("Songs", task.getTaskName());
 		assertEquals(1, FolderPairDatabase.loadTwoWayFiles(screen, task).size());
 	}
 

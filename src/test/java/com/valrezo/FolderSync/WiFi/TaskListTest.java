@@ -72,7 +72,7 @@ public class TaskListTest {
 	private ArrayList<String> storedNames() {
 		ArrayList<String> names = new ArrayList<String>();
 		for (FolderPair pair : FolderPairDatabase.loadFolderPairs(AppHost.app(), host.describeAsString())) {
-			names.add(pair.getLocalPath());
+			names.add(pair.getTaskName());
 		}
 		return names;
 	}
@@ -101,7 +101,7 @@ public class TaskListTest {
 		assertFalse(popup.isShowing());
 		assertEquals(tasks.getString(R.string.task_deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getCount());
-		assertEquals("Docs", ((FolderPair) list.getItemAtPosition(1)).getLocalPath());
+		assertEquals("Docs", ((FolderPair) list.getItemAtPosition(1)).getTaskName());
 		assertEquals(Arrays.asList("Photos", "Docs"), storedNames());
 		assertTrue(FolderPairDatabase.loadTwoWayFiles(tasks, seeded.get(1)).isEmpty());
 	}
@@ -122,6 +122,6 @@ public class TaskListTest {
 		AppHost.pump();
 
 		assertEquals(Arrays.asList("Music", "Photos", "Docs"), storedNames());
-		assertEquals("Photos", ((FolderPair) list.getItemAtPosition(1)).getLocalPath());
+		assertEquals("Photos", ((FolderPair) list.getItemAtPosition(1)).getTaskName());
 	}
 }
