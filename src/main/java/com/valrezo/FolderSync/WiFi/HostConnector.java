@@ -401,16 +401,16 @@ public class HostConnector {
 		
 	}
 	
-	public long getFileTime(String path) throws Exception {
-		FileTimeRequest request = new FileTimeRequest(path);
+	public long getFreeSpace(String path) throws Exception {
+		FreeSpaceRequest request = new FreeSpaceRequest(path);
 		this.runWithRetry(request, 20000, retries, 2000);
 		return request.result;
     }
-	class FileTimeRequest implements Request{
+	class FreeSpaceRequest implements Request{
 
 		private String path = null;
 		public long result = -1;
-        FileTimeRequest(String path){
+        FreeSpaceRequest(String path){
     		this.path = path;
         }
 		@Override

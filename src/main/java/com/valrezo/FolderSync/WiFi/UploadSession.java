@@ -44,7 +44,7 @@ public class UploadSession {
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFileTime(_folderPair.getHostPath());
+        freeSpace = _syncEngine.getFreeSpace(_folderPair.getHostPath());
     }
 
     public FolderPair getFolderPair() {
