@@ -456,7 +456,7 @@ class SyncOperation {
 					// They were on android,
 					if (pair.isSyncDeletes()) {
 						// Delete the file on the pc.
-						uploadSession.addRenamedFile(info);
+						uploadSession.addFileToDelete(info);
 						String le = String.format("Deleting file (deleted on Android): %s", info.path);
 						logger.log(le);
 						Logger.logDebug(le);
@@ -791,7 +791,7 @@ class SyncOperation {
 					logger.log(le);
 					Logger.logDebug(le);
 					// The files inside a folder are queued first, followed by the folder itself.
-					uploadSession.addRenamedFile(nestedRemote);
+					uploadSession.addFileToDelete(nestedRemote);
 				}
 				String le = String.format("Adding folder to delete on server: %s", remoteFolder.path);
 				logger.log(le);
@@ -822,7 +822,7 @@ class SyncOperation {
 					String le = String.format("Adding server file to delete: %s", remoteFile.path);
 					logger.log(le);
 					Logger.logDebug(le);
-					uploadSession.addRenamedFile(remoteFile);
+					uploadSession.addFileToDelete(remoteFile);
 				}
 			}
 		}

@@ -16,13 +16,13 @@ import java.util.Set;
 
 /**
  * Collects one upload pass for a folder pair: files grouped per directory, plus directories to
- * create, files to rename and folders to delete, and the byte and position counters used for the
+ * create, files and folders to delete, renames, and the byte and position counters used for the
  * free-space check and progress notices.
  */
 public class UploadSession {
     private LinkedHashMap<DirSyncInfo, ArrayList<FileSyncEntry>> folderFiles = new LinkedHashMap<DirSyncInfo, ArrayList<FileSyncEntry>>();
     private ArrayList<String> createdDirs = new ArrayList<String>();
-    private ArrayList<String> renamedFiles = new ArrayList<String>();
+    private ArrayList<String> filesToDelete = new ArrayList<String>();
     private ArrayList<String> deletedFolders = new ArrayList<String>();
     private LinkedHashMap<String, String> renameMap = new LinkedHashMap<String, String>();
     private long freeSpace = 0;
@@ -322,18 +322,18 @@ public class UploadSession {
         return createdDirs;
     }
 
-    public void addRenamedFile(FileSyncInfo fsi) {
-        renamedFiles.add(fsi.path);
+    public void addFileToDelete(FileSyncInfo fsi) {
+        filesToDelete.add(fsi.path);
 
-        // On a Mac host a rename takes the file's size off the pending bytes, so the space check
-        // does not count it as new data.
+        // On a Mac host a deleted file's size comes off the pending bytes, so the space check
+        // counts the space it frees.
         if (isMac) {
             bytesPending -= fsi.size;
         }
     }
 
-    public ArrayList<String> getRenamedFiles() {
-        return renamedFiles;
+    public ArrayList<String> getFilesToDelete() {
+        return filesToDelete;
     }
 
     public void addDeletedFolder(String dir) {

@@ -1073,8 +1073,7 @@ public class WiFiSyncClient
 	public synchronized boolean deleteFiles(WiFiService service, UploadSession session) throws Exception
 	{
 		boolean result = true;
-		// The paths to delete come from the session's renamed files list.
-		ArrayList<String> remoteFiles = session.getRenamedFiles();
+		ArrayList<String> remoteFiles = session.getFilesToDelete();
 		int recordCount = remoteFiles.size();
 		
 		if(recordCount == 0)
