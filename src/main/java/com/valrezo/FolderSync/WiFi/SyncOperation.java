@@ -58,10 +58,10 @@ class SyncOperation {
 		logger.log("Starting sync for host: " + hostInfo.describeAsString());
 
 		// Load all the valid tasks
-		final String dbList = this.hostInfo.describeAsString();
+		final String hostKey = this.hostInfo.describeAsString();
 		// Pairs are looked up by the host's description string, so hosts that describe themselves
 		// the same way share one set of pairs.
-		final ArrayList<FolderPair> validFolderPairs = FolderPairDatabase.loadFolderPairs(wifiService, dbList);
+		final ArrayList<FolderPair> validFolderPairs = FolderPairDatabase.loadFolderPairs(wifiService, hostKey);
 
 		syncFolderPairs(validFolderPairs);
 
@@ -75,8 +75,6 @@ class SyncOperation {
 
 	private void syncFolderPairs(ArrayList<FolderPair> folderPairs) throws Exception
 	{
-		final HostInfo host = hostInfo;
-
 		// Starts at 1 so the report after the first pair reads "1 of N". Disabled pairs skip the
 		// report and do not advance this counter, but N is still the full list size, disabled
 		// pairs included.
@@ -87,7 +85,7 @@ class SyncOperation {
 			}
 
 			// Record that we're starting this task then sync it
-			wifiService.requestTaskStart(host, pair);
+			wifiService.requestTaskStart(hostInfo, pair);
 
 			logger.log(String.format("Starting task: %s. Sync direction: %s", pair.getTaskName(), pair.getDirection().toString()));
 			logger.log(String.format("Computer Folder: %s", pair.getHostPath()));
@@ -122,7 +120,7 @@ class SyncOperation {
 
 			// This is reported for every enabled pair, including a skipped two-way pair and a
 			// direction that matches no case.
-			wifiService.requestTaskFinished(host, pair, completedCount, folderPairs.size());
+			wifiService.requestTaskFinished(hostInfo, pair, completedCount, folderPairs.size());
 			completedCount++;
 			logger.log("Task finished: " + pair.getTaskName());
 			// Runs after each pair, so a restart or cancel takes effect only between pairs. It
@@ -227,12 +225,12 @@ class SyncOperation {
 		Set<CaseInsensitiveKey> remoteFolders = new LinkedHashSet<CaseInsensitiveKey>(remoteFolderNames);
 		remoteFolders.removeAll(localFolderNames);
 
-		Set<CaseInsensitiveKey> localFolders2 = new LinkedHashSet<CaseInsensitiveKey>(localFolderNames);
-		localFolders2.removeAll(remoteFolderNames);
+		Set<CaseInsensitiveKey> localOnlyFolders = new LinkedHashSet<CaseInsensitiveKey>(localFolderNames);
+		localOnlyFolders.removeAll(remoteFolderNames);
 
 		for (CaseInsensitiveKey both : bothFolders) {
 			DirSyncInfo dsi = remoteFolderInfos.get(both);
-			ArrayList<FileSyncInfo> roots = remoteFoldersAndFiles.get(dsi);
+			ArrayList<FileSyncInfo> remoteFiles = remoteFoldersAndFiles.get(dsi);
 			File curLocal = localFolderMap.get(both);
 			File[] files = curLocal.listFiles(pair.getFilter());
 			if (files == null) {
@@ -240,7 +238,7 @@ class SyncOperation {
 				// The remaining folders and the database cleanup below are not reached.
 				return;
 			}
-			syncDirectory(uploadSession, downloadSession, dsi, roots, files, pair);
+			syncDirectory(uploadSession, downloadSession, dsi, remoteFiles, files, pair);
 			// Mark as synced
 			FolderPairDatabase.saveTwoWayFolder(wifiService, pair, dsi.path, curLocal.getAbsolutePath());
 		}
@@ -272,7 +270,7 @@ class SyncOperation {
 
 		// Upload new folders that are local but not remote
 		List<File> goneFolders = new ArrayList<File>();
-		for (CaseInsensitiveKey localFolder : localFolders2) {
+		for (CaseInsensitiveKey localFolder : localOnlyFolders) {
 			File subFile = localFolderMap.get(localFolder);
 			String subFileComp = SyncFileHelper.toRemotePath(subFile.getAbsolutePath(), pair, this.hostInfo);
 			TwoWayFileExists syncExists = FolderPairDatabase.twoWayFolderExists(wifiService, pair, subFileComp, subFile.getAbsolutePath());
@@ -325,8 +323,8 @@ class SyncOperation {
 		// absolute local paths.
 		ArrayList<CaseInsensitiveKey> existingFiles = FolderPairDatabase.loadTwoWayFiles(wifiService, pair);
 		HashSet<CaseInsensitiveKey> remoteFileNames = new HashSet<CaseInsensitiveKey>();
-		for (ArrayList<FileSyncInfo> fil : remoteFoldersAndFiles.values()) {
-			for (FileSyncInfo fsi : fil) {
+		for (ArrayList<FileSyncInfo> files : remoteFoldersAndFiles.values()) {
+			for (FileSyncInfo fsi : files) {
 				remoteFileNames.add(new CaseInsensitiveKey(fsi.path));
 			}
 		}
@@ -386,7 +384,7 @@ class SyncOperation {
 		for (CaseInsensitiveKey both : bothNames) {
 			FileSyncInfo info = remoteNameFiles.get(both);
 			File localFile = localNameFiles.get(both);
-			String localFileDB = localFile.getAbsolutePath();
+			String localFilePath = localFile.getAbsolutePath();
 			File parentFolder = localFile.getParentFile();
 
 			// Determine which of them should be downloaded/uploaded
@@ -439,7 +437,7 @@ class SyncOperation {
 					}
 				}
 				// Mark as synced
-				FolderPairDatabase.saveTwoWayFile(wifiService, pair, info.path, localFileDB);
+				FolderPairDatabase.saveTwoWayFile(wifiService, pair, info.path, localFilePath);
 			}
 		}
 
@@ -619,7 +617,7 @@ class SyncOperation {
 	private void deleteExtraFiles(final DownloadSession downloadSession, final File localRoot,
 			final ArrayList<FileSyncInfo> remoteSyncInfos, final FolderPair pair) throws Exception {
 		SyncFileHelper.throwIfCancelled(wifiService);
-		final Set<CaseInsensitiveKey> remoteFiles = collectPathKeys(remoteSyncInfos);
+		final Set<CaseInsensitiveKey> remoteFiles = collectNameKeys(remoteSyncInfos);
 
 		final File[] localFiles = localRoot.listFiles(pair.getFilter());
 		if (localFiles != null) {
@@ -814,7 +812,7 @@ class SyncOperation {
 			return;
 		}
 
-		Set<CaseInsensitiveKey> localList = collectFilePathKeys(localFiles);
+		Set<CaseInsensitiveKey> localList = collectFileNameKeys(localFiles);
 
 		for (final FileSyncInfo remoteFile : remoteFiles) {
 			if (pair.getFilter().acceptSyncInfo(remoteFile)) {
@@ -846,7 +844,7 @@ class SyncOperation {
 		}
 
 		// Index the remote files by name
-		final String localFolderDB = SyncFileHelper.toRemotePath(localFolderRoot.getAbsolutePath(), pair, this.hostInfo);
+		final String remoteFolderPath = SyncFileHelper.toRemotePath(localFolderRoot.getAbsolutePath(), pair, this.hostInfo);
 		final Map<CaseInsensitiveKey, FileSyncInfo> remoteFileMap = new HashMap<CaseInsensitiveKey, FileSyncInfo>();
 		for (final FileSyncInfo fsi : remoteFiles) {
 			remoteFileMap.put(new CaseInsensitiveKey(fsi.name), fsi);
@@ -864,9 +862,9 @@ class SyncOperation {
 		if (!remoteFolderExists) {
 			if (localFiles.length > 0 || pair.isSyncEmptyFolders()) {
 				String le = String
-						.format("Adding computer folder to create: %s", localFolderDB);
+						.format("Adding computer folder to create: %s", remoteFolderPath);
 				logger.log(le);
-				uploadSession.addCreatedDir(localFolderDB);
+				uploadSession.addCreatedDir(remoteFolderPath);
 			}
 		}
 		for (final File localFile : localFiles) {
@@ -874,11 +872,11 @@ class SyncOperation {
 				if (!remoteFileMap.containsKey(new CaseInsensitiveKey(localFile.getName()))) {
 					// Upload it! It doesn't exist in the remote copy
 					uploadSession.addFile(info, new FileWithReason(localFile, SyncReason.DoesntExist), new FileSyncInfo(localFile, 0L, pair, hostInfo));
-					String sBuild2 = SyncFileHelper.toRemotePath(localFile.getAbsolutePath(), pair, this.hostInfo);
-					String l2 = String.format("Adding file to upload: %s -> %s. Reason: %s",
-							localFile.getAbsolutePath(), sBuild2, SyncReason.DoesntExist.toString());
-					logger.log(l2);
-					Logger.logDebug(l2);
+					String sBuild = SyncFileHelper.toRemotePath(localFile.getAbsolutePath(), pair, this.hostInfo);
+					String l = String.format("Adding file to upload: %s -> %s. Reason: %s",
+							localFile.getAbsolutePath(), sBuild, SyncReason.DoesntExist.toString());
+					logger.log(l);
+					Logger.logDebug(l);
 				} else {
 					// The file exists on the remote host, get all the info we
 					// need.
@@ -912,7 +910,7 @@ class SyncOperation {
 					} else {
 						String ls = String
 								.format("Skipping upload of %s to %s.", localFile.getAbsolutePath(),
-										localFolderDB);
+										remoteFolderPath);
 						logger.log(ls);
 						Logger.logDebug(ls);
 					}
@@ -963,7 +961,7 @@ class SyncOperation {
 	 * Builds a set of bare file names. A null list gives an empty set, and null entries are
 	 * skipped.
 	 */
-	private static Set<CaseInsensitiveKey> collectPathKeys(final ArrayList<FileSyncInfo> remoteSyncInfos) {
+	private static Set<CaseInsensitiveKey> collectNameKeys(final ArrayList<FileSyncInfo> remoteSyncInfos) {
 		final Set<CaseInsensitiveKey> result = new HashSet<CaseInsensitiveKey>();
 
 		if (remoteSyncInfos != null) {
@@ -979,7 +977,7 @@ class SyncOperation {
 		return result;
 	}
 
-	private static Set<CaseInsensitiveKey> collectFilePathKeys(final File[] localFiles) {
+	private static Set<CaseInsensitiveKey> collectFileNameKeys(final File[] localFiles) {
 		final Set<CaseInsensitiveKey> result = new HashSet<CaseInsensitiveKey>();
 
 		for (final File localFile : localFiles) {
@@ -1021,10 +1019,10 @@ class SyncOperation {
 			if (localFile.length() == remoteSyncInfo.size.longValue()) {
 				// The local time is in milliseconds and the host time in seconds. For example,
 				// 1700000000999 ms becomes 1700000000 s.
-				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
+				final long localModifiedSeconds = localFile.lastModified() / 1000;
 				// A difference of under 60 seconds counts as the same time. For example,
 				// 1700000000 against 1700000059 matches, but 1700000060 does not.
-				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - localModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {
@@ -1095,8 +1093,8 @@ class SyncOperation {
 			}
 		} else {
 			if (localFile.length() == remoteSyncInfo.size.longValue()) {
-				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
-				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
+				final long localModifiedSeconds = localFile.lastModified() / 1000;
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - localModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {
