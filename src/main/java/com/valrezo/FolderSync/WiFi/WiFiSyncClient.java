@@ -30,11 +30,9 @@ public class WiFiSyncClient
     public static int bufferSize = 512000;
 
 	static byte[] transferBuffer = new byte[bufferSize];
-	byte[] byteBuf1 = new byte[1], longBuf1 = new byte[8];
-	byte[] byteBuf2 = new byte[1], longBuf2 = new byte[8];
 	
 
-	public WiFiSyncClient(Context context, HostInfo hostInfo, int timeoutMS) {
+	public WiFiSyncClient(Context context, HostInfo hostInfo, int retryCount) {
 		this.context = context;
 		this.connection = null; // lazy connect
 		this.hostInfo = hostInfo;
@@ -45,7 +43,7 @@ public class WiFiSyncClient
 	 *  Connect to the remote server
 	 *  
 	 */
-	public synchronized boolean connect(int timeoutMS, int readTimeoutMS, boolean trysslconnection) throws CustomException, IOException
+	public synchronized boolean connect(int receiveBufferSize, int readTimeoutMS, boolean shortTimeout) throws CustomException, IOException
 	{
 		// Reconnecting always drops any existing connection first, so only one socket is open per
 		// client.
@@ -64,7 +62,7 @@ public class WiFiSyncClient
 		{
             // A failed socket creation leaves connection null, so the method returns false instead
             // of throwing.
-            connection = new WifiSocketClient(context, hostInfo.getPreferredIP(), hostInfo.getPort(), timeoutMS, readTimeoutMS, trysslconnection);
+            connection = new WifiSocketClient(context, hostInfo.getPreferredIP(), hostInfo.getPort(), receiveBufferSize, readTimeoutMS, shortTimeout);
 		}
 		catch (IOException ex)
 		{
@@ -85,8 +83,8 @@ public class WiFiSyncClient
         {
             try
             {
-	            // Probing always asks for an SSL connection with short fixed timeouts, whatever
-	            // the caller later passes to connect.
+	            // Probing always uses a short connect timeout and a fixed buffer and read timeout,
+	            // whatever the caller later passes to connect.
 	            connection = new WifiSocketClient(context, ip, hostInfo.getPort(), 1024, 3000, true);
                 if(connection.isConnected())
                 {
@@ -841,13 +839,13 @@ public class WiFiSyncClient
 	 * Returns all the files in a folder grouped by folder
 	 * 
 	 * @param matchPath A remote folder path
-	 * @param includeHidden Flag sent to the server with the request
+	 * @param withMd5 Asks the server to send each file's MD5 in its note
 	 * @return A map of folders to files contained within them
 	 * @throws Exception
 	 */
 	public synchronized Map<DirSyncInfo, ArrayList<FileSyncInfo>> listFilesByFolder(
 		String matchPath, 
-		boolean includeHidden) throws Exception
+		boolean withMd5) throws Exception
 	{
 		Map<DirSyncInfo, ArrayList<FileSyncInfo>> results =
 			new LinkedHashMap<DirSyncInfo, ArrayList<FileSyncInfo>>();
@@ -857,7 +855,7 @@ public class WiFiSyncClient
 			final RequestBuilder request = new RequestBuilder(
 				cmd, hostInfo, context);
 			request.writeString(matchPath);
-			request.writeBoolean(includeHidden);
+			request.writeBoolean(withMd5);
 			request.sendTo(connection);
 	
 			connection.readCommand(47, cmd);
@@ -1080,7 +1078,6 @@ public class WiFiSyncClient
 		{
 		    return true;
 		}
-		session.isMac();
 
 		try
 		{
@@ -1530,8 +1527,6 @@ public class WiFiSyncClient
 					2);
 			}
 
-			session.getFolders().size();
-			
 			while(true)
 			{
 				DirSyncInfo dir = session.getFirstFolder();
@@ -1556,16 +1551,16 @@ public class WiFiSyncClient
 							// The server announces each file before its bytes; the header is read
 							// even when its path differs from the queued entry, in which case no
 							// bytes are consumed for it.
-							final FileSyncInfo local = connection.readFileSyncInfo(61, hostInfo);
+							final FileSyncInfo announced = connection.readFileSyncInfo(61, hostInfo);
 
 							// An empty path ends the transfer early and returns without
 							// finishing the remaining folders or files in the session.
-							if(local.path.equals(""))
+							if(announced.path.equals(""))
 							{
 								// an empty path ends the transfer
 								return;
 							}
-							if(local.path.equals(remote.path))
+							if(announced.path.equals(remote.path))
 							{
 								File path = new File(SyncFileHelper.toLocalPath(entry.fileInfo.parentPath, pair, hostInfo));
 
@@ -1642,26 +1637,26 @@ public class WiFiSyncClient
 									}
 								}
 								
-								File newDelta = new File(path.getAbsolutePath() + "/" + entry.fileInfo.name);
+								File targetFile = new File(path.getAbsolutePath() + "/" + entry.fileInfo.name);
                                 // When the pair keeps conflict copies, an existing local file is first
                                 // moved aside to a unique name so the download does not overwrite
                                 // it.
-                                if(keepConflictCopies && newDelta.exists())
+                                if(keepConflictCopies && targetFile.exists())
                                 {
-                                    SdCardFiles.moveFile(newDelta,
+                                    SdCardFiles.moveFile(targetFile,
                                                  true,
-                                                 new File(SyncFileHelper.makeUniqueFileName(newDelta, entry.reason, service)),
+                                                 new File(SyncFileHelper.makeUniqueFileName(targetFile, entry.reason, service)),
                                                  true);
                                 }
 
                                 // The partial file is renamed to its final name only after all
                                 // bytes are written, so an interrupted transfer never leaves a
                                 // truncated file under the real name.
-                                SdCardFiles.moveFile(tempFile, true, newDelta, true);
+                                SdCardFiles.moveFile(tempFile, true, targetFile, true);
                                 // The time stamp is set again after the move in case the move did
                                 // not keep it.
                                 if (entry.fileInfo.modifiedSeconds > 0
-                                        && !newDelta.setLastModified(entry.fileInfo.modifiedSeconds * 1000))
+                                        && !targetFile.setLastModified(entry.fileInfo.modifiedSeconds * 1000))
                                 {
                                     // a failed time stamp update is ignored
                                 }
@@ -1713,15 +1708,6 @@ public class WiFiSyncClient
 	}
 	
 	/**
-	 * 
-	 * Upload all the files in a session and report progress to the session
-	 * 
-	 * @param service The service that called this method
-	 * @param session The session with files to be uploaded
-	 * @param pair The FolderPair to use to transform the remote paths into local paths
-	 * @throws Exception
-	 */
-	/**
 	 * @return true if no component of the given path refers to a parent folder
 	 */
 	private static boolean hasNoParentSegments(File file)
@@ -1737,6 +1723,15 @@ public class WiFiSyncClient
 		return true;
 	}
 
+	/**
+	 * 
+	 * Upload all the files in a session and report progress to the session
+	 * 
+	 * @param service The service that called this method
+	 * @param session The session with files to be uploaded
+	 * @param pair The FolderPair to use to transform the remote paths into local paths
+	 * @throws Exception
+	 */
 	public void uploadFileList(WiFiService service, UploadSession session, FolderPair pair) throws Exception
 	{
 		int recordCount = session.getTotalFileCount();
@@ -1828,8 +1823,6 @@ public class WiFiSyncClient
 				{
 					session.uploadFolder(service, dir);
 
-					session.getFileCount(dir);
-					
 					while (true)
 					{
 						FileSyncEntry entry = session.getFirstFile(dir);
