@@ -36,9 +36,9 @@ public class DirSyncInfo
         File[] files = file.listFiles();
         if (files != null)
         {
-            for (File tmp : files)
+            for (File child : files)
             {
-                if (tmp.isFile())
+                if (child.isFile())
                 {
                     fileCount++;
                 }

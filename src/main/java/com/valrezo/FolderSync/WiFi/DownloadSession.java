@@ -163,7 +163,7 @@ public class DownloadSession {
 				}
 				// Each queued path starts with zero progress, so getFileProgress reports 0 for it
 				// before any bytes arrive.
-				transferredBytes.put(syncInfo.path, (long) 0);
+				transferredBytes.put(syncInfo.path, 0L);
 			}
 		}
 	}

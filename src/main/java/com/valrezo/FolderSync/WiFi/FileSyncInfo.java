@@ -21,7 +21,7 @@ public class FileSyncInfo
     /**
      * Derived from the file name.
      */
-    public String baseName = "";
+    public String extension = "";
 
     /**
      * The general kind of content in the file.
@@ -47,8 +47,8 @@ public class FileSyncInfo
         this.path = SyncFileHelper.toRemotePath(file.getAbsolutePath(), syncSet, host);
         this.parentPath = file.getParent();
         this.name = file.getName();
-        // This stores the extension, not the base name; for "a.txt" it holds "txt".
-        this.baseName = FileNameUtils.getExtension(this.name);
+        // For "a.txt" it holds "txt".
+        this.extension = FileNameUtils.getExtension(this.name);
         this.kind = SyncFileHelper.getFileKind(file);
         this.lastSyncTime = syncStartTime;
         this.size = file.length();
@@ -80,7 +80,7 @@ public class FileSyncInfo
         this.path = byteReader.readString();
         this.parentPath = byteReader.readString();
         this.name = byteReader.readString();
-        this.baseName = byteReader.readString();
+        this.extension = byteReader.readString();
         // The host sends the kind as an ordinal byte, so the host's list must keep FileKind's
         // order. An out-of-range byte throws ArrayIndexOutOfBoundsException.
         this.kind = FileKind.values()[byteReader.readByte()];
@@ -122,7 +122,7 @@ public class FileSyncInfo
         dest.writeString(path);
         dest.writeString(parentPath);
         dest.writeString(name);
-        dest.writeString(baseName);
+        dest.writeString(extension);
         // The kind is stored by name rather than ordinal, so valueOf in the Parcel constructor
         // must see a name that still exists.
         dest.writeString(kind.name());
@@ -159,9 +159,8 @@ public class FileSyncInfo
         this.path = in.readString();
         this.parentPath = in.readString();
         this.name = in.readString();
-        this.baseName = in.readString();
-        String k = in.readString();
-        this.kind = FileKind.valueOf(k);
+        this.extension = in.readString();
+        this.kind = FileKind.valueOf(in.readString());
         this.lastSyncTime = in.readLong();
         this.size = in.readLong();
         this.transferred = in.readLong();
@@ -189,8 +188,8 @@ public class FileSyncInfo
 
         if (o instanceof FileSyncInfo)
         {
-            FileSyncInfo f2 = (FileSyncInfo) o;
-            return (path.equals(f2.path));
+            FileSyncInfo other = (FileSyncInfo) o;
+            return (path.equals(other.path));
         }
 
         return false;

@@ -265,8 +265,7 @@ public class FolderPair
         this.taskName = in.readString();
         this.hostPath = in.readString();
         this.localPath = in.readString();
-        String dir = in.readString();
-        this.direction = SyncDirection.valueOf(dir);
+        this.direction = SyncDirection.valueOf(in.readString());
         this.syncSubfolders = (in.readInt() != 0);
         this.syncDeletes = (in.readInt() != 0);
         this.syncEmptyFolders = (in.readInt() != 0);
@@ -274,7 +273,7 @@ public class FolderPair
         this.checkMD5 = (in.readInt() != 0);
         this.keepConflictCopies = (in.readInt() != 0);
         this.collisionPolicy = CollisionPolicy.valueOf(in.readString());
-        this.filter = (RegexFilenameFilter) in.readParcelable(RegexFilenameFilter.class.getClassLoader());
+        this.filter = in.readParcelable(RegexFilenameFilter.class.getClassLoader());
         this.enabled = (in.readInt() != 0);
         this.bytesDone = in.readLong();
         this.totalBytes = in.readLong();

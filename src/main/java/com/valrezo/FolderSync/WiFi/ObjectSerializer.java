@@ -17,7 +17,7 @@ public class ObjectSerializer
         {
             if (o instanceof Integer)
             {
-                data = encodeLong(new Long(((Integer) o).intValue()));
+                data = encodeLong(((Integer) o).longValue());
             }
             else if (o instanceof Long)
             {
@@ -44,14 +44,14 @@ public class ObjectSerializer
                 }
                 else if (((List) o).get(0) instanceof NamedValue)
                 {
-                    List<NamedValue> temp = (List<NamedValue>) o;
-                    List<String> temp2 = new ArrayList<String>();
-                    for (NamedValue nv : temp)
+                    List<NamedValue> namedValues = (List<NamedValue>) o;
+                    List<String> values = new ArrayList<String>();
+                    for (NamedValue nv : namedValues)
                     {
                         // Only each NamedValue's value is sent; the names are dropped.
-                        temp2.add(nv.value);
+                        values.add(nv.value);
                     }
-                    data = encodeStringList((List<String>) temp2);
+                    data = encodeStringList(values);
                 }
             }
             else
@@ -102,18 +102,18 @@ public class ObjectSerializer
      */
     public static byte[] encodeStringList(List<String> stringList)
     {
-        int tempLength = 0;
+        int totalLength = 0;
         List<byte[]> dataList = new ArrayList<byte[]>();
         for (String s : stringList)
         {
             byte[] data = encodeString(s);
             dataList.add(data);
-            tempLength += data.length;
+            totalLength += data.length;
         }
 
-        byte[] listSize = ByteDecoder.longToBytes(tempLength);
+        byte[] listSize = ByteDecoder.longToBytes(totalLength);
 
-        byte[] toReturn = new byte[listSize.length + tempLength];
+        byte[] toReturn = new byte[listSize.length + totalLength];
 
         System.arraycopy(listSize, 0, toReturn, 0, listSize.length);
 

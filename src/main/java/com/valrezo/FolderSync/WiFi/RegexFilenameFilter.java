@@ -286,10 +286,10 @@ public class RegexFilenameFilter implements Parcelable, FilenameFilter
     }
 
     /**
-     * The separator is chosen by onWindows: "/" when true, a backslash when false. Changing either
+     * The separator is chosen by isMac: "/" when true, a backslash when false. Changing either
      * branch changes which components the folder patterns see.
      */
-    public boolean acceptDirInfo(DirSyncInfo dirInfo, boolean onWindows)
+    public boolean acceptDirInfo(DirSyncInfo dirInfo, boolean isMac)
     {
         for (Pattern pattern : filePatterns)
         {
@@ -299,7 +299,7 @@ public class RegexFilenameFilter implements Parcelable, FilenameFilter
 
         String[] dirs;
 
-        if (onWindows)
+        if (isMac)
             dirs = dirInfo.path.split("/");
         else
             dirs = dirInfo.path.split("\\\\");

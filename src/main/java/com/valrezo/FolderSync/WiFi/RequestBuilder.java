@@ -51,14 +51,13 @@ public class RequestBuilder {
 
 	}
 
-	public void writeString(String str) throws Exception {
-		byte[] data = ObjectSerializer.encodeString(str);
+	public void writeString(String value) throws Exception {
+		byte[] data = ObjectSerializer.encodeString(value);
 		write(data);
 	}
 
 	public void writeBoolean(boolean b) throws Exception {
-		byte v = (byte) (b ? 1 : 0);
-		writeByte(v);
+		writeByte((byte) (b ? 1 : 0));
 	}
 
 	// Sends the command, then the payload length, then the payload itself.

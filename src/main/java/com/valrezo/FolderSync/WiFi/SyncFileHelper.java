@@ -20,7 +20,7 @@ public class SyncFileHelper
     private static String cachedVersionName = "";
     private static String lastVersionString = "";
     private static int lastVersionCode = 0;
-    private final static int cheetahLength = (new String(".Cheetah")).length();
+    private final static int cheetahLength = ".Cheetah".length();
 
     public static String getVersionName(Context c)
     {
@@ -31,21 +31,21 @@ public class SyncFileHelper
                 String versionString = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
                 // Splits on literal dots. Only the last part is cut down to its digits, so
                 // "2.5.3b" becomes "2.5.3".
-                String[] venders = versionString.split("\\.");
-                for (int i = 0; i < venders.length; i++)
+                String[] parts = versionString.split("\\.");
+                for (int i = 0; i < parts.length; i++)
                 {
-                    String v = venders[i];
+                    String v = parts[i];
 
-                    if (i == venders.length - 1)
+                    if (i == parts.length - 1)
                     {
-                        String tempV = "";
+                        String digits = "";
                         for (int ki = 0; ki < v.length(); ki++)
                         {
                             char ch = v.charAt(ki);
                             if (Character.isDigit(ch))
-                                tempV += ch;
+                                digits += ch;
                         }
-                        v = tempV;
+                        v = digits;
                     }
 
                     if (i == 0)
@@ -118,13 +118,13 @@ public class SyncFileHelper
         {
             try
             {
-                String[] venders = versionString.split("\\.");
-                if (venders.length == 3)
+                String[] parts = versionString.split("\\.");
+                if (parts.length == 3)
                 {
-                    for (int x = 0; x < venders.length; x++)
+                    for (int x = 0; x < parts.length; x++)
                     {
                         toRet *= 100;
-                        toRet += Integer.parseInt(venders[x]);
+                        toRet += Integer.parseInt(parts[x]);
                     }
                 }
             }
@@ -380,14 +380,14 @@ public class SyncFileHelper
      * The inverse of toLocalPath: strips the local root and adds the remote root, with
      * Windows-style separators unless the host is a Mac.
      */
-    public static String toRemotePath(String fileRemoteToSync, FolderPair pair, HostInfo hi)
+    public static String toRemotePath(String localPath, FolderPair pair, HostInfo hi)
     {
 
         String folderRemoteRoot = pair.getHostPath();
         String folderLocalRoot = pair.getLocalPath();
 
         //  Strip the local root to get the relative path
-        String relativePath = stripRoot(fileRemoteToSync, folderLocalRoot);
+        String relativePath = stripRoot(localPath, folderLocalRoot);
         String fullRemoteToSync = null;
         if (!hi.isMac())
         {

@@ -31,12 +31,12 @@ public class SyncReport {
         this.dirsByPair = new LinkedHashMap<FolderPair, ArrayList<DirSyncInfo>>();
         this.filesByDir = new LinkedHashMap<DirSyncInfo, ArrayList<FileSyncInfo>> ();
 
-        for (String beans: other.pairsByName.keySet()) {
+        for (String name: other.pairsByName.keySet()) {
             ArrayList<FolderPair> pairList = new ArrayList<FolderPair>();
-            for (FolderPair pair: other.pairsByName.get(beans)) {
+            for (FolderPair pair: other.pairsByName.get(name)) {
                 pairList.add(pair);
             }
-            this.pairsByName.put(beans, pairList);
+            this.pairsByName.put(name, pairList);
         }
 
         for (FolderPair pair: other.dirsByPair.keySet()) {

@@ -14,8 +14,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class WifiSocketClient {
 
@@ -23,7 +21,6 @@ public class WifiSocketClient {
 
 	String mHost = null;
 	int mPort = 0;
-	ExecutorService executor = Executors.newFixedThreadPool(1);
 
 	private Socket clientSocket;
 	private final int CONNECT_TIMEOUT_MS = 3000;
@@ -79,7 +76,7 @@ public class WifiSocketClient {
 
 	}
 
-	private byte[] mWriteBuffer = new byte[1];
+	private byte[] mCommandBuffer = new byte[1];
 
 	WifiSocketClient(Context context, String host, int port,
 			int receiverBuffer, int soTimeout, boolean isShortTimeout)
@@ -179,9 +176,9 @@ public class WifiSocketClient {
 	}
 
 	public Commands readCommand(int tag, Commands expectedCommand) throws Exception {
-		readInto(tag, mWriteBuffer);
+		readInto(tag, mCommandBuffer);
 
-		byte commValue = mWriteBuffer[0];
+		byte commValue = mCommandBuffer[0];
 		Commands sc;
 		if (commValue < 0 || commValue >= Commands.values().length)
 			throw new CustomException(context
