@@ -249,7 +249,7 @@ public class SyncHostStub {
                     break;
                 case PARENT_FOLDER: {
                     Path p = resolve(r.string());
-                    body.string(emit(p.equals(folder) ? p : p.getParent()));
+                    body.string(hostPathOf(p.equals(folder) ? p : p.getParent()));
                     break;
                 }
                 case PATH_EXISTS: {
@@ -264,21 +264,21 @@ public class SyncHostStub {
                 }
                 case FOLDER_INFO: {
                     Path p = directory(r.string());
-                    body.record(dirRecord(p, emit(p), children(p, false).size()));
+                    body.record(dirRecord(p, hostPathOf(p), children(p, false).size()));
                     break;
                 }
                 case FOLDERS: {
                     List<Path> dirs = children(directory(r.string()), true);
                     body.writeLong(dirs.size());
                     for (Path d : dirs)
-                        body.record(dirRecord(d, emit(d), children(d, false).size()));
+                        body.record(dirRecord(d, hostPathOf(d), children(d, false).size()));
                     break;
                 }
                 case FILES: {
                     List<Path> files = children(directory(r.string()), false);
                     body.writeLong(files.size());
                     for (Path f : files)
-                        body.record(fileRecord(f, emit(f), md5Hex(f)));
+                        body.record(fileRecord(f, hostPathOf(f), md5Hex(f)));
                     break;
                 }
                 case ALL_FILES: {
@@ -398,7 +398,7 @@ public class SyncHostStub {
             while (r.more()) {
                 Path p = resolve(r.string());
                 if (p.equals(folder) || Files.isDirectory(p))
-                    throw new IOException("not a file path: " + emit(p));
+                    throw new IOException("not a file path: " + hostPathOf(p));
                 targets.add(p);
                 sizes.add(r.readLong());
                 times.add(r.readLong());
@@ -422,7 +422,7 @@ public class SyncHostStub {
                     while (left > 0) {
                         int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
                         if (n < 0)
-                            throw new EOFException("upload ended early: " + emit(target));
+                            throw new EOFException("upload ended early: " + hostPathOf(target));
                         os.write(buffer, 0, n);
                         left -= n;
                         count += n;
@@ -441,11 +441,11 @@ public class SyncHostStub {
 
     /** Maps a host path under the virtual root into the served folder; refuses any other. */
     Path resolve(String hostPath) throws IOException {
-        String t = hostPath.replace('\\', '/').replaceAll("/+", "/");
-        if (!t.equals(root) && !t.startsWith(root + "/"))
+        String normalized = hostPath.replace('\\', '/').replaceAll("/+", "/");
+        if (!normalized.equals(root) && !normalized.startsWith(root + "/"))
             throw new IOException("path is not under " + root + ": " + hostPath);
         Path p = folder;
-        for (String segment : t.substring(root.length()).split("/")) {
+        for (String segment : normalized.substring(root.length()).split("/")) {
             if (segment.equals(".."))
                 throw new IOException("path leaves " + root + ": " + hostPath);
             if (!segment.isEmpty() && !segment.equals("."))
@@ -462,7 +462,7 @@ public class SyncHostStub {
     }
 
     /** The host path of a path inside the served folder: no trailing '/'. */
-    String emit(Path p) {
+    String hostPathOf(Path p) {
         String relative = folder.relativize(p).toString().replace(File.separatorChar, '/');
         return relative.isEmpty() ? root : root + "/" + relative;
     }
@@ -472,7 +472,7 @@ public class SyncHostStub {
     }
 
     String parentOf(Path p) {
-        return emit(p.equals(folder) ? p : p.getParent());
+        return hostPathOf(p.equals(folder) ? p : p.getParent());
     }
 
     /** Subfolders (symbolic links to folders left out) or regular files, partial uploads left out. */
@@ -488,9 +488,9 @@ public class SyncHostStub {
     /** The folder first, then its files, then each subfolder the same way (parents first). */
     void walk(Path dir, boolean withMd5, Buffer body) throws Exception {
         List<Path> files = children(dir, false);
-        body.record(dirRecord(dir, emit(dir), files.size()));
+        body.record(dirRecord(dir, hostPathOf(dir), files.size()));
         for (Path f : files)
-            body.record(fileRecord(f, emit(f), withMd5 ? md5Hex(f) : ""));
+            body.record(fileRecord(f, hostPathOf(f), withMd5 ? md5Hex(f) : ""));
         for (Path d : children(dir, true))
             walk(d, withMd5, body);
     }
@@ -538,9 +538,9 @@ public class SyncHostStub {
     }
 
     static int kindOf(String ext) {
-        String e = " " + ext.toLowerCase() + " ";
+        String padded = " " + ext.toLowerCase() + " ";
         for (int i = 0; i < KINDS.length; i++)
-            if (!ext.isEmpty() && (" " + KINDS[i] + " ").contains(e))
+            if (!ext.isEmpty() && (" " + KINDS[i] + " ").contains(padded))
                 return i;
         return KIND_OTHER;
     }
