@@ -20,27 +20,27 @@ public class CustomException
     public int mClass = -1;
     public Exception mE = null;
 
-    public CustomException(String message, int location, int context)
+    public CustomException(String message, int location, int errorClass)
     {
         mMessage = message;
         mLocation = location;
-        mClass = context;
+        mClass = errorClass;
     }
 
-    public CustomException(int location, int context, Exception e)
+    public CustomException(int location, int errorClass, Exception e)
     {
         // The message falls back to the wrapped exception's toString.
         mMessage = e.toString();
         mLocation = location;
-        mClass = context;
+        mClass = errorClass;
         mE = e;
     }
 
-    public CustomException(String message, int location, int context, Exception e)
+    public CustomException(String message, int location, int errorClass, Exception e)
     {
         mMessage = message;
         mLocation = location;
-        mClass = context;
+        mClass = errorClass;
         mE = e;
     }
 

@@ -213,15 +213,15 @@ public class UploadSession {
         service.requestFileInfo(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
     }
 
-    public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo _remoteFile, long bytes) {
-        progressMap.put(_remoteFile.path, bytes);
-        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, _remoteFile, bytes);
+    public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo remoteFile, long bytes) {
+        progressMap.put(remoteFile.path, bytes);
+        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, remoteFile, bytes);
     }
 
     public void fileFinished(WiFiService service, DirSyncInfo dsi, FileSyncEntry item) {
-        FileSyncInfo _remoteFile = item.fileInfo;
+        FileSyncInfo remoteFile = item.fileInfo;
         SyncReason reason = item.reason;
-        String localName = SyncFileHelper.toLocalPath(_remoteFile.path, folderPair, hostInfo);
+        String localName = SyncFileHelper.toLocalPath(remoteFile.path, folderPair, hostInfo);
 
         log.write(String.format("Finished uploading file: %s", localName));
 
@@ -239,8 +239,8 @@ public class UploadSession {
             fileIndexPerDir.put(dsi, index + 1);
         }
 
-        if (progressMap.containsKey(_remoteFile.path)) {
-            progressMap.remove(_remoteFile.path);
+        if (progressMap.containsKey(remoteFile.path)) {
+            progressMap.remove(remoteFile.path);
         }
 
         if (folderPair.getDirection() == SyncDirection.TwoWay) {
