@@ -58,10 +58,10 @@ class SyncOperation {
 		logger.log("Starting sync for host: " + hostInfo.describeAsString());
 
 		// Load all the valid tasks
-		final String dbList = this.hostInfo.describeAsString();
+		final String hostKey = this.hostInfo.describeAsString();
 		// Pairs are looked up by the host's description string, so hosts that describe themselves
 		// the same way share one set of pairs.
-		final ArrayList<FolderPair> validFolderPairs = FolderPairDatabase.loadFolderPairs(wifiService, dbList);
+		final ArrayList<FolderPair> validFolderPairs = FolderPairDatabase.loadFolderPairs(wifiService, hostKey);
 
 		syncFolderPairs(validFolderPairs);
 
@@ -75,8 +75,6 @@ class SyncOperation {
 
 	private void syncFolderPairs(ArrayList<FolderPair> folderPairs) throws Exception
 	{
-		final HostInfo host = hostInfo;
-
 		// Starts at 1 so the report after the first pair reads "1 of N". Disabled pairs skip the
 		// report and do not advance this counter, but N is still the full list size, disabled
 		// pairs included.
@@ -87,18 +85,18 @@ class SyncOperation {
 			}
 
 			// Record that we're starting this task then sync it
-			wifiService.requestTaskStart(host, pair);
+			wifiService.requestTaskStart(hostInfo, pair);
 
-			logger.log(String.format("Starting task: %s. Sync direction: %s", pair.getLocalPath(), pair.getDirection().toString()));
-			logger.log(String.format("Computer Folder: %s", pair.getRemotePath()));
-			logger.log(String.format("Android Folder: %s", pair.getRemoteRoot()));
+			logger.log(String.format("Starting task: %s. Sync direction: %s", pair.getTaskName(), pair.getDirection().toString()));
+			logger.log(String.format("Computer Folder: %s", pair.getHostPath()));
+			logger.log(String.format("Android Folder: %s", pair.getLocalPath()));
 			logger.log(String.format("Recursive: %s. Sync Deletes: %s. Sync Empty: %s.",
-					pair.isMirrorDeletes() ? "True" : "False",
-					pair.isPreserveTimes() ? "True" : "False",
-					pair.isFollowLinks() ? "True" : "False"));
+					pair.isSyncSubfolders() ? "True" : "False",
+					pair.isSyncDeletes() ? "True" : "False",
+					pair.isSyncEmptyFolders() ? "True" : "False"));
 			logger.log(String.format("Collision Policy: %s, Conflict Files: %s",
 					pair.getCollisionPolicy().toString(),
-					pair.isCompareContents() ? "True" : "False"));
+					pair.isKeepConflictCopies() ? "True" : "False"));
 
 			switch (pair.getDirection()) {
 			case HostToAndroid:
@@ -108,10 +106,10 @@ class SyncOperation {
 				this.uploadFolderPair(pair);
 				break;
 			case TwoWay:
-				// A two-way pair with isPreserveTimes set is skipped entirely when
+				// A two-way pair with isSyncDeletes set is skipped entirely when
 				// SyncSettings.isSyncDisabled is true. Two-way pairs without that flag still run.
-				if (pair.isPreserveTimes() && SyncSettings.isSyncDisabled(wifiService)) {
-					logger.log(String.format("Skipping TWSD task: %s. User does not have premium.", pair.getLocalPath()));
+				if (pair.isSyncDeletes() && SyncSettings.isSyncDisabled(wifiService)) {
+					logger.log(String.format("Skipping TWSD task: %s. User does not have premium.", pair.getTaskName()));
 				} else {
 					this.syncFolderPair(pair);
 				}
@@ -122,9 +120,9 @@ class SyncOperation {
 
 			// This is reported for every enabled pair, including a skipped two-way pair and a
 			// direction that matches no case.
-			wifiService.requestTaskFinished(host, pair, completedCount, folderPairs.size());
+			wifiService.requestTaskFinished(hostInfo, pair, completedCount, folderPairs.size());
 			completedCount++;
-			logger.log("Task finished: " + pair.getLocalPath());
+			logger.log("Task finished: " + pair.getTaskName());
 			// Runs after each pair, so a restart or cancel takes effect only between pairs. It
 			// does not interrupt a pair that is already syncing.
 			checkCancelled();
@@ -138,8 +136,8 @@ class SyncOperation {
 	private void syncFolderPair(final FolderPair pair) throws Exception
 	{
 		// Create working objects
-		final File localRoot = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRoot = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -153,9 +151,9 @@ class SyncOperation {
 		DownloadSession downloadSession = new DownloadSession(session, pair, localRoot, logger);
 		UploadSession uploadSession = new UploadSession(session, pair, logger);
 
-		// With isMirrorDeletes the whole tree is walked. Without it only the files directly in the
+		// With isSyncSubfolders the whole tree is walked. Without it only the files directly in the
 		// root folder are compared.
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			syncRecursive(uploadSession, downloadSession, localRoot, pair);
 		} else {
@@ -193,7 +191,7 @@ class SyncOperation {
 	 */
 	private void syncRecursive(final UploadSession uploadSession, final DownloadSession downloadSession, final File localFolderRoot, final FolderPair pair) throws Exception {
 		SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session.getFolderMap(pair.getRemotePath(), pair.isReadOnlyTarget());
+		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session.getFolderMap(pair.getHostPath(), pair.isCheckMD5());
 		SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
 		logger.log("Got All Information From Host");
 		// LinkedHash collections keep the host's folder order, so the folders are processed in a
@@ -227,12 +225,12 @@ class SyncOperation {
 		Set<CaseInsensitiveKey> remoteFolders = new LinkedHashSet<CaseInsensitiveKey>(remoteFolderNames);
 		remoteFolders.removeAll(localFolderNames);
 
-		Set<CaseInsensitiveKey> localFolders2 = new LinkedHashSet<CaseInsensitiveKey>(localFolderNames);
-		localFolders2.removeAll(remoteFolderNames);
+		Set<CaseInsensitiveKey> localOnlyFolders = new LinkedHashSet<CaseInsensitiveKey>(localFolderNames);
+		localOnlyFolders.removeAll(remoteFolderNames);
 
 		for (CaseInsensitiveKey both : bothFolders) {
 			DirSyncInfo dsi = remoteFolderInfos.get(both);
-			ArrayList<FileSyncInfo> roots = remoteFoldersAndFiles.get(dsi);
+			ArrayList<FileSyncInfo> remoteFiles = remoteFoldersAndFiles.get(dsi);
 			File curLocal = localFolderMap.get(both);
 			File[] files = curLocal.listFiles(pair.getFilter());
 			if (files == null) {
@@ -240,7 +238,7 @@ class SyncOperation {
 				// The remaining folders and the database cleanup below are not reached.
 				return;
 			}
-			syncDirectory(uploadSession, downloadSession, dsi, roots, files, pair);
+			syncDirectory(uploadSession, downloadSession, dsi, remoteFiles, files, pair);
 			// Mark as synced
 			FolderPairDatabase.saveTwoWayFolder(wifiService, pair, dsi.path, curLocal.getAbsolutePath());
 		}
@@ -255,7 +253,7 @@ class SyncOperation {
 			case Yes:
 			case DifferentCase:
 				// They were on android,
-				if (pair.isPreserveTimes()) {
+				if (pair.isSyncDeletes()) {
 					// Delete the folder on the pc.
 					uploadSession.addDeletedFolder(remoteFolder.toString());
 				} else {
@@ -272,7 +270,7 @@ class SyncOperation {
 
 		// Upload new folders that are local but not remote
 		List<File> goneFolders = new ArrayList<File>();
-		for (CaseInsensitiveKey localFolder : localFolders2) {
+		for (CaseInsensitiveKey localFolder : localOnlyFolders) {
 			File subFile = localFolderMap.get(localFolder);
 			String subFileComp = SyncFileHelper.toRemotePath(subFile.getAbsolutePath(), pair, this.hostInfo);
 			TwoWayFileExists syncExists = FolderPairDatabase.twoWayFolderExists(wifiService, pair, subFileComp, subFile.getAbsolutePath());
@@ -282,7 +280,7 @@ class SyncOperation {
 			case Yes:
 			case DifferentCase:
 				// They were on the computer,
-				if (pair.isPreserveTimes()) {
+				if (pair.isSyncDeletes()) {
 					// Delete the folder on the device, after its subfolders (below).
 					goneFolders.add(0, subFile);
 				} else {
@@ -325,8 +323,8 @@ class SyncOperation {
 		// absolute local paths.
 		ArrayList<CaseInsensitiveKey> existingFiles = FolderPairDatabase.loadTwoWayFiles(wifiService, pair);
 		HashSet<CaseInsensitiveKey> remoteFileNames = new HashSet<CaseInsensitiveKey>();
-		for (ArrayList<FileSyncInfo> fil : remoteFoldersAndFiles.values()) {
-			for (FileSyncInfo fsi : fil) {
+		for (ArrayList<FileSyncInfo> files : remoteFoldersAndFiles.values()) {
+			for (FileSyncInfo fsi : files) {
 				remoteFileNames.add(new CaseInsensitiveKey(fsi.path));
 			}
 		}
@@ -386,7 +384,7 @@ class SyncOperation {
 		for (CaseInsensitiveKey both : bothNames) {
 			FileSyncInfo info = remoteNameFiles.get(both);
 			File localFile = localNameFiles.get(both);
-			String localFileDB = localFile.getAbsolutePath();
+			String localFilePath = localFile.getAbsolutePath();
 			File parentFolder = localFile.getParentFile();
 
 			// Determine which of them should be downloaded/uploaded
@@ -407,11 +405,11 @@ class SyncOperation {
 				} else {
 					SyncReason ulReason = getUploadReason(info, localFile, pair);
 					if (ulReason != SyncReason.None) {
-						// With isCompareContents, the host copy is first renamed to a conflict
+						// With isKeepConflictCopies, the host copy is first renamed to a conflict
 						// name, which avoids name clashes with remoteNames, and then the local
 						// copy is uploaded. That way the host version is kept rather than
 						// overwritten.
-						if (pair.isCompareContents()) {
+						if (pair.isKeepConflictCopies()) {
 							String rpath = info.path;
 							String r = SyncFileHelper.makeUniqueConflictPath(localFile, ulReason, remoteNames, pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
@@ -439,7 +437,7 @@ class SyncOperation {
 					}
 				}
 				// Mark as synced
-				FolderPairDatabase.saveTwoWayFile(wifiService, pair, info.path, localFileDB);
+				FolderPairDatabase.saveTwoWayFile(wifiService, pair, info.path, localFilePath);
 			}
 		}
 
@@ -454,9 +452,9 @@ class SyncOperation {
 				case Yes:
 				case DifferentCase:
 					// They were on android,
-					if (pair.isPreserveTimes()) {
+					if (pair.isSyncDeletes()) {
 						// Delete the file on the pc.
-						uploadSession.addRenamedFile(info);
+						uploadSession.addFileToDelete(info);
 						String le = String.format("Deleting file (deleted on Android): %s", info.path);
 						logger.log(le);
 						Logger.logDebug(le);
@@ -491,7 +489,7 @@ class SyncOperation {
 				case DifferentCase:
 
 					// They were on the computer,
-					if (pair.isPreserveTimes()) {
+					if (pair.isSyncDeletes()) {
 						// Delete the file on the device.
 						downloadSession.addFileToDelete(subFile);
 						String le = String.format("Deleting file (deleted on computer): %s", subFile.getAbsolutePath());
@@ -518,13 +516,13 @@ class SyncOperation {
 	}
 
 	/**
-	 * Host-to-device sync. With isPreserveTimes, local files and folders that are missing on the
+	 * Host-to-device sync. With isSyncDeletes, local files and folders that are missing on the
 	 * host are queued for deletion before any downloads are queued.
 	 */
 	private void downloadFolderPair(final FolderPair pair) throws Exception {
 		// Create working objects
-		final File localRootFolder = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRootFolder = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -537,13 +535,13 @@ class SyncOperation {
 
 		DownloadSession downloadSession = new DownloadSession(session, pair, localRootFolder, logger);
 
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
-					.getFolderMap(remotePath, pair.isReadOnlyTarget());
+					.getFolderMap(remotePath, pair.isCheckMD5());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteExtraFolders(downloadSession, remoteFoldersAndFiles, pair);
 				// Queued deletions change how much space is free, so the free space is measured
 				// again before downloads are added and checked against it.
@@ -556,9 +554,9 @@ class SyncOperation {
 			// Get the list of files represented by this folder pair
 			DirSyncInfo remoteFolder = this.session.getDirInfo(remotePath);
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(pair.getRemotePath());
+			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(pair.getHostPath());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteExtraFiles(downloadSession, localRootFolder, remoteFiles, pair);
 				downloadSession.updateFreeSpace(localRootFolder);
 			}
@@ -579,7 +577,7 @@ class SyncOperation {
 	 */
 	private void deleteExtraFolders(final DownloadSession downloadSession, final Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles,
 			final FolderPair pair) throws Exception {
-		final List<File> localFolders = listFilesRecursive(new File(pair.getRemoteRoot()), pair.getFilter());
+		final List<File> localFolders = listFilesRecursive(new File(pair.getLocalPath()), pair.getFilter());
 		final Map<CaseInsensitiveKey, DirSyncInfo> remoteFolderMap = new HashMap<CaseInsensitiveKey, DirSyncInfo>();
 		for (final DirSyncInfo dsi : remoteFoldersAndFiles.keySet()) {
 			remoteFolderMap.put(new CaseInsensitiveKey(dsi.path), dsi);
@@ -619,7 +617,7 @@ class SyncOperation {
 	private void deleteExtraFiles(final DownloadSession downloadSession, final File localRoot,
 			final ArrayList<FileSyncInfo> remoteSyncInfos, final FolderPair pair) throws Exception {
 		SyncFileHelper.throwIfCancelled(wifiService);
-		final Set<CaseInsensitiveKey> remoteFiles = collectPathKeys(remoteSyncInfos);
+		final Set<CaseInsensitiveKey> remoteFiles = collectNameKeys(remoteSyncInfos);
 
 		final File[] localFiles = localRoot.listFiles(pair.getFilter());
 		if (localFiles != null) {
@@ -654,9 +652,9 @@ class SyncOperation {
 				return;
 			}
 
-			// An empty folder is created locally only when isFollowLinks is set. A folder with
+			// An empty folder is created locally only when isSyncEmptyFolders is set. A folder with
 			// files is always created.
-			if (remoteFiles.size() > 0 || pair.isFollowLinks()) {
+			if (remoteFiles.size() > 0 || pair.isSyncEmptyFolders()) {
 				String le = String.format("Adding Android folder to create: %s", localFolderPath);
 				logger.log(le);
 				downloadSession.addDirectory(localFolderPath);
@@ -703,13 +701,13 @@ class SyncOperation {
 	}
 
 	/**
-	 * Device-to-host sync. With isPreserveTimes, host files and folders that are missing on the
+	 * Device-to-host sync. With isSyncDeletes, host files and folders that are missing on the
 	 * device are queued for removal before uploads are queued.
 	 */
 	private void uploadFolderPair(final FolderPair pair) throws Exception {
 		// Create working objects
-		final File localRootFolder = new File(pair.getRemoteRoot());
-		final String remotePath = pair.getRemotePath();
+		final File localRootFolder = new File(pair.getLocalPath());
+		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
 		if (!this.session.hasDirectory(remotePath)) {
@@ -723,14 +721,14 @@ class SyncOperation {
 		// Upload session
 		UploadSession uploadSession = new UploadSession(session, pair, logger);
 
-		if (pair.isMirrorDeletes()) {
+		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_local_file_info), true);
 			final List<File> localFolders = listFilesRecursive(localRootFolder, pair.getFilter());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
-					.getFolderMap(remotePath, pair.isReadOnlyTarget());
-			if (pair.isPreserveTimes()) {
+					.getFolderMap(remotePath, pair.isCheckMD5());
+			if (pair.isSyncDeletes()) {
 				deleteRemoteFolders(uploadSession, remoteFoldersAndFiles, pair);
 			}
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
@@ -758,7 +756,7 @@ class SyncOperation {
 			// Get the list of files represented by this folder pair
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
 			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(remoteRoot);
-			if (pair.isPreserveTimes()) {
+			if (pair.isSyncDeletes()) {
 				deleteRemoteFiles(uploadSession, localRootFolder, remoteFiles, pair);
 			}
 			uploadDirectory(uploadSession, localRootFolder, remoteFiles, pair, true);
@@ -791,7 +789,7 @@ class SyncOperation {
 					logger.log(le);
 					Logger.logDebug(le);
 					// The files inside a folder are queued first, followed by the folder itself.
-					uploadSession.addRenamedFile(nestedRemote);
+					uploadSession.addFileToDelete(nestedRemote);
 				}
 				String le = String.format("Adding folder to delete on server: %s", remoteFolder.path);
 				logger.log(le);
@@ -814,7 +812,7 @@ class SyncOperation {
 			return;
 		}
 
-		Set<CaseInsensitiveKey> localList = collectFilePathKeys(localFiles);
+		Set<CaseInsensitiveKey> localList = collectFileNameKeys(localFiles);
 
 		for (final FileSyncInfo remoteFile : remoteFiles) {
 			if (pair.getFilter().acceptSyncInfo(remoteFile)) {
@@ -822,7 +820,7 @@ class SyncOperation {
 					String le = String.format("Adding server file to delete: %s", remoteFile.path);
 					logger.log(le);
 					Logger.logDebug(le);
-					uploadSession.addRenamedFile(remoteFile);
+					uploadSession.addFileToDelete(remoteFile);
 				}
 			}
 		}
@@ -846,7 +844,7 @@ class SyncOperation {
 		}
 
 		// Index the remote files by name
-		final String localFolderDB = SyncFileHelper.toRemotePath(localFolderRoot.getAbsolutePath(), pair, this.hostInfo);
+		final String remoteFolderPath = SyncFileHelper.toRemotePath(localFolderRoot.getAbsolutePath(), pair, this.hostInfo);
 		final Map<CaseInsensitiveKey, FileSyncInfo> remoteFileMap = new HashMap<CaseInsensitiveKey, FileSyncInfo>();
 		for (final FileSyncInfo fsi : remoteFiles) {
 			remoteFileMap.put(new CaseInsensitiveKey(fsi.name), fsi);
@@ -860,13 +858,13 @@ class SyncOperation {
 		// Sorting gives a fixed upload order, because listFiles returns entries in no set order.
 		Arrays.sort(localFiles);
 		// The host folder is created only when it is missing and it either has entries or
-		// isFollowLinks is set.
+		// isSyncEmptyFolders is set.
 		if (!remoteFolderExists) {
-			if (localFiles.length > 0 || pair.isFollowLinks()) {
+			if (localFiles.length > 0 || pair.isSyncEmptyFolders()) {
 				String le = String
-						.format("Adding computer folder to create: %s", localFolderDB);
+						.format("Adding computer folder to create: %s", remoteFolderPath);
 				logger.log(le);
-				uploadSession.addCreatedDir(localFolderDB);
+				uploadSession.addCreatedDir(remoteFolderPath);
 			}
 		}
 		for (final File localFile : localFiles) {
@@ -874,11 +872,11 @@ class SyncOperation {
 				if (!remoteFileMap.containsKey(new CaseInsensitiveKey(localFile.getName()))) {
 					// Upload it! It doesn't exist in the remote copy
 					uploadSession.addFile(info, new FileWithReason(localFile, SyncReason.DoesntExist), new FileSyncInfo(localFile, 0L, pair, hostInfo));
-					String sBuild2 = SyncFileHelper.toRemotePath(localFile.getAbsolutePath(), pair, this.hostInfo);
-					String l2 = String.format("Adding file to upload: %s -> %s. Reason: %s",
-							localFile.getAbsolutePath(), sBuild2, SyncReason.DoesntExist.toString());
-					logger.log(l2);
-					Logger.logDebug(l2);
+					String sBuild = SyncFileHelper.toRemotePath(localFile.getAbsolutePath(), pair, this.hostInfo);
+					String l = String.format("Adding file to upload: %s -> %s. Reason: %s",
+							localFile.getAbsolutePath(), sBuild, SyncReason.DoesntExist.toString());
+					logger.log(l);
+					Logger.logDebug(l);
 				} else {
 					// The file exists on the remote host, get all the info we
 					// need.
@@ -887,7 +885,7 @@ class SyncOperation {
 					SyncReason sr = getUploadReason(remoteFile, localFile, pair);
 					if (sr != SyncReason.None) {
 						FileWithReason fwr = new FileWithReason(localFile, sr);
-						if (pair.isCompareContents()) {
+						if (pair.isKeepConflictCopies()) {
 							String rpath = SyncFileHelper.toRemotePath(fwr.file.getAbsolutePath(), pair, this.hostInfo);
 							String r = SyncFileHelper.makeUniqueConflictPath(fwr.file, fwr.reason, remoteFileMap.keySet(), pair, wifiService, this.hostInfo);
 							uploadSession.addRename(rpath, r);
@@ -912,7 +910,7 @@ class SyncOperation {
 					} else {
 						String ls = String
 								.format("Skipping upload of %s to %s.", localFile.getAbsolutePath(),
-										localFolderDB);
+										remoteFolderPath);
 						logger.log(ls);
 						Logger.logDebug(ls);
 					}
@@ -953,7 +951,7 @@ class SyncOperation {
 	 * gives true.
 	 */
 	private static boolean isWithinSyncRoot(final FolderPair pair, final String localPath) throws IOException {
-		final String root = new File(pair.getRemoteRoot()).getCanonicalPath();
+		final String root = new File(pair.getLocalPath()).getCanonicalPath();
 		final String target = new File(localPath).getCanonicalPath();
 		final String prefix = root.endsWith(File.separator) ? root : root + File.separator;
 		return target.equals(root) || target.startsWith(prefix);
@@ -963,7 +961,7 @@ class SyncOperation {
 	 * Builds a set of bare file names. A null list gives an empty set, and null entries are
 	 * skipped.
 	 */
-	private static Set<CaseInsensitiveKey> collectPathKeys(final ArrayList<FileSyncInfo> remoteSyncInfos) {
+	private static Set<CaseInsensitiveKey> collectNameKeys(final ArrayList<FileSyncInfo> remoteSyncInfos) {
 		final Set<CaseInsensitiveKey> result = new HashSet<CaseInsensitiveKey>();
 
 		if (remoteSyncInfos != null) {
@@ -979,7 +977,7 @@ class SyncOperation {
 		return result;
 	}
 
-	private static Set<CaseInsensitiveKey> collectFilePathKeys(final File[] localFiles) {
+	private static Set<CaseInsensitiveKey> collectFileNameKeys(final File[] localFiles) {
 		final Set<CaseInsensitiveKey> result = new HashSet<CaseInsensitiveKey>();
 
 		for (final File localFile : localFiles) {
@@ -1006,9 +1004,9 @@ class SyncOperation {
 		}
 
 		// Compare the remote file to the local file
-		if (pair.isReadOnlyTarget()) {
+		if (pair.isCheckMD5()) {
 			String remoteHash = remoteSyncInfo.note;
-			// In read-only-target mode the host's note field is compared with a hash of the local
+			// In MD5 mode the host's note field is compared with a hash of the local
 			// file, ignoring case, and size and time are not used.
 			String localHash = StringUtils.computeHash(localFile.getAbsolutePath());
 			if (localHash.equalsIgnoreCase(remoteHash)) {
@@ -1021,10 +1019,10 @@ class SyncOperation {
 			if (localFile.length() == remoteSyncInfo.size.longValue()) {
 				// The local time is in milliseconds and the host time in seconds. For example,
 				// 1700000000999 ms becomes 1700000000 s.
-				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
+				final long localModifiedSeconds = localFile.lastModified() / 1000;
 				// A difference of under 60 seconds counts as the same time. For example,
 				// 1700000000 against 1700000059 matches, but 1700000060 does not.
-				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - localModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {
@@ -1084,7 +1082,7 @@ class SyncOperation {
 	private SyncReason getUploadReason(final FileSyncInfo remoteSyncInfo, final File localFile, final FolderPair pair)
 			throws Exception {
 		// Compare the local file to the remote file
-		if (pair.isReadOnlyTarget()) {
+		if (pair.isCheckMD5()) {
 			String remoteHash = remoteSyncInfo.note;
 			String localHash = StringUtils.computeHash(localFile.getAbsolutePath());
 			if (localHash.equalsIgnoreCase(remoteHash)) {
@@ -1095,8 +1093,8 @@ class SyncOperation {
 			}
 		} else {
 			if (localFile.length() == remoteSyncInfo.size.longValue()) {
-				final long dbLastModifiedSeconds = localFile.lastModified() / 1000;
-				if (Math.abs(remoteSyncInfo.modifiedSeconds - dbLastModifiedSeconds) < 60) {
+				final long localModifiedSeconds = localFile.lastModified() / 1000;
+				if (Math.abs(remoteSyncInfo.modifiedSeconds - localModifiedSeconds) < 60) {
 					logger.log(remoteSyncInfo.path + " has the same local size and timestamp.");
 					return SyncReason.None;
 				} else {

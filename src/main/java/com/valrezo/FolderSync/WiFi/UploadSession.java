@@ -16,13 +16,13 @@ import java.util.Set;
 
 /**
  * Collects one upload pass for a folder pair: files grouped per directory, plus directories to
- * create, files to rename and folders to delete, and the byte and position counters used for the
+ * create, files and folders to delete, renames, and the byte and position counters used for the
  * free-space check and progress notices.
  */
 public class UploadSession {
     private LinkedHashMap<DirSyncInfo, ArrayList<FileSyncEntry>> folderFiles = new LinkedHashMap<DirSyncInfo, ArrayList<FileSyncEntry>>();
     private ArrayList<String> createdDirs = new ArrayList<String>();
-    private ArrayList<String> renamedFiles = new ArrayList<String>();
+    private ArrayList<String> filesToDelete = new ArrayList<String>();
     private ArrayList<String> deletedFolders = new ArrayList<String>();
     private LinkedHashMap<String, String> renameMap = new LinkedHashMap<String, String>();
     private long freeSpace = 0;
@@ -44,7 +44,7 @@ public class UploadSession {
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFreeSpace(_folderPair.getRemotePath());
+        freeSpace = _syncEngine.getFreeSpace(_folderPair.getHostPath());
     }
 
     public FolderPair getFolderPair() {
@@ -132,15 +132,15 @@ public class UploadSession {
             // checkFreeSpace sees everything queued so far.
             bytesPending += localFile.length();
 
-            // When the remote copy exists and contents are not compared, only the size difference
+            // When the remote copy exists and no conflict copy is kept, only the size difference
             // is counted. Example: local 10 MB over remote 8 MB adds 2 MB; a shrinking file lowers
             // the total.
-            if (reason != SyncReason.DoesntExist && !folderPair.isCompareContents() && remoteInfo != null) {
+            if (reason != SyncReason.DoesntExist && !folderPair.isKeepConflictCopies() && remoteInfo != null) {
                 bytesPending -= remoteInfo.size;
             }
 
             dsi.size += localFile.length();
-            folderPair.lastSyncEnd = folderPair.lastSyncEnd + localFile.length();
+            folderPair.totalBytes = folderPair.totalBytes + localFile.length();
 
             ArrayList<FileSyncEntry> items = folderFiles.get(dsi);
             if (items != null) {
@@ -213,15 +213,15 @@ public class UploadSession {
         service.requestFileStart(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
     }
 
-    public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo _remoteFile, long bytes) {
-        progressMap.put(_remoteFile.path, bytes);
-        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, _remoteFile, bytes);
+    public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo remoteFile, long bytes) {
+        progressMap.put(remoteFile.path, bytes);
+        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, remoteFile, bytes);
     }
 
     public void fileFinished(WiFiService service, DirSyncInfo dsi, FileSyncEntry item) {
-        FileSyncInfo _remoteFile = item.fileInfo;
+        FileSyncInfo remoteFile = item.fileInfo;
         SyncReason reason = item.reason;
-        String localName = SyncFileHelper.toLocalPath(_remoteFile.path, folderPair, hostInfo);
+        String localName = SyncFileHelper.toLocalPath(remoteFile.path, folderPair, hostInfo);
 
         log.write(String.format("Finished uploading file: %s", localName));
 
@@ -239,8 +239,8 @@ public class UploadSession {
             fileIndexPerDir.put(dsi, index + 1);
         }
 
-        if (progressMap.containsKey(_remoteFile.path)) {
-            progressMap.remove(_remoteFile.path);
+        if (progressMap.containsKey(remoteFile.path)) {
+            progressMap.remove(remoteFile.path);
         }
 
         if (folderPair.getDirection() == SyncDirection.TwoWay) {
@@ -322,18 +322,18 @@ public class UploadSession {
         return createdDirs;
     }
 
-    public void addRenamedFile(FileSyncInfo fsi) {
-        renamedFiles.add(fsi.path);
+    public void addFileToDelete(FileSyncInfo fsi) {
+        filesToDelete.add(fsi.path);
 
-        // On a Mac host a rename takes the file's size off the pending bytes, so the space check
-        // does not count it as new data.
+        // On a Mac host a deleted file's size comes off the pending bytes, so the space check
+        // counts the space it frees.
         if (isMac) {
             bytesPending -= fsi.size;
         }
     }
 
-    public ArrayList<String> getRenamedFiles() {
-        return renamedFiles;
+    public ArrayList<String> getFilesToDelete() {
+        return filesToDelete;
     }
 
     public void addDeletedFolder(String dir) {
