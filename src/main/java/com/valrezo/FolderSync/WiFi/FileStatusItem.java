@@ -12,7 +12,7 @@ public class FileStatusItem
 {
     private FileSyncInfo syncInfo;
 
-    public FileStatusItem(FileSyncInfo syncInfo, boolean expanded)
+    public FileStatusItem(FileSyncInfo syncInfo, boolean visible)
     {
         this.syncInfo = syncInfo;
         // Maps each kind to a fixed value from 3 to 11, in the same order as FileKind.
@@ -47,8 +47,8 @@ public class FileStatusItem
                 break;
         }
         secondaryValue = 0;
-        selected = false;
-        this.expanded = expanded;
+        open = false;
+        this.visible = visible;
     }
 
     @Override
@@ -58,14 +58,14 @@ public class FileStatusItem
     }
 
     @Override
-    public boolean isFolder()
+    public boolean hasChildren()
     {
         return false;
     }
 
-    public void setExpanded(boolean expanded)
+    public void setVisible(boolean visible)
     {
-        this.expanded = expanded;
+        this.visible = visible;
     }
 
     public String getPath()
@@ -79,8 +79,8 @@ public class FileStatusItem
         this.syncInfo = in.readParcelable(FileSyncInfo.class.getClassLoader());
         this.primaryValue = in.readInt();
         this.secondaryValue = in.readInt();
-        this.selected = (in.readInt() != 0);
-        this.expanded = (in.readInt() != 0);
+        this.open = (in.readInt() != 0);
+        this.visible = (in.readInt() != 0);
     }
     /**
      * Flatten this object in to a Parcel.
@@ -91,8 +91,8 @@ public class FileStatusItem
         dest.writeParcelable(syncInfo, 0);
         dest.writeInt(primaryValue);
         dest.writeInt(secondaryValue);
-        dest.writeInt(this.selected ? 1 : 0);
-        dest.writeInt(this.expanded ? 1 : 0);
+        dest.writeInt(this.open ? 1 : 0);
+        dest.writeInt(this.visible ? 1 : 0);
     }
 
     /**

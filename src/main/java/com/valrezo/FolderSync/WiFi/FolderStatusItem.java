@@ -18,8 +18,8 @@ public class FolderStatusItem extends SyncStatusItem {
         dirInfo = in.readParcelable(DirSyncInfo.class.getClassLoader());
         primaryValue = in.readInt();
         secondaryValue = in.readInt();
-        selected = in.readInt() != 0;
-        expanded = in.readInt() != 0;
+        open = in.readInt() != 0;
+        visible = in.readInt() != 0;
 
         ArrayList<FileStatusItem> fileList = in.createTypedArrayList(FILE_CREATOR);
         for (FileStatusItem f : fileList) {
@@ -28,12 +28,12 @@ public class FolderStatusItem extends SyncStatusItem {
 
     }
 
-    public FolderStatusItem(DirSyncInfo d, boolean e) {
+    public FolderStatusItem(DirSyncInfo d, boolean visible) {
         dirInfo = d;
         primaryValue = 2;
         secondaryValue = 0;
-        selected = false;
-        expanded = e;
+        open = false;
+        this.visible = visible;
     }
 
     public String getPath() {
@@ -54,28 +54,28 @@ public class FolderStatusItem extends SyncStatusItem {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean hasChildren() {
         return files.size() > 0;
     }
 
-    public void setSelected(boolean s) {
-        expanded = s;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
         for (FileStatusItem f : files) {
-            f.setExpanded(expanded && selected);
+            f.setVisible(this.visible && open);
         }
     }
 
-    public void toggleSelected() {
-        selected = !selected;
+    public void toggleOpen() {
+        open = !open;
         for (FileStatusItem f : files) {
-            f.setExpanded(selected);
+            f.setVisible(open);
         }
     }
 
-    public ArrayList<SyncStatusItem> getSelectedFiles() {
+    public ArrayList<SyncStatusItem> getVisibleFiles() {
         ArrayList<SyncStatusItem> result = new ArrayList<SyncStatusItem>();
         for (FileStatusItem f : files) {
-            if (f.expanded) {
+            if (f.visible) {
                 result.add(f);
             }
         }
@@ -91,8 +91,8 @@ public class FolderStatusItem extends SyncStatusItem {
         out.writeParcelable(dirInfo, 0);
         out.writeInt(primaryValue);
         out.writeInt(secondaryValue);
-        out.writeInt(selected ? 1 : 0);
-        out.writeInt(expanded ? 1 : 0);
+        out.writeInt(open ? 1 : 0);
+        out.writeInt(visible ? 1 : 0);
         out.writeTypedList(files);
     }
 }

@@ -18,8 +18,8 @@ public class HostStatusItem extends SyncStatusItem {
 		hostInfo = in.readParcelable(HostInfo.class.getClassLoader());
 		primaryValue = in.readInt();
 		secondaryValue = in.readInt();
-		selected = in.readInt() != 0;
-		expanded = in.readInt() != 0;
+		open = in.readInt() != 0;
+		visible = in.readInt() != 0;
 
 		ArrayList<TaskStatusItem> taskList = in.createTypedArrayList(TASK_CREATOR);
 		for (TaskStatusItem t : taskList) {
@@ -30,9 +30,9 @@ public class HostStatusItem extends SyncStatusItem {
 	public HostStatusItem(HostInfo h) {
 		hostInfo = h;
 		primaryValue = 0;
-		selected = true;
+		open = true;
 		secondaryValue = 0;
-		expanded = true;
+		visible = true;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	@Override
-	public boolean isFolder() {
+	public boolean hasChildren() {
 		return false;
 	}
 
@@ -70,24 +70,24 @@ public class HostStatusItem extends SyncStatusItem {
 		}
 	}
 
-	public void selectAll() {
-		selected = true;
+	public void open() {
+		open = true;
 		for (TaskStatusItem t : tasks) {
-			t.setSelected(selected);
+			t.setVisible(open);
 		}
 	}
 
-	public void toggleSelected() {
-		selected = !selected;
+	public void toggleOpen() {
+		open = !open;
 		for (TaskStatusItem t : tasks) {
-			t.setSelected(selected);
+			t.setVisible(open);
 		}
 	}
 
 	public ArrayList<SyncStatusItem> getFlatItems() {
 		ArrayList<SyncStatusItem> result = new ArrayList<SyncStatusItem>();
 		for (TaskStatusItem t : tasks) {
-			if (t.expanded) {
+			if (t.visible) {
 				result.add(t);
 				result.addAll(t.getVisibleItems());
 			}
@@ -123,8 +123,8 @@ public class HostStatusItem extends SyncStatusItem {
 		out.writeParcelable(hostInfo, 0);
 		out.writeInt(primaryValue);
 		out.writeInt(secondaryValue);
-		out.writeInt(selected ? 1 : 0);
-		out.writeInt(expanded ? 1 : 0);
+		out.writeInt(open ? 1 : 0);
+		out.writeInt(visible ? 1 : 0);
 		out.writeTypedList(tasks);
 	}
 }

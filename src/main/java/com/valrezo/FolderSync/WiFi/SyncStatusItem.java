@@ -12,8 +12,8 @@ import android.os.Parcelable;
  */
 public abstract class SyncStatusItem implements Parcelable
 {
-    protected boolean selected;
-    protected boolean expanded;
+    protected boolean open;
+    protected boolean visible;
 
     protected static Bitmap computerBitmap = null;
     protected static Bitmap taskBitmap = null;
@@ -123,19 +123,19 @@ public abstract class SyncStatusItem implements Parcelable
         return result;
     }
 
-    public boolean getSelected()
+    public boolean isOpen()
     {
-        return this.selected;
+        return this.open;
     }
 
-    public boolean getExpanded()
+    public boolean isVisible()
     {
-        return this.expanded;
+        return this.visible;
     }
 
     public abstract String getLabel();
 
-    public abstract boolean isFolder();
+    public abstract boolean hasChildren();
 
     /**
      * Meaning depends on the subclass. Their use is not visible from this class.

@@ -20,8 +20,8 @@ public class TaskStatusItem extends SyncStatusItem
 		pair = parcel.readParcelable(FolderPair.class.getClassLoader());
 		primaryValue = parcel.readInt();
 		secondaryValue = parcel.readInt();
-		selected = (parcel.readInt() != 0);
-		expanded = (parcel.readInt() != 0);
+		open = (parcel.readInt() != 0);
+		visible = (parcel.readInt() != 0);
 		// Goes through addFolder so foldersByName is rebuilt and duplicate paths are dropped.
 		ArrayList<FolderStatusItem> folderList = parcel.createTypedArrayList(FOLDER_CREATOR);
         for (FolderStatusItem f : folderList) 
@@ -30,13 +30,13 @@ public class TaskStatusItem extends SyncStatusItem
         }
 	}
 	
-	public TaskStatusItem(FolderPair pair, boolean selected)
+	public TaskStatusItem(FolderPair pair, boolean visible)
 	{
 		this.pair = pair;
 		primaryValue = 1;
 		secondaryValue = 0;
-		this.selected = false;
-		expanded = selected;
+		this.open = false;
+		this.visible = visible;
 	}
 	
 	public int getPairId()
@@ -59,7 +59,7 @@ public class TaskStatusItem extends SyncStatusItem
 	}
 	
 	@Override
-	public boolean isFolder()
+	public boolean hasChildren()
 	{
 		return folders.size() > 0;
 	}
@@ -97,13 +97,13 @@ public class TaskStatusItem extends SyncStatusItem
 		}
 	}
 	
-	public void setSelected(boolean select)
+	public void setVisible(boolean visible)
 	{
-		expanded = select;
+		this.visible = visible;
 		
 		for (FolderStatusItem f : folders)
 		{
-			f.setSelected(expanded && selected);
+			f.setVisible(this.visible && open);
 		}
 	}
 	
@@ -118,17 +118,17 @@ public class TaskStatusItem extends SyncStatusItem
 		foldersByName.clear();
 	}
 	
-	public void toggleExpanded()
+	public void toggleOpen()
 	{
-		selected = !selected;
+		open = !open;
 		for (FolderStatusItem f : folders)
 		{
-			f.setSelected(selected);
+			f.setVisible(open);
 		}
 	}
 	
 	/**
-	 * Builds display order: each expanded folder followed by its selected files. Collapsed folders
+	 * Builds display order: each visible folder followed by its visible files. Hidden folders
 	 * and their files are left out.
 	 */
 	public ArrayList<SyncStatusItem> getVisibleItems()
@@ -136,11 +136,11 @@ public class TaskStatusItem extends SyncStatusItem
 		ArrayList<SyncStatusItem> newItems = new ArrayList<SyncStatusItem>();
 		for (FolderStatusItem f : folders)
 		{
-			if (f.expanded)
+			if (f.visible)
 			{
 				newItems.add(f);
 				
-				ArrayList<SyncStatusItem> files = f.getSelectedFiles();
+				ArrayList<SyncStatusItem> files = f.getVisibleFiles();
 				newItems.addAll(files);
 			}
 		}
@@ -167,8 +167,8 @@ public class TaskStatusItem extends SyncStatusItem
 		parcel.writeParcelable(pair, 0);
 		parcel.writeInt(primaryValue);
 		parcel.writeInt(secondaryValue);
-		parcel.writeInt(selected?1:0);
-		parcel.writeInt(expanded?1:0);
+		parcel.writeInt(open?1:0);
+		parcel.writeInt(visible?1:0);
 		parcel.writeTypedList(folders);
 	}
 }

@@ -147,12 +147,12 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
             Context context = hostActivity.getContext();
 
-            // Each host has a row; only expanded hosts add their nested rows. The adapter wraps
+            // Each host has a row; only visible hosts add their nested rows. The adapter wraps
             // this same list object, so it is cleared and refilled here, never replaced.
             visibleItems.clear();
             for (HostStatusItem item : hostItems) {
                 visibleItems.add(item);
-                if (item.getExpanded()) {
+                if (item.isVisible()) {
                     visibleItems.addAll(item.getFlatItems());
                 }
             }
@@ -245,11 +245,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         SyncStatusItem item = this.visibleItems.get(pos);
 
         if (item instanceof HostStatusItem) {
-            ((HostStatusItem) item).toggleSelected();
+            ((HostStatusItem) item).toggleOpen();
         } else if (item instanceof TaskStatusItem) {
-            ((TaskStatusItem) item).toggleExpanded();
+            ((TaskStatusItem) item).toggleOpen();
         } else if (item instanceof FolderStatusItem) {
-            ((FolderStatusItem) item).toggleSelected();
+            ((FolderStatusItem) item).toggleOpen();
         }
 
         refreshView(true);
@@ -343,7 +343,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
             hostItemsByName.put(fingerprint, item);
             List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(context, fingerprint);
             for (FolderPair pair : pairs) {
-                item.addTask(new TaskStatusItem(pair, item.getSelected()));
+                item.addTask(new TaskStatusItem(pair, item.isOpen()));
             }
         }
     }
@@ -398,12 +398,12 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     if (task.matchesPair(pair)) {
 
                         for (DirSyncInfo dsi : report.dirsByPair.get(pair)) {
-                            FolderStatusItem folderItem = new FolderStatusItem(dsi, (item.selected && task.selected));
+                            FolderStatusItem folderItem = new FolderStatusItem(dsi, (item.open && task.open));
                             task.addFolder(folderItem);
                             // Relies on the report holding a filesByDir entry for each dir in
                             // dirsByPair; SyncReport.addDir creates both together.
                             for (FileSyncInfo fsi : report.filesByDir.get(dsi)) {
-                                FileStatusItem fileItem = new FileStatusItem(fsi, item.getSelected() && task.getSelected() && folderItem.getSelected());
+                                FileStatusItem fileItem = new FileStatusItem(fsi, item.isOpen() && task.isOpen() && folderItem.isOpen());
                                 // A zero total is skipped so the division never runs; for example
                                 // 250 of 1000 bytes gives 25.
                                 if (fsi.size != 0)
@@ -443,10 +443,10 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     @Override
     public void onMessage(String message) {
         for (HostStatusItem host : hostItems) {
-            // The message is compared with each host's description, and the first match selects
-            // all of that host's items.
+            // The message is compared with each host's description, and the first match opens
+            // that host so all its tasks show.
             if (host.matchesDescription(message)) {
-                host.selectAll();
+                host.open();
                 refreshView(false);
                 return;
             }
@@ -474,7 +474,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
             if (item.matchesDescription(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
                 if (task != null) {
-                    task.addFolder(new FolderStatusItem(dirSyncInfo, item.selected && task.selected));
+                    task.addFolder(new FolderStatusItem(dirSyncInfo, item.open && task.open));
                     refreshView(false);
                     return;
                 }
@@ -492,7 +492,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 if (task != null) {
                     FolderStatusItem folder = task.getFolder(dirSyncInfo.path);
                     if (folder != null) {
-                        FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.getSelected() && task.getSelected() && folder.getSelected());
+                        FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.isOpen() && task.isOpen() && folder.isOpen());
                         if (fileSyncInfo.size != 0)
                             newFile.secondaryValue = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
                         folder.addFile(newFile);
@@ -728,8 +728,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 viewHolder.titleText.setSelected(true);
                 viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.primaryValue));
                 viewHolder.progressBar.setProgress(item.secondaryValue);
-                boolean isFolder = item.isFolder();
-                if (isFolder) {
+                if (item.hasChildren()) {
                     viewHolder.arrow.setVisibility(View.VISIBLE);
                 } else
                     viewHolder.arrow.setVisibility(View.GONE);
