@@ -19,34 +19,34 @@ public class FileStatusItem
         switch (syncInfo.kind)
         {
             case Archive:
-                primaryValue = 3;
+                iconNumber = 3;
                 break;
             case Audio:
-                primaryValue = 4;
+                iconNumber = 4;
                 break;
             case Code:
-                primaryValue = 5;
+                iconNumber = 5;
                 break;
             case Document:
-                primaryValue = 6;
+                iconNumber = 6;
                 break;
             case Graphic:
-                primaryValue = 7;
+                iconNumber = 7;
                 break;
             case Other:
-                primaryValue = 8;
+                iconNumber = 8;
                 break;
             case Photo:
-                primaryValue = 9;
+                iconNumber = 9;
                 break;
             case Video:
-                primaryValue = 10;
+                iconNumber = 10;
                 break;
             case Web:
-                primaryValue = 11;
+                iconNumber = 11;
                 break;
         }
-        secondaryValue = 0;
+        progress = 0;
         open = false;
         this.visible = visible;
     }
@@ -77,8 +77,8 @@ public class FileStatusItem
     {
         // The read order must match writeToParcel.
         this.syncInfo = in.readParcelable(FileSyncInfo.class.getClassLoader());
-        this.primaryValue = in.readInt();
-        this.secondaryValue = in.readInt();
+        this.iconNumber = in.readInt();
+        this.progress = in.readInt();
         this.open = (in.readInt() != 0);
         this.visible = (in.readInt() != 0);
     }
@@ -89,8 +89,8 @@ public class FileStatusItem
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeParcelable(syncInfo, 0);
-        dest.writeInt(primaryValue);
-        dest.writeInt(secondaryValue);
+        dest.writeInt(iconNumber);
+        dest.writeInt(progress);
         dest.writeInt(this.open ? 1 : 0);
         dest.writeInt(this.visible ? 1 : 0);
     }

@@ -16,8 +16,8 @@ public class FolderStatusItem extends SyncStatusItem {
 
     public FolderStatusItem(Parcel in) {
         dirInfo = in.readParcelable(DirSyncInfo.class.getClassLoader());
-        primaryValue = in.readInt();
-        secondaryValue = in.readInt();
+        iconNumber = in.readInt();
+        progress = in.readInt();
         open = in.readInt() != 0;
         visible = in.readInt() != 0;
 
@@ -30,8 +30,8 @@ public class FolderStatusItem extends SyncStatusItem {
 
     public FolderStatusItem(DirSyncInfo d, boolean visible) {
         dirInfo = d;
-        primaryValue = 2;
-        secondaryValue = 0;
+        iconNumber = 2;
+        progress = 0;
         open = false;
         this.visible = visible;
     }
@@ -89,8 +89,8 @@ public class FolderStatusItem extends SyncStatusItem {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(dirInfo, 0);
-        out.writeInt(primaryValue);
-        out.writeInt(secondaryValue);
+        out.writeInt(iconNumber);
+        out.writeInt(progress);
         out.writeInt(open ? 1 : 0);
         out.writeInt(visible ? 1 : 0);
         out.writeTypedList(files);

@@ -16,8 +16,8 @@ public class HostStatusItem extends SyncStatusItem {
 
 	public HostStatusItem(Parcel in) {
 		hostInfo = in.readParcelable(HostInfo.class.getClassLoader());
-		primaryValue = in.readInt();
-		secondaryValue = in.readInt();
+		iconNumber = in.readInt();
+		progress = in.readInt();
 		open = in.readInt() != 0;
 		visible = in.readInt() != 0;
 
@@ -29,9 +29,9 @@ public class HostStatusItem extends SyncStatusItem {
 
 	public HostStatusItem(HostInfo h) {
 		hostInfo = h;
-		primaryValue = 0;
+		iconNumber = 0;
 		open = true;
-		secondaryValue = 0;
+		progress = 0;
 		visible = true;
 	}
 
@@ -63,7 +63,7 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	public void resetProgress() {
-		secondaryValue = 0;
+		progress = 0;
 		for (TaskStatusItem t : tasks) {
 			t.clearFolders();
 			t.getPair().lastSyncStart = t.getPair().lastSyncEnd = 0;
@@ -111,18 +111,18 @@ public class HostStatusItem extends SyncStatusItem {
 			sumEnd += pair.lastSyncEnd;
 		}
 		if (sumEnd > 0) {
-			secondaryValue = sumStart * 100 / sumEnd;
+			progress = sumStart * 100 / sumEnd;
 		}
 		else {
-			secondaryValue = 0;
+			progress = 0;
 		}
 
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeParcelable(hostInfo, 0);
-		out.writeInt(primaryValue);
-		out.writeInt(secondaryValue);
+		out.writeInt(iconNumber);
+		out.writeInt(progress);
 		out.writeInt(open ? 1 : 0);
 		out.writeInt(visible ? 1 : 0);
 		out.writeTypedList(tasks);

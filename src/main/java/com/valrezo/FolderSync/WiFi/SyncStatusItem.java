@@ -138,10 +138,10 @@ public abstract class SyncStatusItem implements Parcelable
     public abstract boolean hasChildren();
 
     /**
-     * Meaning depends on the subclass. Their use is not visible from this class.
+     * iconNumber picks the row's icon for getIconBitmap; progress is the row's percent done.
      */
-    public int primaryValue;
-    public int secondaryValue;
+    public int iconNumber;
+    public int progress;
 
     @Override
     public int describeContents()

@@ -18,8 +18,8 @@ public class TaskStatusItem extends SyncStatusItem
 	public TaskStatusItem(Parcel parcel) 
 	{
 		pair = parcel.readParcelable(FolderPair.class.getClassLoader());
-		primaryValue = parcel.readInt();
-		secondaryValue = parcel.readInt();
+		iconNumber = parcel.readInt();
+		progress = parcel.readInt();
 		open = (parcel.readInt() != 0);
 		visible = (parcel.readInt() != 0);
 		// Goes through addFolder so foldersByName is rebuilt and duplicate paths are dropped.
@@ -33,8 +33,8 @@ public class TaskStatusItem extends SyncStatusItem
 	public TaskStatusItem(FolderPair pair, boolean visible)
 	{
 		this.pair = pair;
-		primaryValue = 1;
-		secondaryValue = 0;
+		iconNumber = 1;
+		progress = 0;
 		this.open = false;
 		this.visible = visible;
 	}
@@ -113,7 +113,7 @@ public class TaskStatusItem extends SyncStatusItem
 	 */
 	public void clearFolders()
 	{
-		secondaryValue = 0;
+		progress = 0;
 		folders.clear();
 		foldersByName.clear();
 	}
@@ -165,8 +165,8 @@ public class TaskStatusItem extends SyncStatusItem
 	public void writeToParcel(Parcel parcel, int flags)
 	{
 		parcel.writeParcelable(pair, 0);
-		parcel.writeInt(primaryValue);
-		parcel.writeInt(secondaryValue);
+		parcel.writeInt(iconNumber);
+		parcel.writeInt(progress);
 		parcel.writeInt(open?1:0);
 		parcel.writeInt(visible?1:0);
 		parcel.writeTypedList(folders);

@@ -407,17 +407,17 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                                 // A zero total is skipped so the division never runs; for example
                                 // 250 of 1000 bytes gives 25.
                                 if (fsi.size != 0)
-                                    fileItem.secondaryValue = (int) (((double)fsi.bytesDone / (double)fsi.size) * 100);
+                                    fileItem.progress = (int) (((double)fsi.bytesDone / (double)fsi.size) * 100);
                                 folderItem.addFile(fileItem);
                             }
                             if (dsi.size != 0)
-                                folderItem.secondaryValue = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
+                                folderItem.progress = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
                         }
 
                         // The pair stores bytes done in lastSyncStart and total bytes in
                         // lastSyncEnd, so this gives percent done: 300/1200 gives 25.
                         if (pair.lastSyncEnd != 0)
-                            task.secondaryValue = (int) (((double)pair.lastSyncStart / (double)pair.lastSyncEnd) * 100);
+                            task.progress = (int) (((double)pair.lastSyncStart / (double)pair.lastSyncEnd) * 100);
                         task.getPair().lastSyncStart = pair.lastSyncStart;
                         task.getPair().lastSyncEnd = pair.lastSyncEnd;
                     }
@@ -494,7 +494,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     if (folder != null) {
                         FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.isOpen() && task.isOpen() && folder.isOpen());
                         if (fileSyncInfo.size != 0)
-                            newFile.secondaryValue = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
+                            newFile.progress = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
                         folder.addFile(newFile);
                         refreshView(false);
                         return;
@@ -520,11 +520,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                         if (currentFile == null) continue;
 
                         if (fsi.size != 0)
-                            currentFile.secondaryValue = (int) (100L * fsi.bytesDone / fsi.size);
+                            currentFile.progress = (int) (100L * fsi.bytesDone / fsi.size);
                         if (dirSyncInfo.size != 0)
-                            folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
+                            folder.progress = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
                         if (pair.lastSyncEnd != 0)
-                            task.secondaryValue = (int) (100L * pair.lastSyncStart / pair.lastSyncEnd);
+                            task.progress = (int) (100L * pair.lastSyncStart / pair.lastSyncEnd);
                         task.getPair().lastSyncStart = pair.lastSyncStart;
                         task.getPair().lastSyncEnd = pair.lastSyncEnd;
 
@@ -559,7 +559,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 if (task != null) {
                     // Folder counts are taken to mean that the task has finished, so the task bar
                     // is shown as full, and the host row counts it as done even with nothing to move.
-                    task.secondaryValue = 100;
+                    task.progress = 100;
                     task.getPair().lastSyncStart = task.getPair().lastSyncEnd = Math.max(1, pair.lastSyncEnd);
                     item.updateProgress();
                     refreshView(false);
@@ -726,8 +726,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 viewHolder.enabledBox.setTag(item);
                 viewHolder.titleText.setText(item.getLabel());
                 viewHolder.titleText.setSelected(true);
-                viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.primaryValue));
-                viewHolder.progressBar.setProgress(item.secondaryValue);
+                viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.iconNumber));
+                viewHolder.progressBar.setProgress(item.progress);
                 if (item.hasChildren()) {
                     viewHolder.arrow.setVisibility(View.VISIBLE);
                 } else
