@@ -432,7 +432,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onFinished() {
+    public void onReset() {
         for (HostStatusItem item : hostItems) {
             item.resetProgress();
         }
@@ -441,11 +441,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onHostStarted(String hostLabel) {
         for (HostStatusItem host : hostItems) {
-            // The message is compared with each host's description, and the first match opens
+            // The label is compared with each host's description, and the first match opens
             // that host so all its tasks show.
-            if (host.matchesDescription(message)) {
+            if (host.matchesDescription(hostLabel)) {
                 host.open();
                 refreshView(false);
                 return;
@@ -542,17 +542,17 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onFileProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int i, int i1) {
+    public void onFileProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int bytesSent, int bytesTotal) {
 
     }
 
     @Override
-    public void onFolderProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int i, int i1) {
+    public void onFolderProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int currentFile, int totalFiles) {
 
     }
 
     @Override
-    public void onFolderCounts(String hostLabel, FolderPair pair, int close, int force) {
+    public void onFolderCounts(String hostLabel, FolderPair pair, int currentFolder, int totalFolders) {
         for (HostStatusItem item : hostItems) {
             if (item.matchesDescription(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
@@ -576,7 +576,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onCancel2() {
+    public void onSyncDone() {
         Toast.makeText(hostActivity.getContext(), hostActivity.getContext().getString(R.string.syncfinished), Toast.LENGTH_LONG).show();
 
         refreshView(true);

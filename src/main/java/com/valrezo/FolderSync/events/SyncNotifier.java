@@ -500,7 +500,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFinished();
+					listener.onReset();
 				}
 			}
 			catch (Exception e) {
@@ -540,7 +540,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onMessage(status);
+					listener.onHostStarted(status);
 				}
 			}
 			catch (Exception e) {
@@ -764,7 +764,7 @@ public class SyncNotifier {
 	}
 
 	/**
-	 * Reports completion through onCancel2.
+	 * Reports completion through onSyncDone.
 	 */
 	private static class DoneTask implements Runnable {
 
@@ -776,7 +776,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onCancel2();
+					listener.onSyncDone();
 				}
 			}
 			catch (Exception e) {
