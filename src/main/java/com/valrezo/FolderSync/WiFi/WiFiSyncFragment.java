@@ -41,7 +41,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
      */
     private static volatile Timer refreshTimer = new Timer();
     /**
-     * Set while a throttled refresh window is open; ScanResetTask clears it 500 ms later. Any
+     * Set while a throttled refresh window is open; RefreshResetTask clears it 500 ms later. Any
      * refreshView(false) call made while it is set is dropped rather than queued.
      */
     private static volatile boolean refreshScheduled = false;
@@ -119,7 +119,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     // Re-allows throttled list refreshes once the delay has passed.
-    public static class ScanResetTask extends TimerTask {
+    public static class RefreshResetTask extends TimerTask {
         @Override
         public void run() {
             refreshScheduled = false;
@@ -142,7 +142,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         if (!refreshScheduled || now) {
             if (!now) {
                 refreshScheduled = true;
-                refreshTimer.schedule (new ScanResetTask(), 500);
+                refreshTimer.schedule (new RefreshResetTask(), 500);
             }
 
             Context context = hostActivity.getContext();
@@ -165,7 +165,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 hostActivity.setAdapter(adapter);
 
                 Button startButton = (Button) rootView.findViewById(R.id.start_sync_image);
-                Button stopButton2 = (Button) rootView.findViewById(R.id.stop_sync_button);
+                Button stopButton = (Button) rootView.findViewById(R.id.stop_sync_button);
 
                 startButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -173,7 +173,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     }
                 });
 
-                stopButton2.setOnClickListener(new View.OnClickListener() {
+                stopButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         stopSync(v);
                     }
@@ -335,13 +335,13 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         hosts.add(host);
 
         List<String> dbHosts = FolderPairDatabase.listHostnames(context);
-        String fingerprint = host.describeAsString();
+        String hostLabel = host.describeAsString();
 
-        if (dbHosts.contains(fingerprint)) {
+        if (dbHosts.contains(hostLabel)) {
             HostStatusItem item = new HostStatusItem(host);
             hostItems.add(item);
-            hostItemsByName.put(fingerprint, item);
-            List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(context, fingerprint);
+            hostItemsByName.put(hostLabel, item);
+            List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(context, hostLabel);
             for (FolderPair pair : pairs) {
                 item.addTask(new TaskStatusItem(pair, item.isOpen()));
             }
@@ -625,8 +625,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 case 31:
                     return showMarketSuccessDialog(id);
                 case 33:
-                    ProgressDialog syncingProgress = null;
-                    syncingProgress = new ProgressDialog(context);
+                    ProgressDialog syncingProgress = new ProgressDialog(context);
                     syncingProgress.setMessage(context.getString(R.string.refreshing_UI));
                     syncingProgress.setIndeterminate(true);
                     syncingProgress.setOnCancelListener(new DialogInterface.OnCancelListener (){
@@ -702,9 +701,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
                                 if (tagObj == null) return;
                                 if (!(tagObj instanceof TaskStatusItem)) return;
-                                TaskStatusItem tag = (TaskStatusItem)tagObj;
+                                TaskStatusItem task = (TaskStatusItem)tagObj;
 
-                                FolderPairUpdater updater = new FolderPairUpdater(tag, checked);
+                                FolderPairUpdater updater = new FolderPairUpdater(task, checked);
                                 Thread t = new Thread(updater);
                                 t.start();
                             }
