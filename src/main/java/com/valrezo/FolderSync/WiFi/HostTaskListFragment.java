@@ -121,7 +121,6 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
         rootView = inflater.inflate(R.layout.task_list_activity, null);
         Button taskButton = (Button) rootView.findViewById(R.id.task_button);
         taskButton.setVisibility(View.VISIBLE);
-        final Activity parent = hostActivity.getActivity();
         taskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 createTask();
@@ -283,7 +282,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
             public void onActionSelected(QuickActionItem item) {
                 switch (item.getId()) {
                     case 1:
-                        showUpgradePrompt(position);
+                        editTask(position);
                         break;
                     case 2:
 
@@ -391,7 +390,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
      * Request code 3. EDIT_TASK 1 edits the pair at position. TASK_INDEX is returned in the result
      * so the edited pair can replace the right entry.
      */
-    private void showUpgradePrompt(int position) {
+    private void editTask(int position) {
         try {
             final Intent intent = new Intent();
             intent.setComponent(new ComponentName(hostActivity.getContext(), CreateTaskActivity.class));
@@ -592,8 +591,8 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
     }
 
     @Override
-    public void onHostState(HostInfo host, boolean stateChanged) {
-        if (stateChanged == true) {
+    public void onHostState(HostInfo host, boolean unlocked) {
+        if (unlocked) {
             this.host = host;
             this.hostName = this.host.describeAsString();
             loadFolderPairs(hostName);
@@ -617,10 +616,10 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
             if (!super.handleDialogId(id)) {
                 switch (id) {
                     case 21:
-                        result = showSyncErrorDialog(id);
+                        result = showHostPickerDialog(id);
                         break;
                     case 22:
-                        result = showUnexpectedErrorDialog(id);
+                        result = showNoTasksDialog(id);
                         break;
                     case 23:
                         result = showMarketErrorDialog(id);
@@ -639,10 +638,10 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
                         result = showMarketSuccessDialog(id);
                         break;
                     case 37:
-                        result = showChangePasswordDialog(id);
+                        result = showNewTaskDialog(id);
                         break;
                     case 38:
-                        result = showOutdatedServerDialog(id);
+                        result = showNewTaskDialogWithoutDefault(id);
                         break;
                 }
 
@@ -702,7 +701,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
 
     // //MESSAGE BOXES
 
-    private boolean showSyncErrorDialog(int id) {
+    private boolean showHostPickerDialog(int id) {
 
         final Context context = hostActivity.getContext();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -761,7 +760,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
      * Dialog 22, shown when the host has no tasks. Declining or cancelling refreshes the host
      * view; accepting starts task creation.
      */
-    private boolean showUnexpectedErrorDialog(int id) {
+    private boolean showNoTasksDialog(int id) {
         final Context context = hostActivity.getContext();
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
@@ -794,7 +793,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
     }
 
     @SuppressLint("NewApi")
-    private boolean showChangePasswordDialog(final int id) {
+    private boolean showNewTaskDialog(final int id) {
         final Context context = hostActivity.getContext();
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(R.string.new_task);
@@ -881,7 +880,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
     }
 
     @TargetApi(8)
-    private boolean showOutdatedServerDialog(final int id) {
+    private boolean showNewTaskDialogWithoutDefault(final int id) {
         final Context context = hostActivity.getContext();
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(R.string.new_task);
