@@ -110,7 +110,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		// Saved state comes first, then an explicit intent, then the activity's own intent. A
 		// rotation therefore keeps the path the user had reached.
 		if (bundle != null)
-			restoreState4(bundle);
+			restoreFromBundle(bundle);
 		else if (intent != null)
 			restoreFromIntent(intent);
 		else
@@ -137,8 +137,8 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 			}
 		});
 
-		ImageView xButton = (ImageView) rootView.findViewById(R.id.host_new_folder);
-		xButton.setOnClickListener(new View.OnClickListener()
+		ImageView newFolderButton = (ImageView) rootView.findViewById(R.id.host_new_folder);
+		newFolderButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -147,8 +147,8 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 			}
 		});
 
-		ImageView sButton = (ImageView) rootView.findViewById(R.id.host_select_folder);
-		sButton.setOnClickListener(new View.OnClickListener()
+		ImageView selectButton = (ImageView) rootView.findViewById(R.id.host_select_folder);
+		selectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -193,7 +193,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		return items;
 	}
 
-	private void restoreState4(Bundle b)
+	private void restoreFromBundle(Bundle b)
 	{
 		super.restoreState(b);
 		String newPath = b.getString("CURRENT_PATH");
@@ -201,7 +201,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		if (newPath != null && !newPath.equals(""))
 			currentPath = newPath;
 		if (b.containsKey("HostInfo"))
-			host = (HostInfo) b.getParcelable("HostInfo");
+			host = b.getParcelable("HostInfo");
 		// Marks a restore, so onHostServiceReady reuses the old list or path instead of asking for
 		// the default folder.
 		restored = true;
@@ -217,7 +217,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		else
 			currentPath = "";
 		if (i.hasExtra("HostInfo"))
-			host = (HostInfo) i.getParcelableExtra("HostInfo");
+			host = i.getParcelableExtra("HostInfo");
 		// Not restored, so onHostServiceReady asks the service for the default folder.
 		restored = false;
 	}
@@ -232,12 +232,12 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		}
 	}
 
-	private void browseParent(String parentPath)
+	private void browseParent(String path)
 	{
 		if (wifiService != null)
 		{
 			handleDialogId(32);
-			wifiService.requestParentRefresh(host, parentPath);
+			wifiService.requestParentRefresh(host, path);
 		}
 	}
 
@@ -374,11 +374,11 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	{
 		try
 		{
-			int menuItemIndex = item.getItemId();
+			int menuItemId = item.getItemId();
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			int position = info.position;
 
-			switch (menuItemIndex)
+			switch (menuItemId)
 			{
 			case 0:
 				returnSelected(items.get(position));
@@ -498,10 +498,10 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 		{
 			// After a configuration change the previous list may be handed back. If so, it is
 			// shown without asking the host again.
-			Object i = hostActivity.getActivity().getLastNonConfigurationInstance();
-			if (i != null && (i instanceof ArrayList))
+			Object retained = hostActivity.getActivity().getLastNonConfigurationInstance();
+			if (retained != null && (retained instanceof ArrayList))
 			{
-				items = (ArrayList<SyncEntry>) i;
+				items = (ArrayList<SyncEntry>) retained;
 				refreshList(true);
 			}
 			else
@@ -618,7 +618,7 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 				View row = null;
 				HostFolderHolder holder = null;
 		
-				SyncEntry comp = getItem(position);
+				SyncEntry entry = getItem(position);
 		
 				if ((convertView == null))
 				{
@@ -636,9 +636,9 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 					holder = (HostFolderHolder) row.getTag();
 				}
 				
-				if (comp.isFile())
+				if (entry.isFile())
 				{
-					long size = ((FileSyncInfo)comp).size;
+					long size = ((FileSyncInfo)entry).size;
 					// Binary units with two decimals. For example, 1536 bytes gives "1.50 KB" and
 					// 3145728 gives "3.00 MB".
 					if (size < 1024)
@@ -663,18 +663,18 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 						holder.size.setText(String.format("%.2f GB", s / (1024 * 1024 * 1024)));
 					}
 				}
-				else if (comp.isFolder())
+				else if (entry.isFolder())
 				{
 					holder.size.setText("");
 				}
 				
-				holder.icon.setImageBitmap(iconFor(comp));
+				holder.icon.setImageBitmap(iconFor(entry));
 		
-				holder.name.setText(comp.name);
+				holder.name.setText(entry.name);
 		
 				// modified is in seconds; times 1000 gives milliseconds. For example, 1000000000
 				// becomes 1000000000000.
-				long mod = comp.modifiedSeconds * 1000L;
+				long mod = entry.modifiedSeconds * 1000L;
 				Date modDate = new Date(mod);
 				DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 				holder.modified.setText(df.format(modDate));
@@ -735,15 +735,15 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	private static final Comparator<SyncEntry> BY_NAME = new Comparator<SyncEntry>()
 	{
 		@Override
-		public int compare(SyncEntry a1, SyncEntry a2)
+		public int compare(SyncEntry first, SyncEntry second)
 		{
-			return compareByName(a1, a2);
+			return compareByName(first, second);
 		}
 
-		public int compareByName(SyncEntry a1, SyncEntry a2)
+		public int compareByName(SyncEntry first, SyncEntry second)
 		{
 			// Sorting ignores case, so "apple" comes before "Banana".
-			return a1.name.compareToIgnoreCase(a2.name);
+			return first.name.compareToIgnoreCase(second.name);
 		}
 	};
 
