@@ -127,7 +127,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 
 		if (savedInstanceState != null)
 		{
-			restoreState2(savedInstanceState);
+			restoreFromBundle(savedInstanceState);
 		} else if (startIntent != null)
 		{
 			restoreFromIntent(startIntent);
@@ -219,7 +219,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 	}
 
 	/**
-	 * Only the folder path is saved here; it is read back from the same key in restoreState2.
+	 * Only the folder path is saved here; it is read back from the same key in restoreFromBundle.
 	 */
 	@Override
 	public void saveState(Bundle outState)
@@ -238,7 +238,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 	 * An empty or missing path falls back to external storage. Unlike the intent path, this one is
 	 * not checked for existence, so a folder deleted since the save is listed as empty.
 	 */
-	private void restoreState2(Bundle savedInstanceState)
+	private void restoreFromBundle(Bundle savedInstanceState)
 	{
 		super.restoreState(savedInstanceState);
 		String curPath = savedInstanceState.getString("CURRENT_PATH");
@@ -438,11 +438,11 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 	{
 		try
 		{
-			AdapterView.AdapterContextMenuInfo info2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			int location = info2.position;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			int position = info.position;
 			// position indexes the same list the adapter shows, so it matches the row that was
 			// pressed.
-			File fileEntry = files.get(location);
+			File fileEntry = files.get(position);
 			if (fileEntry.isDirectory())
 			{
 				menu.setHeaderTitle(R.string.local_folder);
@@ -464,18 +464,18 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 		{
 			int id = item.getItemId();
 
-			AdapterView.AdapterContextMenuInfo info2 = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			int location = info2.position;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			int position = info.position;
 			File fileEntry;
 			switch (id)
 			{
 				case 0:
 
-					fileEntry = files.get(location);
+					fileEntry = files.get(position);
 					returnSelectedFolder(fileEntry);
 					break;
 				case 1:
-					fileEntry = files.get(location);
+					fileEntry = files.get(position);
 					if (fileEntry.isDirectory())
 					{
 						currentDir = fileEntry;
