@@ -88,7 +88,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 		updateCollisionOptions(prefHost.getContext());
 	}
 
-	public View createView(LayoutInflater inflater, Bundle container)
+	public View createView(LayoutInflater inflater, Bundle savedInstanceState)
 	{
 		view = inflater.inflate(R.layout.task_preferences, null);
 		setupNavigationButtons(prefHost.getContext(), view);
@@ -364,26 +364,26 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 	private void loadTask()
 	{
 		Context context = prefHost.getContext();
-		Intent bundle = null;
+		Intent taskIntent = null;
 		if (intent != null)
 		{
-			bundle = intent;
+			taskIntent = intent;
 		}
 		else
 		{
-			bundle = prefHost.getActivity().getIntent();
+			taskIntent = prefHost.getActivity().getIntent();
 		}
 
 		// EDIT_TASK is carried as an int flag. Any non-zero value means edit mode, and a missing
 		// extra means a new task.
-		editMode = bundle.getIntExtra("EDIT_TASK", 0) != 0;
+		editMode = taskIntent.getIntExtra("EDIT_TASK", 0) != 0;
 		if (editMode)
 		{
 			// The incoming pair is copied into the create preferences. Every row on this screen is
 			// bound by key to those values, so they show the task being edited.
-			FolderPair task = (FolderPair)bundle.getParcelableExtra("FOLDER_PAIR");
+			FolderPair task = taskIntent.getParcelableExtra("FOLDER_PAIR");
 			SyncSettings.saveCreateTask(context, task);
-			taskIndex = bundle.getIntExtra("TASK_INDEX", 0);
+			taskIndex = taskIntent.getIntExtra("TASK_INDEX", 0);
 		}
 		else
 		{
@@ -391,8 +391,8 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 			SyncSettings.saveCreateDefaults(context);
 		}
 
-		if (bundle.hasExtra("HostInfo"))
-			hostInfo = (HostInfo)bundle.getParcelableExtra("HostInfo");
+		if (taskIntent.hasExtra("HostInfo"))
+			hostInfo = taskIntent.getParcelableExtra("HostInfo");
 	}
 
 	private void restoreInstanceState(Bundle savedInstanceState)
@@ -406,7 +406,7 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 		taskIndex = savedInstanceState.getInt("TASK_INDEX");
 
 		if (savedInstanceState.containsKey("HostInfo"))
-			hostInfo = (HostInfo)savedInstanceState.getParcelable("HostInfo");
+			hostInfo = savedInstanceState.getParcelable("HostInfo");
 	}
 
 	private void bindButtons()
@@ -697,7 +697,6 @@ public class TaskPreferences extends NavigationBarHelper implements SharedPrefer
 		results.putExtra("FOLDER_PAIR", task);
 		if (editMode)
 			results.putExtra("TASK_INDEX", taskIndex);
-		int resultCode = Activity.RESULT_OK;
-		prefHost.handleResult(resultCode, results);
+		prefHost.handleResult(Activity.RESULT_OK, results);
 	}
 }
