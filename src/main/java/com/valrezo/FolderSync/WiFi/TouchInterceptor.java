@@ -34,7 +34,7 @@ public class TouchInterceptor extends ListView {
 	private int dragRawOffsetY; // offset between the list's coordinates and the
 	// screen
 
-	private int srcDragPos; // the current drop position in the list
+	private int dropPos; // the current drop position in the list
 
 	private final int touchSlop;
 
@@ -84,7 +84,7 @@ public class TouchInterceptor extends ListView {
 		if (removeListener != null && flingDetector == null && deleteMode == 0) {
 			flingDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 				@Override
-				public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+				public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX,
 						float velocityY) {
 					if (dragView != null) {
 						if (velocityX > 1000) {
@@ -92,7 +92,7 @@ public class TouchInterceptor extends ListView {
 							dragView.getDrawingRect(r);
 							// Removes only on a rightward fling faster than 1000 px/s that ends
 							// beyond two thirds of the overlay's width.
-							if ((e2.getX() > r.right * 2 / 3)) {
+							if ((moveEvent.getX() > r.right * 2 / 3)) {
 								stopDrag();
 								removeListener.remove(dragPos);
 								resetItemHeights(true);
@@ -120,11 +120,11 @@ public class TouchInterceptor extends ListView {
 
 					// there's no need to drag if we have a finger-touch
 					// that we don't care about
-					dragOffsetY = (int) y
+					dragOffsetY = y
 							- rowView.getTop();
 					// Offset between screen and list coordinates, so the overlay window can be
 					// placed in screen space.
-					dragRawOffsetY = (int) ev.getRawY() - (int) y;
+					dragRawOffsetY = (int) ev.getRawY() - y;
 					View dragHandle = rowView.findViewById(R.id.icon);
 					if (dragHandle != null) {
 						Rect r = tempRect;
@@ -137,10 +137,9 @@ public class TouchInterceptor extends ListView {
 							Bitmap bitmap = Bitmap.createBitmap(rowView
 									.getDrawingCache());
 							startDrag(bitmap, y);
-							srcDragPos = item;
-							dragPos = srcDragPos;
+							dropPos = item;
+							dragPos = dropPos;
 							listHeight = getHeight();
-							int touchSlop = this.touchSlop;
 							// Bounds are pushed out by touch slop from the start point so the list
 							// doesn't scroll at once. Example: height 900, y 100, slop 16 gives up
 							// 84 and down 600.
@@ -161,8 +160,7 @@ public class TouchInterceptor extends ListView {
 	 * Above the list top, probes one row lower and returns the position before it. Example: y -10
 	 * with normalHeight 64 probes y 54. If nothing is hit, returns INVALID_POSITION.
 	 */
-	private int findItemAt(int x, int testY) {
-		int y = testY;
+	private int findItemAt(int x, int y) {
 		if (y < 0) {
 			int ret = findItemAt(x, y + normalHeight);
 			if (ret > 0)
@@ -251,8 +249,8 @@ public class TouchInterceptor extends ListView {
 	private void expandGapItem() {
 		// The original row is invisible while it is also the target, otherwise it collapses to 1
 		// px. The row at the insert point is expanded to open a gap.
-		int pos = srcDragPos - getFirstVisiblePosition();
-		if (srcDragPos > dragPos) {
+		int pos = dropPos - getFirstVisiblePosition();
+		if (dropPos > dragPos) {
 			pos++;
 		}
 		View insertView = getChildAt(dragPos - getFirstVisiblePosition());
@@ -265,13 +263,13 @@ public class TouchInterceptor extends ListView {
 			int height = normalHeight;
 			int visibility = View.VISIBLE;
 			if (item.equals(insertView)) {
-				if (srcDragPos == dragPos) {
+				if (dropPos == dragPos) {
 					visibility = View.INVISIBLE;
 				} else {
 					height = 1;
 				}
 			} else {
-				if (i == pos && srcDragPos < (this.getCount() - 1)) {
+				if (i == pos && dropPos < (this.getCount() - 1)) {
 					height = expandedHeight;
 				}
 			}
@@ -306,8 +304,8 @@ public class TouchInterceptor extends ListView {
 						if (this.dragListener != null) {
 							// The move is reported only when the target is inside the adapter's
 							// range.
-							if (srcDragPos >= 0 && srcDragPos < this.getCount()) {
-								this.dragListener.drag(dragPos, srcDragPos);
+							if (dropPos >= 0 && dropPos < this.getCount()) {
+								this.dragListener.drag(dragPos, dropPos);
 							}
 						}
 						resetItemHeights(false);
@@ -319,16 +317,16 @@ public class TouchInterceptor extends ListView {
 					int x = (int) ev.getX();
 					int y = (int) ev.getY();
 					updateDragView(x, y);
-					int itemnum = getInsertPosition(y);
-					if (itemnum >= 0) {
+					int insertPos = getInsertPosition(y);
+					if (insertPos >= 0) {
 						// Drop fires on every change of target and on ACTION_DOWN, so listeners
 						// see intermediate positions.
 						if (action == MotionEvent.ACTION_DOWN
-								|| itemnum != srcDragPos) {
+								|| insertPos != dropPos) {
 							if (dropListener != null) {
-								dropListener.drop(srcDragPos, itemnum);
+								dropListener.drop(dropPos, insertPos);
 							}
-							srcDragPos = itemnum;
+							dropPos = insertPos;
 							expandGapItem();
 						}
 						updateScrollBounds(y);
@@ -358,8 +356,8 @@ public class TouchInterceptor extends ListView {
 							}
 							View v = getChildAt(ref - getFirstVisiblePosition());
 							if (v != null) {
-								int pos = v.getTop();
-								setSelectionFromTop(ref, pos - speed);
+								int top = v.getTop();
+								setSelectionFromTop(ref, top - speed);
 							}
 						}
 					}
