@@ -2,5 +2,5 @@ package com.valrezo.FolderSync.WiFi;
 
 public interface FolderListener {
 
-	public abstract void onFolderUpdated(String newFolder, int numTotal, int numMine, boolean progressPercent);
+	public abstract void onSyncMessage(String message, int state, int reason, boolean pendingSync);
 }

@@ -48,7 +48,7 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
                 // keeps the binder while bound is true. If stopListening runs first, a late
                 // connection is ignored.
                 bound = true;
-                // Each listening session starts with no pending sync. onFolderUpdated sets the
+                // Each listening session starts with no pending sync. onSyncMessage sets the
                 // flag again when an event asks for a refresh.
                 hasPendingSync = false;
             }
@@ -88,14 +88,14 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
     
     protected boolean hasPendingSync = false;
     /**
-     * Written by onFolderUpdated and read by the error dialogs when they build their message. It
+     * Written by onSyncMessage and read by the error dialogs when they build their message. It
      * is volatile because the writer and the dialog builders need not run on the same thread.
      */
     protected volatile String errorMessage = null;
     
     // Maps a sync state and its reason code to the dialog to show.
     @Override
-    public void onFolderUpdated(String message, int state, int reason, boolean pendingSync) {
+    public void onSyncMessage(String message, int state, int reason, boolean pendingSync) {
         // The returned context is not used.
         hostActivity.getContext();
         // A pending sync is only ever set here, never cleared. It goes back to false in
@@ -567,10 +567,7 @@ public abstract class HostDiscoveryDialogs extends NavigationBarHelper implement
             }
 
             private boolean isValidPort(String value) {
-                boolean retVal = false;
-                retVal = isInRange(value, 1024, 65535);
-
-                return retVal;
+                return isInRange(value, 1024, 65535);
             }
 
             // Inclusive on both ends. Text that does not parse, such as an empty part or a sign or

@@ -447,7 +447,7 @@ public class SyncNotifier {
 			try {
 				FolderListener listener = (FolderListener)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderUpdated(message, result, location, canCorrect);
+					listener.onSyncMessage(message, result, location, canCorrect);
 				}
 			}
 			catch (Exception e) {
