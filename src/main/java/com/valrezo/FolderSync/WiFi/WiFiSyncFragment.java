@@ -284,8 +284,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
             int numTasks = 0;
             for (HostInfo host : newHosts) {
-                String location = host.describeAsString();
-                List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(wifiService, location);
+                String hostLabel = host.describeAsString();
+                List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(wifiService, hostLabel);
                 numTasks += pairs.size();
             }
 
