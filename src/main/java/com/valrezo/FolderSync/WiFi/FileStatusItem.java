@@ -12,43 +12,43 @@ public class FileStatusItem
 {
     private FileSyncInfo syncInfo;
 
-    public FileStatusItem(FileSyncInfo syncInfo, boolean expanded)
+    public FileStatusItem(FileSyncInfo syncInfo, boolean visible)
     {
         this.syncInfo = syncInfo;
         // Maps each kind to a fixed value from 3 to 11, in the same order as FileKind.
         switch (syncInfo.kind)
         {
             case Archive:
-                primaryValue = 3;
+                iconNumber = 3;
                 break;
             case Audio:
-                primaryValue = 4;
+                iconNumber = 4;
                 break;
             case Code:
-                primaryValue = 5;
+                iconNumber = 5;
                 break;
             case Document:
-                primaryValue = 6;
+                iconNumber = 6;
                 break;
             case Graphic:
-                primaryValue = 7;
+                iconNumber = 7;
                 break;
             case Other:
-                primaryValue = 8;
+                iconNumber = 8;
                 break;
             case Photo:
-                primaryValue = 9;
+                iconNumber = 9;
                 break;
             case Video:
-                primaryValue = 10;
+                iconNumber = 10;
                 break;
             case Web:
-                primaryValue = 11;
+                iconNumber = 11;
                 break;
         }
-        secondaryValue = 0;
-        selected = false;
-        this.expanded = expanded;
+        progress = 0;
+        open = false;
+        this.visible = visible;
     }
 
     @Override
@@ -58,14 +58,14 @@ public class FileStatusItem
     }
 
     @Override
-    public boolean isFolder()
+    public boolean hasChildren()
     {
         return false;
     }
 
-    public void setExpanded(boolean expanded)
+    public void setVisible(boolean visible)
     {
-        this.expanded = expanded;
+        this.visible = visible;
     }
 
     public String getPath()
@@ -77,10 +77,10 @@ public class FileStatusItem
     {
         // The read order must match writeToParcel.
         this.syncInfo = in.readParcelable(FileSyncInfo.class.getClassLoader());
-        this.primaryValue = in.readInt();
-        this.secondaryValue = in.readInt();
-        this.selected = (in.readInt() != 0);
-        this.expanded = (in.readInt() != 0);
+        this.iconNumber = in.readInt();
+        this.progress = in.readInt();
+        this.open = (in.readInt() != 0);
+        this.visible = (in.readInt() != 0);
     }
     /**
      * Flatten this object in to a Parcel.
@@ -89,10 +89,10 @@ public class FileStatusItem
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeParcelable(syncInfo, 0);
-        dest.writeInt(primaryValue);
-        dest.writeInt(secondaryValue);
-        dest.writeInt(this.selected ? 1 : 0);
-        dest.writeInt(this.expanded ? 1 : 0);
+        dest.writeInt(iconNumber);
+        dest.writeInt(progress);
+        dest.writeInt(this.open ? 1 : 0);
+        dest.writeInt(this.visible ? 1 : 0);
     }
 
     /**

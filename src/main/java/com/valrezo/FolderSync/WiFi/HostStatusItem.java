@@ -16,10 +16,10 @@ public class HostStatusItem extends SyncStatusItem {
 
 	public HostStatusItem(Parcel in) {
 		hostInfo = in.readParcelable(HostInfo.class.getClassLoader());
-		primaryValue = in.readInt();
-		secondaryValue = in.readInt();
-		selected = in.readInt() != 0;
-		expanded = in.readInt() != 0;
+		iconNumber = in.readInt();
+		progress = in.readInt();
+		open = in.readInt() != 0;
+		visible = in.readInt() != 0;
 
 		ArrayList<TaskStatusItem> taskList = in.createTypedArrayList(TASK_CREATOR);
 		for (TaskStatusItem t : taskList) {
@@ -29,10 +29,10 @@ public class HostStatusItem extends SyncStatusItem {
 
 	public HostStatusItem(HostInfo h) {
 		hostInfo = h;
-		primaryValue = 0;
-		selected = true;
-		secondaryValue = 0;
-		expanded = true;
+		iconNumber = 0;
+		open = true;
+		progress = 0;
+		visible = true;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	@Override
-	public boolean isFolder() {
+	public boolean hasChildren() {
 		return false;
 	}
 
@@ -63,31 +63,31 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	public void resetProgress() {
-		secondaryValue = 0;
+		progress = 0;
 		for (TaskStatusItem t : tasks) {
 			t.clearFolders();
 			t.getPair().bytesDone = t.getPair().totalBytes = 0;
 		}
 	}
 
-	public void selectAll() {
-		selected = true;
+	public void open() {
+		open = true;
 		for (TaskStatusItem t : tasks) {
-			t.setSelected(selected);
+			t.setVisible(open);
 		}
 	}
 
-	public void toggleSelected() {
-		selected = !selected;
+	public void toggleOpen() {
+		open = !open;
 		for (TaskStatusItem t : tasks) {
-			t.setSelected(selected);
+			t.setVisible(open);
 		}
 	}
 
 	public ArrayList<SyncStatusItem> getFlatItems() {
 		ArrayList<SyncStatusItem> result = new ArrayList<SyncStatusItem>();
 		for (TaskStatusItem t : tasks) {
-			if (t.expanded) {
+			if (t.visible) {
 				result.add(t);
 				result.addAll(t.getVisibleItems());
 			}
@@ -111,20 +111,20 @@ public class HostStatusItem extends SyncStatusItem {
 			sumEnd += pair.totalBytes;
 		}
 		if (sumEnd > 0) {
-			secondaryValue = sumStart * 100 / sumEnd;
+			progress = sumStart * 100 / sumEnd;
 		}
 		else {
-			secondaryValue = 0;
+			progress = 0;
 		}
 
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeParcelable(hostInfo, 0);
-		out.writeInt(primaryValue);
-		out.writeInt(secondaryValue);
-		out.writeInt(selected ? 1 : 0);
-		out.writeInt(expanded ? 1 : 0);
+		out.writeInt(iconNumber);
+		out.writeInt(progress);
+		out.writeInt(open ? 1 : 0);
+		out.writeInt(visible ? 1 : 0);
 		out.writeTypedList(tasks);
 	}
 }

@@ -41,7 +41,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
      */
     private static volatile Timer refreshTimer = new Timer();
     /**
-     * Set while a throttled refresh window is open; ScanResetTask clears it 500 ms later. Any
+     * Set while a throttled refresh window is open; RefreshResetTask clears it 500 ms later. Any
      * refreshView(false) call made while it is set is dropped rather than queued.
      */
     private static volatile boolean refreshScheduled = false;
@@ -119,7 +119,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     // Re-allows throttled list refreshes once the delay has passed.
-    public static class ScanResetTask extends TimerTask {
+    public static class RefreshResetTask extends TimerTask {
         @Override
         public void run() {
             refreshScheduled = false;
@@ -142,17 +142,17 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         if (!refreshScheduled || now) {
             if (!now) {
                 refreshScheduled = true;
-                refreshTimer.schedule (new ScanResetTask(), 500);
+                refreshTimer.schedule (new RefreshResetTask(), 500);
             }
 
             Context context = hostActivity.getContext();
 
-            // Each host has a row; only expanded hosts add their nested rows. The adapter wraps
+            // Each host has a row; only visible hosts add their nested rows. The adapter wraps
             // this same list object, so it is cleared and refilled here, never replaced.
             visibleItems.clear();
             for (HostStatusItem item : hostItems) {
                 visibleItems.add(item);
-                if (item.getExpanded()) {
+                if (item.isVisible()) {
                     visibleItems.addAll(item.getFlatItems());
                 }
             }
@@ -165,7 +165,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 hostActivity.setAdapter(adapter);
 
                 Button startButton = (Button) rootView.findViewById(R.id.start_sync_image);
-                Button stopButton2 = (Button) rootView.findViewById(R.id.stop_sync_button);
+                Button stopButton = (Button) rootView.findViewById(R.id.stop_sync_button);
 
                 startButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -173,7 +173,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     }
                 });
 
-                stopButton2.setOnClickListener(new View.OnClickListener() {
+                stopButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         stopSync(v);
                     }
@@ -245,11 +245,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         SyncStatusItem item = this.visibleItems.get(pos);
 
         if (item instanceof HostStatusItem) {
-            ((HostStatusItem) item).toggleSelected();
+            ((HostStatusItem) item).toggleOpen();
         } else if (item instanceof TaskStatusItem) {
-            ((TaskStatusItem) item).toggleExpanded();
+            ((TaskStatusItem) item).toggleOpen();
         } else if (item instanceof FolderStatusItem) {
-            ((FolderStatusItem) item).toggleSelected();
+            ((FolderStatusItem) item).toggleOpen();
         }
 
         refreshView(true);
@@ -284,8 +284,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
             int numTasks = 0;
             for (HostInfo host : newHosts) {
-                String location = host.describeAsString();
-                List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(wifiService, location);
+                String hostLabel = host.describeAsString();
+                List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(wifiService, hostLabel);
                 numTasks += pairs.size();
             }
 
@@ -335,15 +335,15 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
         hosts.add(host);
 
         List<String> dbHosts = FolderPairDatabase.listHostnames(context);
-        String fingerprint = host.describeAsString();
+        String hostLabel = host.describeAsString();
 
-        if (dbHosts.contains(fingerprint)) {
+        if (dbHosts.contains(hostLabel)) {
             HostStatusItem item = new HostStatusItem(host);
             hostItems.add(item);
-            hostItemsByName.put(fingerprint, item);
-            List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(context, fingerprint);
+            hostItemsByName.put(hostLabel, item);
+            List<FolderPair> pairs = FolderPairDatabase.loadFolderPairs(context, hostLabel);
             for (FolderPair pair : pairs) {
-                item.addTask(new TaskStatusItem(pair, item.getSelected()));
+                item.addTask(new TaskStatusItem(pair, item.isOpen()));
             }
         }
     }
@@ -398,26 +398,25 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                     if (task.matchesPair(pair)) {
 
                         for (DirSyncInfo dsi : report.dirsByPair.get(pair)) {
-                            FolderStatusItem folderItem = new FolderStatusItem(dsi, (item.selected && task.selected));
+                            FolderStatusItem folderItem = new FolderStatusItem(dsi, (item.open && task.open));
                             task.addFolder(folderItem);
                             // Relies on the report holding a filesByDir entry for each dir in
                             // dirsByPair; SyncReport.addDir creates both together.
                             for (FileSyncInfo fsi : report.filesByDir.get(dsi)) {
-                                FileStatusItem fileItem = new FileStatusItem(fsi, item.getSelected() && task.getSelected() && folderItem.getSelected());
+                                FileStatusItem fileItem = new FileStatusItem(fsi, item.isOpen() && task.isOpen() && folderItem.isOpen());
                                 // A zero total is skipped so the division never runs; for example
                                 // 250 of 1000 bytes gives 25.
                                 if (fsi.size != 0)
-                                    fileItem.secondaryValue = (int) (((double)fsi.bytesDone / (double)fsi.size) * 100);
+                                    fileItem.progress = (int) (((double)fsi.bytesDone / (double)fsi.size) * 100);
                                 folderItem.addFile(fileItem);
                             }
                             if (dsi.size != 0)
-                                folderItem.secondaryValue = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
+                                folderItem.progress = (int) (((double)dsi.bytesDone / (double)dsi.size) * 100);
                         }
 
-                        // The pair stores bytes done in bytesDone and total bytes in
-                        // totalBytes, so this gives percent done: 300/1200 gives 25.
+                        // Percent of the task's bytes done: 300/1200 gives 25.
                         if (pair.totalBytes != 0)
-                            task.secondaryValue = (int) (((double)pair.bytesDone / (double)pair.totalBytes) * 100);
+                            task.progress = (int) (((double)pair.bytesDone / (double)pair.totalBytes) * 100);
                         task.getPair().bytesDone = pair.bytesDone;
                         task.getPair().totalBytes = pair.totalBytes;
                     }
@@ -432,7 +431,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onFinished() {
+    public void onReset() {
         for (HostStatusItem item : hostItems) {
             item.resetProgress();
         }
@@ -441,12 +440,12 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onHostStarted(String hostLabel) {
         for (HostStatusItem host : hostItems) {
-            // The message is compared with each host's description, and the first match selects
-            // all of that host's items.
-            if (host.matchesDescription(message)) {
-                host.selectAll();
+            // The label is compared with each host's description, and the first match opens
+            // that host so all its tasks show.
+            if (host.matchesDescription(hostLabel)) {
+                host.open();
                 refreshView(false);
                 return;
             }
@@ -474,7 +473,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
             if (item.matchesDescription(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
                 if (task != null) {
-                    task.addFolder(new FolderStatusItem(dirSyncInfo, item.selected && task.selected));
+                    task.addFolder(new FolderStatusItem(dirSyncInfo, item.open && task.open));
                     refreshView(false);
                     return;
                 }
@@ -492,9 +491,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 if (task != null) {
                     FolderStatusItem folder = task.getFolder(dirSyncInfo.path);
                     if (folder != null) {
-                        FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.getSelected() && task.getSelected() && folder.getSelected());
+                        FileStatusItem newFile = new FileStatusItem(fileSyncInfo, item.isOpen() && task.isOpen() && folder.isOpen());
                         if (fileSyncInfo.size != 0)
-                            newFile.secondaryValue = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
+                            newFile.progress = (int) (100L * fileSyncInfo.bytesDone / fileSyncInfo.size);
                         folder.addFile(newFile);
                         refreshView(false);
                         return;
@@ -520,11 +519,11 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                         if (currentFile == null) continue;
 
                         if (fsi.size != 0)
-                            currentFile.secondaryValue = (int) (100L * fsi.bytesDone / fsi.size);
+                            currentFile.progress = (int) (100L * fsi.bytesDone / fsi.size);
                         if (dirSyncInfo.size != 0)
-                            folder.secondaryValue = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
+                            folder.progress = (int) (100L * dirSyncInfo.bytesDone / dirSyncInfo.size);
                         if (pair.totalBytes != 0)
-                            task.secondaryValue = (int) (100L * pair.bytesDone / pair.totalBytes);
+                            task.progress = (int) (100L * pair.bytesDone / pair.totalBytes);
                         task.getPair().bytesDone = pair.bytesDone;
                         task.getPair().totalBytes = pair.totalBytes;
 
@@ -542,24 +541,24 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onFileProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int i, int i1) {
+    public void onFileProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int bytesSent, int bytesTotal) {
 
     }
 
     @Override
-    public void onFolderProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int i, int i1) {
+    public void onFolderProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int currentFile, int totalFiles) {
 
     }
 
     @Override
-    public void onFolderCounts(String hostLabel, FolderPair pair, int close, int force) {
+    public void onFolderCounts(String hostLabel, FolderPair pair, int currentFolder, int totalFolders) {
         for (HostStatusItem item : hostItems) {
             if (item.matchesDescription(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
                 if (task != null) {
                     // Folder counts are taken to mean that the task has finished, so the task bar
                     // is shown as full, and the host row counts it as done even with nothing to move.
-                    task.secondaryValue = 100;
+                    task.progress = 100;
                     task.getPair().bytesDone = task.getPair().totalBytes = Math.max(1, pair.totalBytes);
                     item.updateProgress();
                     refreshView(false);
@@ -576,7 +575,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onCancel2() {
+    public void onSyncDone() {
         Toast.makeText(hostActivity.getContext(), hostActivity.getContext().getString(R.string.syncfinished), Toast.LENGTH_LONG).show();
 
         refreshView(true);
@@ -625,8 +624,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 case 31:
                     return showMarketSuccessDialog(id);
                 case 33:
-                    ProgressDialog syncingProgress = null;
-                    syncingProgress = new ProgressDialog(context);
+                    ProgressDialog syncingProgress = new ProgressDialog(context);
                     syncingProgress.setMessage(context.getString(R.string.refreshing_UI));
                     syncingProgress.setIndeterminate(true);
                     syncingProgress.setOnCancelListener(new DialogInterface.OnCancelListener (){
@@ -702,9 +700,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
                                 if (tagObj == null) return;
                                 if (!(tagObj instanceof TaskStatusItem)) return;
-                                TaskStatusItem tag = (TaskStatusItem)tagObj;
+                                TaskStatusItem task = (TaskStatusItem)tagObj;
 
-                                FolderPairUpdater updater = new FolderPairUpdater(tag, checked);
+                                FolderPairUpdater updater = new FolderPairUpdater(task, checked);
                                 Thread t = new Thread(updater);
                                 t.start();
                             }
@@ -726,10 +724,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 viewHolder.enabledBox.setTag(item);
                 viewHolder.titleText.setText(item.getLabel());
                 viewHolder.titleText.setSelected(true);
-                viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.primaryValue));
-                viewHolder.progressBar.setProgress(item.secondaryValue);
-                boolean isFolder = item.isFolder();
-                if (isFolder) {
+                viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.iconNumber));
+                viewHolder.progressBar.setProgress(item.progress);
+                if (item.hasChildren()) {
                     viewHolder.arrow.setVisibility(View.VISIBLE);
                 } else
                     viewHolder.arrow.setVisibility(View.GONE);

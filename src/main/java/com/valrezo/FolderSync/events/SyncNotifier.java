@@ -443,7 +443,7 @@ public class SyncNotifier {
 			try {
 				FolderListener listener = (FolderListener)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderUpdated(message, result, location, canCorrect);
+					listener.onSyncMessage(message, result, location, canCorrect);
 				}
 			}
 			catch (Exception e) {
@@ -496,7 +496,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFinished();
+					listener.onReset();
 				}
 			}
 			catch (Exception e) {
@@ -536,7 +536,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onMessage(hostName);
+					listener.onHostStarted(hostName);
 				}
 			}
 			catch (Exception e) {
@@ -760,7 +760,7 @@ public class SyncNotifier {
 	}
 
 	/**
-	 * Reports completion through onCancel2.
+	 * Reports completion through onSyncDone.
 	 */
 	private static class DoneTask implements Runnable {
 
@@ -772,7 +772,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onCancel2();
+					listener.onSyncDone();
 				}
 			}
 			catch (Exception e) {
