@@ -555,7 +555,7 @@ public class SdCardFiles {
         if (cachedTreeRoot != null) {
             rootTree = cachedTreeRoot;
         } else if (Features.supportsDocumentTree()) {
-            if (ExternalStorage.canWriteToSdCard(App.context, null)) {
+            if (ExternalStorage.sdCardNeedsAccessGrant(App.context, null)) {
                 Uri treeUri = SyncSettings.getSavedUri();
 
                 rootTree = DocumentFile.fromTreeUri(App.context, treeUri);

@@ -29,7 +29,7 @@ public class ExternalStorage {
      */
     public static final Float sdkVersion = Float.valueOf(Build.VERSION.SDK);
     private static Boolean sdCardFlag = null;
-    private static Boolean mediaStoreReady = null;
+    private static Boolean phoneStorageFound = null;
     private static File sdCardDir = null;
     private static File mountedSdFile = null;
     private static Boolean sdCardAvailable = null;
@@ -99,25 +99,25 @@ public class ExternalStorage {
         return path;
     }
 
-    private static Boolean sdCardWritable = null;
+    private static Boolean sdCardNeedsGrant = null;
 
     /**
      * Computed once per process; the first answer, including false after an exception, is kept for
-     * all later calls. Despite the name, true means a card was found whose root refused or failed
-     * the plain probe file, so its writes need the document-tree grant; both callers read it so.
+     * all later calls. True means a card was found whose root refused or failed the plain probe
+     * file, so its writes need the document-tree grant.
      */
-    public static boolean canWriteToSdCard(Context context, MessageCallback callback) {
-        if (sdCardWritable == null) {
+    public static boolean sdCardNeedsAccessGrant(Context context, MessageCallback callback) {
+        if (sdCardNeedsGrant == null) {
 
             // Set false first so a failure part way leaves a definite cached value.
-            sdCardWritable = false;
+            sdCardNeedsGrant = false;
 
             if (Features.supportsSecondaryStorage()) {
                 if (isSdCardUsable(context, false, callback)) {
                     String secondaryStoragePath = getSdCardPath(context, callback);
 
                     if (null != secondaryStoragePath && secondaryStoragePath.length() > 0) {
-                        sdCardWritable = true;
+                        sdCardNeedsGrant = true;
 
                         try {
                             File f = new File(secondaryStoragePath);
@@ -146,13 +146,13 @@ public class ExternalStorage {
                                 // in place; a successful delete of the probe sets false.
                                 if (subFile.exists()) {
                                     if (subFile.delete()) {
-                                        sdCardWritable = false;
+                                        sdCardNeedsGrant = false;
                                     }
                                 }
 
                                 if (file != null && file.exists()) {
                                     if (file.delete()) {
-                                        sdCardWritable = false;
+                                        sdCardNeedsGrant = false;
                                     }
                                 }
                             }
@@ -164,7 +164,7 @@ public class ExternalStorage {
             }
 
         }
-        return sdCardWritable;
+        return sdCardNeedsGrant;
     }
 
     /**
@@ -313,9 +313,9 @@ public class ExternalStorage {
      * The first query result is cached; any exception leaves it false for good.
      */
     public static synchronized boolean hasPhoneStorage(Context context) {
-        if (mediaStoreReady == null) {
+        if (phoneStorageFound == null) {
             try {
-                mediaStoreReady = false;
+                phoneStorageFound = false;
 
                 Cursor query = null;
                 Uri uri = MediaStore.Audio.Media.getContentUri("phoneStorage");
@@ -324,7 +324,7 @@ public class ExternalStorage {
                     try {
                         // Only a non-null cursor proves the phoneStorage volume exists; the cursor
                         // is closed at once.
-                        mediaStoreReady = true;
+                        phoneStorageFound = true;
                     } finally {
                         query.close();
                     }
@@ -332,7 +332,7 @@ public class ExternalStorage {
             } catch (Exception e) {
             }
         }
-        return mediaStoreReady;
+        return phoneStorageFound;
     }
 
     public static synchronized boolean isExternalStorageMounted() {

@@ -519,7 +519,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 							{
 								// On the SD card path the access prompt or directory refresh runs
 								// first, and then a plain mkdir is tried in every case.
-								if(Features.requiresDocumentAccess() && SdCardFiles.isInSdCardPath(currentDir.getAbsolutePath()) && ExternalStorage.canWriteToSdCard(hostActivity.getContext(), null))
+								if(Features.requiresDocumentAccess() && SdCardFiles.isInSdCardPath(currentDir.getAbsolutePath()) && ExternalStorage.sdCardNeedsAccessGrant(hostActivity.getContext(), null))
 								{
 									if(!SyncSettings.isPromptDismissed())
 									{
