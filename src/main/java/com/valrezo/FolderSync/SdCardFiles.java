@@ -525,7 +525,7 @@ public class SdCardFiles {
         boolean result = false;
 
         try {
-            result = StringUtils.renameFile(App.context, src, dst);
+            result = StringUtils.copyFile(App.context, src, dst);
         } catch (Exception ignored) {
         }
 

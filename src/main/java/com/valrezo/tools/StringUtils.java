@@ -76,7 +76,7 @@ public class StringUtils {
      * Copies src to dst, keeping its modification time, for when File.renameTo failed; the caller
      * then deletes src.
      */
-    public static boolean renameFile(Context context, String src, String dst) throws IOException {
+    public static boolean copyFile(Context context, String src, String dst) throws IOException {
         File source = new File(src);
         if (!source.isFile()) {
             return false;
