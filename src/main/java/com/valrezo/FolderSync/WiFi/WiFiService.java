@@ -208,7 +208,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	/** returns instance of class provided by binder */
 	@Override
 	public IBinder onBindIntent(Intent intent) {
-		setServiceState(Integer.valueOf(bindCode));
+		releaseService(bindCode);
 		return binder;
 	}
 
@@ -310,7 +310,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 						break;
 					}
 				} else if (intent.getAction() != null && !syncLock.isLocked() && syncLock.tryLock()) {
-					setServiceState(syncStartCode);
+					holdService(syncStartCode);
 					List<HostInfo> requestedHosts = null;
 					try {
 						// A missing or unreadable "hosts" extra leaves requestedHosts null, which
@@ -583,7 +583,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	 * this is its sole unlock.
 	 */
 	private void releaseSync() {
-		setServiceState(Integer.valueOf(syncStartCode));
+		releaseService(syncStartCode);
 		syncing = false;
 		syncLock.unlock();
 	}

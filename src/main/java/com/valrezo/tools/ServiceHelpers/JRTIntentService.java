@@ -16,8 +16,8 @@ import java.util.Set;
  * dispatchIntent on a single worker thread. Intents from startService go the same way. The
  * intent object itself is passed on, never a parceled copy.
  *
- * setServiceState(int) holds the service alive for a reason code (for example while a sync runs
- * after its intent was dispatched); setServiceState(Integer) releases that code. With no hold
+ * holdService holds the service alive for a reason code (for example while a sync runs
+ * after its intent was dispatched); releaseService releases that code. With no hold
  * left and nothing queued, a started service stops itself.
  */
 public abstract class JRTIntentService extends Service {
@@ -81,14 +81,14 @@ public abstract class JRTIntentService extends Service {
     }
 
     /** Keeps the service alive for the given reason until the same code is released. */
-    protected void setServiceState(int code) {
+    protected void holdService(int code) {
         synchronized (holds) {
             holds.add(code);
         }
     }
 
     /** Releases the hold for the given reason and stops the service if it is now idle. */
-    protected void setServiceState(Integer code) {
+    protected void releaseService(int code) {
         synchronized (holds) {
             holds.remove(code);
         }
