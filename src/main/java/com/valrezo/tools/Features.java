@@ -31,7 +31,7 @@ public class Features {
     }
 
     /** Dialog.setOnShowListener. */
-    public static boolean isEnabled() {
+    public static boolean supportsDialogShowListener() {
         return atLeast(Build.VERSION_CODES.FROYO);
     }
 

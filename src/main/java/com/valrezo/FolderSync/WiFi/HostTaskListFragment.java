@@ -846,9 +846,9 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
         });
 
         final AlertDialog dialog = alert.create();
-        // When the feature is enabled, Create starts disabled, so an empty name cannot be
+        // Where dialogs have a show listener, Create starts disabled, so an empty name cannot be
         // submitted before any text is typed.
-        if (Features.isEnabled()) {
+        if (Features.supportsDialogShowListener()) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -929,7 +929,7 @@ public class HostTaskListFragment extends HostDiscoveryDialogs implements HostLi
         });
 
         final AlertDialog dialog = alert.create();
-        if (Features.isEnabled()) {
+        if (Features.supportsDialogShowListener()) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
