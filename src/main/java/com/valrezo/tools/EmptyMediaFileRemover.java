@@ -28,10 +28,10 @@ public class EmptyMediaFileRemover {
      * Creates a new {@code EmptyMediaFileRemover} for a file or directory.
      *
      * @param resolver   The content resolver, acquired from a context.
-     * @param parentFile The file or directory to remove.
+     * @param file       The file or directory to remove.
      */
-    public EmptyMediaFileRemover(ContentResolver resolver, File parentFile) {
-        targetFile = parentFile;
+    public EmptyMediaFileRemover(ContentResolver resolver, File file) {
+        targetFile = file;
         this.resolver = resolver;
         imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
@@ -49,7 +49,7 @@ public class EmptyMediaFileRemover {
      */
     public boolean deleteIfEmpty(Context context) throws IOException {
 
-        boolean isEmpty = true;
+        boolean removed = true;
         // A missing target counts as already removed and returns true.
         if (targetFile.exists()) {
             boolean deletable = true;
@@ -70,7 +70,7 @@ public class EmptyMediaFileRemover {
                 // the path is SQL-escaped so quotes in names cannot break the clause.
                 MediaStoreHelper.deleteRows(context, filesUri, whereClause);
 
-                if (targetFile.exists() == true) {
+                if (targetFile.exists()) {
                     // the media store did not bite so force it
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Files.FileColumns.DATA,
@@ -84,15 +84,15 @@ public class EmptyMediaFileRemover {
                     }
                 }
                 // if the file still exists, it was not removed
-                if (targetFile.exists() == true) {
-                    isEmpty = false;
+                if (targetFile.exists()) {
+                    removed = false;
                 }
             } else {
                 // the directory is not empty
-                isEmpty = false;
+                removed = false;
             }
         }
-        return isEmpty;
+        return removed;
     }
 
 }
