@@ -23,16 +23,16 @@ public abstract class BackgroundWorker {
 	 *
 	 * @param workerName The name for the worker thread.
 	 */
-	public BackgroundWorker(String workerName, MessageCallback mc) {
+	public BackgroundWorker(String workerName, MessageCallback listener) {
 		worker = new LooperThread(this, workerName);	
 		// The LooperThread constructor blocks until the thread has prepared its looper, so
 		// getLooper() is never null here.
 		handler = new MessageHandler(worker.getLooper(), this);
-		listener = mc;
+		this.listener = listener;
 	}
 	
-	public Message obtainMessage(int what, Object obj) {
-		return handler.obtainMessage(what, obj);
+	public Message obtainMessage(int what, Object payload) {
+		return handler.obtainMessage(what, payload);
 	}
 
 	/**
@@ -76,8 +76,8 @@ public abstract class BackgroundWorker {
 		 *
 		 * @param name The name for the LooperThread.
 		 */
-		LooperThread(BackgroundWorker o, String name) {
-			owner = new WeakReference<BackgroundWorker>(o);
+		LooperThread(BackgroundWorker owner, String name) {
+			this.owner = new WeakReference<BackgroundWorker>(owner);
 			
 			// The thread starts before the wait below. The wait loop on lock then guards against
 			// notify arriving early or the thread waking spuriously.
@@ -156,11 +156,11 @@ public abstract class BackgroundWorker {
 		 * and to forward messages received to the specified background worker.
 		 *
 		 * @param looper The Looper to associate this Handler with
-		 * @param o   The BackgroundWorker that will process messages received.
+		 * @param owner  The BackgroundWorker that will process messages received.
 		 */
-		MessageHandler(Looper looper, BackgroundWorker o) {
+		MessageHandler(Looper looper, BackgroundWorker owner) {
 			super(looper);
-			this.owner = new WeakReference<BackgroundWorker>(o);
+			this.owner = new WeakReference<BackgroundWorker>(owner);
 		}
 
 		/**
@@ -168,13 +168,13 @@ public abstract class BackgroundWorker {
 		 */
 		@Override
 		public void handleMessage(Message msg) {
-			BackgroundWorker o = owner.get();
-			if (o != null) {
+			BackgroundWorker worker = owner.get();
+			if (worker != null) {
 				try {
-					o.processMessage(msg);
+					worker.processMessage(msg);
 				} catch (Exception e) {
-					if (o.listener != null)
-						o.listener.onError(e);
+					if (worker.listener != null)
+						worker.listener.onError(e);
 				}
 			}
 		}

@@ -1,16 +1,16 @@
 package com.valrezo.tools;
 
 public class ElapsedTimer {
-	long t;
+	long startNanos;
 
 	public ElapsedTimer() {
-		t = System.nanoTime();
+		startNanos = System.nanoTime();
 	}
 
 	/**
 	 * Integer division truncates, so 1.9 ms reads as 1.
 	 */
 	public long elapsedMillis() {
-		return(System.nanoTime() - t)/1000000;
+		return(System.nanoTime() - startNanos)/1000000;
 	}
 }

@@ -50,13 +50,13 @@ public class FileNameUtils {
 	/**
 	 * Checks if a string contains any of the specified characters.
 	 */
-	public static boolean containsAnyChar(final String str,
+	public static boolean containsAnyChar(final String text,
 			final String searchChars) {
 		// A null string or null set of characters counts as no match instead of throwing.
-		if (str == null || searchChars == null) {
+		if (text == null || searchChars == null) {
 			return false;
 		}
-		return containsAnyChar(str, searchChars.toCharArray());
+		return containsAnyChar(text, searchChars.toCharArray());
 	}
 
 	/**
@@ -76,15 +76,15 @@ public class FileNameUtils {
 	/**
 	 * Checks if a string contains any of the specified characters.
 	 */
-	public static boolean containsAnyChar(final String str,
+	public static boolean containsAnyChar(final String text,
 			final char[] searchChars) {
-		if (str == null || searchChars == null) {
+		if (text == null || searchChars == null) {
 			return false;
 		}
-		final int csLength = str.length();
+		final int textLength = text.length();
 		final int searchLength = searchChars.length;
-		for (int i = 0; i < csLength; i++) {
-			final char ch = str.charAt(i);
+		for (int i = 0; i < textLength; i++) {
+			final char ch = text.charAt(i);
 			for (int j = 0; j < searchLength; j++) {
 				if (searchChars[j] == ch) {
 					return true;

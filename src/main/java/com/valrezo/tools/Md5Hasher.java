@@ -26,10 +26,10 @@ public class Md5Hasher {
     }
 
     public static String md5Hex(String message) throws NoSuchAlgorithmException {
-        byte[] b = md5Bytes(message);
+        byte[] digest = md5Bytes(message);
         String hex;
         try {
-            hex = toHex(b).toUpperCase(Locale.US);
+            hex = toHex(digest).toUpperCase(Locale.US);
         } catch (Exception e) {
             Logger.logException(e);
             hex = null;

@@ -252,7 +252,7 @@ public class StorageDetector
 				StatFs stats = new StatFs(mPath);
 				// The product is computed in long so a large volume cannot overflow int. A
 				// zero-sized file system is treated as not mounted.
-				if ((long) stats.getBlockSize() * (long) stats.getBlockCount() == 0)
+				if ((long) stats.getBlockSize() * stats.getBlockCount() == 0)
 				{
 					mountPaths.remove(i--);
 					continue;
@@ -402,7 +402,6 @@ public class StorageDetector
 					{
 						if (mc != null)
 							mc.onMessage("Replace mount " + mountPaths.get(checkIndex) + " with " + best);
-						String oldMount = mountPaths.get(checkIndex);
 						mountPaths.set(checkIndex, best);
 					}
 				}
@@ -465,21 +464,21 @@ public class StorageDetector
 			if (ExternalStorage.hasPhoneStorage(context))
 			{
 				// an /emmc mount after the first path makes the first path the external one
-				boolean emmcSuccess = false;
-				int path = 0;
+				boolean emmcFound = false;
+				int emmcIndex = 0;
 				for (String mountPath : mountPaths)
 				{
 					mountPath = mountPath.toLowerCase(Locale.US);
 					if (mountPath.contains("/emmc"))
 					{
-						emmcSuccess = true;
+						emmcFound = true;
 						break;
 					}
-					path++;
+					emmcIndex++;
 				}
-				// path counts the entries before the first "/emmc" path. When that path is not
+				// emmcIndex counts the entries before the first "/emmc" path. When that path is not
 				// first, entries 0 and 1 are swapped between internal and external.
-				if (emmcSuccess && path > 0)
+				if (emmcFound && emmcIndex > 0)
 				{
 					info.internalPath = mountPaths.get(1);
 					info.internalDuplicates = new ArrayList<String>(mountDuplicates.get(1));
@@ -533,9 +532,9 @@ public class StorageDetector
 
 		info.allPaths = new String[mountPaths.size()];
 		int i = 0;
-		for (String tPath : mountPaths)
+		for (String mountPath : mountPaths)
 		{
-			info.allPaths[i] = tPath;
+			info.allPaths[i] = mountPath;
 			i++;
 		}
 

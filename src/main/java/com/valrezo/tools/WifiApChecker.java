@@ -10,11 +10,11 @@ public class WifiApChecker {
      * isWifiApEnabled is not public API, so it is found by reflection; any failure or its absence
      * reports false.
      */
-    public static boolean isHotspotEnabled(WifiManager wifiManagar) {
-        for (Method method: wifiManagar.getClass().getDeclaredMethods()) {
+    public static boolean isHotspotEnabled(WifiManager wifiManager) {
+        for (Method method: wifiManager.getClass().getDeclaredMethods()) {
             if (method.getName().equals("isWifiApEnabled")) {
                 try {
-                    return (Boolean) method.invoke(wifiManagar);
+                    return (Boolean) method.invoke(wifiManager);
                 } catch (Exception ex) {
                 }
             }

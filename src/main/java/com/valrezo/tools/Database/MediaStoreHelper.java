@@ -35,15 +35,15 @@ public class MediaStoreHelper {
      * provider failure, is swallowed and reported as false.
      */
     static public boolean deleteRows(Context context, Uri uri, String whereClause) {
-        boolean retVal = false;
+        boolean deleted = false;
         try {
             ContentResolver cr = context.getContentResolver();
             // Null selection arguments, so the where clause must carry its values inline.
             int count = cr.delete(uri, whereClause, null);
             if (count > 0)
-                retVal = true;
+                deleted = true;
         } catch (Exception ex) {
         }
-        return retVal;
+        return deleted;
     }
 }

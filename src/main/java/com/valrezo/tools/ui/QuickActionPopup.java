@@ -198,12 +198,11 @@ public class QuickActionPopup {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayout.setLayoutParams(params);
 
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.AT_MOST);
+        int screenWidthSpec = View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST);
+        int popupWidthSpec = View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.AT_MOST);
 
-        // The specs are passed swapped: the popup width limits the measured width and the screen
-        // width limits the height.
-        rootLayout.measure(heightSpec, widthSpec);
+        // The popup width limits the measured width and the screen width limits the height.
+        rootLayout.measure(popupWidthSpec, screenWidthSpec);
 
         int rootHeight = rootLayout.getMeasuredHeight();
         int rootWidth = rootLayout.getMeasuredWidth();
@@ -244,7 +243,7 @@ public class QuickActionPopup {
         if (rootLayout != null) {
             // Always true for this field's type; the key listener needs FixedRelativeLayout.
             if (rootLayout instanceof FixedRelativeLayout) {
-                ((FixedRelativeLayout) rootLayout).setKeyListener(new FixedRelativeLayout.KeyListener() {
+                rootLayout.setKeyListener(new FixedRelativeLayout.KeyListener() {
                     public void onKeyEvent(KeyEvent event) {
                         // Repeated key events are ignored, so holding back dismisses only once.
                         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (0 == event.getRepeatCount()) && popupWindow.isShowing()) {

@@ -8,7 +8,7 @@ import android.view.View;
  * makes the popup fall back to resource ids.
  */
 public interface QuickActionViewFactory {
-    abstract View inflateRoot(Context context, String name, int newid);
+    abstract View inflateRoot(Context context, String name, int resourceId);
 
-    abstract View inflateChild(Context context, View view, String name, int newid);
+    abstract View inflateChild(Context context, View view, String name, int resourceId);
 }
