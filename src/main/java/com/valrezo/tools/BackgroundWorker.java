@@ -108,7 +108,7 @@ public abstract class BackgroundWorker {
 		public void run() {
 			// Priority 10 is the Android background thread priority, so the worker yields to UI
 			// work.
-			android.os.Process.setThreadPriority(10);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			synchronized (lock) {
 				Looper.prepare();
 				looper = Looper.myLooper();

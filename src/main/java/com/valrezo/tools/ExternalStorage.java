@@ -302,11 +302,11 @@ public class ExternalStorage {
      * emulated.
      */
     public static boolean isRemovableStorage() {
-        return (sdkVersion.floatValue() < 9.0f) ? true : (new ExternalStorage()).new RemovableCheck().isRemovable();
+        return (sdkVersion.floatValue() < Build.VERSION_CODES.GINGERBREAD) ? true : (new ExternalStorage()).new RemovableCheck().isRemovable();
     }
 
     public static boolean isEmulatedStorage() {
-        return (sdkVersion.floatValue() < 9.0f) ? false : (new ExternalStorage()).new EmulatedCheck().isEmulated();
+        return (sdkVersion.floatValue() < Build.VERSION_CODES.GINGERBREAD) ? false : (new ExternalStorage()).new EmulatedCheck().isEmulated();
     }
 
     /**

@@ -36,7 +36,7 @@ public abstract class NotificationService extends JRTIntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         try {
             // Both methods are looked up together; if either is missing, both are left null.
