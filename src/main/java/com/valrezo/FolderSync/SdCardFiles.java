@@ -525,7 +525,7 @@ public class SdCardFiles {
         boolean result = false;
 
         try {
-            result = StringUtils.renameFile(App.context, src, dst);
+            result = StringUtils.copyFile(App.context, src, dst);
         } catch (Exception ignored) {
         }
 
@@ -555,7 +555,7 @@ public class SdCardFiles {
         if (cachedTreeRoot != null) {
             rootTree = cachedTreeRoot;
         } else if (Features.supportsDocumentTree()) {
-            if (ExternalStorage.canWriteToSdCard(App.context, null)) {
+            if (ExternalStorage.sdCardNeedsAccessGrant(App.context, null)) {
                 Uri treeUri = SyncSettings.getSavedUri();
 
                 rootTree = DocumentFile.fromTreeUri(App.context, treeUri);
