@@ -58,7 +58,7 @@ public class FileStatusItem
     }
 
     @Override
-    public boolean hasChildren()
+    public boolean showsExpandArrow()
     {
         return false;
     }

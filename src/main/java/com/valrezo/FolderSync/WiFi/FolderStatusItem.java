@@ -54,7 +54,7 @@ public class FolderStatusItem extends SyncStatusItem {
     }
 
     @Override
-    public boolean hasChildren() {
+    public boolean showsExpandArrow() {
         return files.size() > 0;
     }
 

@@ -41,7 +41,7 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	@Override
-	public boolean hasChildren() {
+	public boolean showsExpandArrow() {
 		return false;
 	}
 

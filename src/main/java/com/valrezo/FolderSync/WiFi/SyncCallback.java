@@ -30,7 +30,7 @@ public interface SyncCallback {
 
 	void onReset();
 
-	void onError(String message);
+	void onHostFinished(String hostLabel);
 
 	void onSyncDone();
 

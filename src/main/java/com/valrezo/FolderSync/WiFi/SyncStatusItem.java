@@ -135,7 +135,7 @@ public abstract class SyncStatusItem implements Parcelable
 
     public abstract String getLabel();
 
-    public abstract boolean hasChildren();
+    public abstract boolean showsExpandArrow();
 
     /**
      * iconNumber picks the row's icon for getIconBitmap; progress is the row's percent done.

@@ -59,7 +59,7 @@ public class TaskStatusItem extends SyncStatusItem
 	}
 	
 	@Override
-	public boolean hasChildren()
+	public boolean showsExpandArrow()
 	{
 		return folders.size() > 0;
 	}

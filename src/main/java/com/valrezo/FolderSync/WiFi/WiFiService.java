@@ -711,7 +711,7 @@ public class WiFiService extends NotificationService implements ServiceConnectio
 	private void reportHostFinished(HostInfo hostInfo) {
 		String hostName = hostInfo.describeAsString();
 		SyncNotifier.notifyStatus(this, String.format(getString(R.string.host_finished), hostName), hostInfo);
-		com.valrezo.FolderSync.events.SyncNotifier.notifyError(hostName);
+		com.valrezo.FolderSync.events.SyncNotifier.notifyHostFinished(hostName);
 	}
 
 	private void reportTaskStarted(HostInfo hostInfo, FolderPair folderPair) {

@@ -571,7 +571,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onError(String message) {
+    public void onHostFinished(String hostLabel) {
     }
 
     @Override
@@ -726,7 +726,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
                 viewHolder.titleText.setSelected(true);
                 viewHolder.icon.setImageBitmap(SyncStatusItem.getIconBitmap(wifiService, item.iconNumber));
                 viewHolder.progressBar.setProgress(item.progress);
-                if (item.hasChildren()) {
+                if (item.showsExpandArrow()) {
                     viewHolder.arrow.setVisibility(View.VISIBLE);
                 } else
                     viewHolder.arrow.setVisibility(View.GONE);

@@ -355,8 +355,8 @@ public class SyncNotifier {
 	/**
 	 * Not recorded in state, so a later refresh will not replay it.
 	 */
-	public synchronized static void notifyError(String hostName) {
-		postToListener(new ErrorTask(hostName));
+	public synchronized static void notifyHostFinished(String hostName) {
+		postToListener(new HostFinishedTask(hostName));
 	}
 
 	
@@ -545,9 +545,9 @@ public class SyncNotifier {
 		}
 	}
 
-	private static class ErrorTask implements Runnable {
+	private static class HostFinishedTask implements Runnable {
 		private String hostName;
-		ErrorTask(String hostName) {
+		HostFinishedTask(String hostName) {
 			this.hostName = hostName;
 		}
 
@@ -556,7 +556,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onError(hostName);
+					listener.onHostFinished(hostName);
 				}
 			}
 			catch (Exception e) {
