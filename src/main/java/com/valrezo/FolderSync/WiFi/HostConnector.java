@@ -284,25 +284,25 @@ public class HostConnector {
 		}
 	}
 	
-	public Map<DirSyncInfo, ArrayList<FileSyncInfo>> getFolderMap(String path, boolean recursive) throws Exception {
-		FolderMapRequest request = new FolderMapRequest(path, recursive);
+	public Map<DirSyncInfo, ArrayList<FileSyncInfo>> getFolderMap(String path, boolean withMd5) throws Exception {
+		FolderMapRequest request = new FolderMapRequest(path, withMd5);
 		// Passes a timeout of 0 where every other request uses 20000.
 		this.runWithRetry(request, 0, retries, 2000);
 		return request.result;
 	}
 	class FolderMapRequest implements Request{
 		private String path = null;
-		private Boolean recursive = false;
+		private Boolean withMd5 = false;
 		public Map<DirSyncInfo, ArrayList<FileSyncInfo>> result = null;
-        FolderMapRequest(String path, boolean recursive){
+        FolderMapRequest(String path, boolean withMd5){
         	this.path = path;
-        	this.recursive = recursive;
+        	this.withMd5 = withMd5;
         }
 		@Override
 		public int getCode(){return 7;} 
 		@Override
 		public void run(WiFiSyncClient client) throws Exception {
-			this.result = client.listFilesByFolder(this.path, recursive);
+			this.result = client.listFilesByFolder(this.path, withMd5);
 		}
 	}
 	

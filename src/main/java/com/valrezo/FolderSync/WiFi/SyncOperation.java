@@ -37,12 +37,12 @@ class SyncOperation {
 	WiFiService wifiService = null;
 	private SyncStateProvider syncControl = null;
 	private Callback logger = null;
-	private final HostConnector session;
+	private final HostConnector connector;
 	private final HostInfo hostInfo;
 
-	public SyncOperation(final HostConnector session, final WiFiService wifiService, final SyncStateProvider syncControl, Callback logger) {
-		this.session = session;
-		this.hostInfo = this.session.getHost();
+	public SyncOperation(final HostConnector connector, final WiFiService wifiService, final SyncStateProvider syncControl, Callback logger) {
+		this.connector = connector;
+		this.hostInfo = this.connector.getHost();
 		this.wifiService = wifiService;
 		this.syncControl = syncControl;
 		this.logger = logger;
@@ -53,7 +53,7 @@ class SyncOperation {
 	 * from a folder pair skips the finish signal and the final log line.
 	 */
 	public void run() throws Exception {		
-		this.session.startSync();
+		this.connector.startSync();
 		wifiService.requestHostStart(hostInfo);
 		logger.log("Starting sync for host: " + hostInfo.describeAsString());
 
@@ -65,7 +65,7 @@ class SyncOperation {
 
 		syncFolderPairs(validFolderPairs);
 
-		this.session.finishSync();
+		this.connector.finishSync();
 
 		// Stop this host by signalling that it is complete
 		wifiService.requestHostFinish(hostInfo);
@@ -140,7 +140,7 @@ class SyncOperation {
 		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
-		if (!this.session.hasDirectory(remotePath)) {
+		if (!this.connector.hasDirectory(remotePath)) {
 			throw new CustomException(remotePath, 119, 15);
 		}
 
@@ -148,8 +148,8 @@ class SyncOperation {
 			throw new CustomException(localRoot.getAbsolutePath(), 119, 16);
 		}
 
-		DownloadSession downloadSession = new DownloadSession(session, pair, localRoot, logger);
-		UploadSession uploadSession = new UploadSession(session, pair, logger);
+		DownloadSession downloadSession = new DownloadSession(connector, pair, localRoot, logger);
+		UploadSession uploadSession = new UploadSession(connector, pair, logger);
 
 		// With isSyncSubfolders the whole tree is walked. Without it only the files directly in the
 		// root folder are compared.
@@ -158,9 +158,9 @@ class SyncOperation {
 			syncRecursive(uploadSession, downloadSession, localRoot, pair);
 		} else {
 			// Get the list of files represented by this folder pair
-			final DirSyncInfo remoteRootSyncInfo = this.session.getDirInfo(remotePath);
+			final DirSyncInfo remoteRootSyncInfo = this.connector.getDirInfo(remotePath);
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(remotePath);
+			final ArrayList<FileSyncInfo> remoteFiles = this.connector.listFiles(remotePath);
 
 			// Get local files.
 			final File[] localFiles = localRoot.listFiles(pair.getFilter());
@@ -191,7 +191,7 @@ class SyncOperation {
 	 */
 	private void syncRecursive(final UploadSession uploadSession, final DownloadSession downloadSession, final File localFolderRoot, final FolderPair pair) throws Exception {
 		SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session.getFolderMap(pair.getHostPath(), pair.isCheckMD5());
+		Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.connector.getFolderMap(pair.getHostPath(), pair.isCheckMD5());
 		SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
 		logger.log("Got All Information From Host");
 		// LinkedHash collections keep the host's folder order, so the folders are processed in a
@@ -525,7 +525,7 @@ class SyncOperation {
 		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
-		if (!this.session.hasDirectory(remotePath)) {
+		if (!this.connector.hasDirectory(remotePath)) {
 			throw new CustomException(remotePath, 117, 15);
 		}
 
@@ -533,12 +533,12 @@ class SyncOperation {
 			throw new CustomException(localRootFolder.getAbsolutePath(), 117, 16);
 		}
 
-		DownloadSession downloadSession = new DownloadSession(session, pair, localRootFolder, logger);
+		DownloadSession downloadSession = new DownloadSession(connector, pair, localRootFolder, logger);
 
 		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
+			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.connector
 					.getFolderMap(remotePath, pair.isCheckMD5());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
 			if (pair.isSyncDeletes()) {
@@ -552,9 +552,9 @@ class SyncOperation {
 			}
 		} else {
 			// Get the list of files represented by this folder pair
-			DirSyncInfo remoteFolder = this.session.getDirInfo(remotePath);
+			DirSyncInfo remoteFolder = this.connector.getDirInfo(remotePath);
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(pair.getHostPath());
+			final ArrayList<FileSyncInfo> remoteFiles = this.connector.listFiles(pair.getHostPath());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.comparing_file_info), true);
 			if (pair.isSyncDeletes()) {
 				deleteExtraFiles(downloadSession, localRootFolder, remoteFiles, pair);
@@ -710,7 +710,7 @@ class SyncOperation {
 		final String remotePath = pair.getHostPath();
 
 		// Verify that the paths exist
-		if (!this.session.hasDirectory(remotePath)) {
+		if (!this.connector.hasDirectory(remotePath)) {
 			throw new CustomException(remotePath, 118, 15);
 		}
 
@@ -719,14 +719,14 @@ class SyncOperation {
 		}
 
 		// Upload session
-		UploadSession uploadSession = new UploadSession(session, pair, logger);
+		UploadSession uploadSession = new UploadSession(connector, pair, logger);
 
 		if (pair.isSyncSubfolders()) {
 			// Get all folders and files recursively
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_local_file_info), true);
 			final List<File> localFolders = listFilesRecursive(localRootFolder, pair.getFilter());
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.session
+			Map<DirSyncInfo, ArrayList<FileSyncInfo>> remoteFoldersAndFiles = this.connector
 					.getFolderMap(remotePath, pair.isCheckMD5());
 			if (pair.isSyncDeletes()) {
 				deleteRemoteFolders(uploadSession, remoteFoldersAndFiles, pair);
@@ -755,7 +755,7 @@ class SyncOperation {
 			String remoteRoot = SyncFileHelper.toRemotePath(localRootFolder.getAbsolutePath(), pair, this.hostInfo);
 			// Get the list of files represented by this folder pair
 			SyncNotifier.updateStatus(wifiService.getString(R.string.getting_host_file_info), true);
-			final ArrayList<FileSyncInfo> remoteFiles = this.session.listFiles(remoteRoot);
+			final ArrayList<FileSyncInfo> remoteFiles = this.connector.listFiles(remoteRoot);
 			if (pair.isSyncDeletes()) {
 				deleteRemoteFiles(uploadSession, localRootFolder, remoteFiles, pair);
 			}

@@ -32,19 +32,19 @@ public class UploadSession {
     private HashMap<DirSyncInfo, Integer> fileIndexPerDir = new HashMap<DirSyncInfo, Integer>();
     private HashMap<DirSyncInfo, Integer> fileCountPerDir = new HashMap<DirSyncInfo, Integer>();
     private HashMap<String, Long> progressMap = new HashMap<String, Long>();
-    private HostConnector syncEngine = null;
+    private HostConnector connector = null;
     private HostInfo hostInfo = null;
     private FolderPair folderPair = null;
     private Callback log = null;
     private boolean isMac = false;
 
-    public UploadSession(HostConnector _syncEngine, FolderPair _folderPair, Callback _log) throws Exception {
-        syncEngine = _syncEngine;
-        hostInfo = syncEngine.getHost();
+    public UploadSession(HostConnector _connector, FolderPair _folderPair, Callback _log) throws Exception {
+        connector = _connector;
+        hostInfo = connector.getHost();
         isMac = hostInfo.isMac();
         folderPair = _folderPair;
         log = _log;
-        freeSpace = _syncEngine.getFreeSpace(_folderPair.getHostPath());
+        freeSpace = _connector.getFreeSpace(_folderPair.getHostPath());
     }
 
     public FolderPair getFolderPair() {
@@ -92,30 +92,30 @@ public class UploadSession {
             int size = folderFiles.get(dsi).size();
             fileCountPerDir.put(dsi, size);
             fileIndexPerDir.put(dsi, 1);
-            service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
+            service.requestDirStart(connector.getHost(), folderPair, dsi);
         }
 
         log.write("Creating directories on computer.");
         // The steps run in a fixed order: create directories, delete files, delete folders,
         // rename, then upload. Cancellation is checked between steps, so a cancel stops before the
         // next step starts.
-        syncEngine.createDirectories(service, this, getCreatedDirs());
+        connector.createDirectories(service, this, getCreatedDirs());
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting files on computer.");
-        syncEngine.deleteFiles(service, this);
+        connector.deleteFiles(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Deleting folders on computer.");
-        syncEngine.deleteFolders(service, this);
+        connector.deleteFolders(service, this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Renaming files on computer.");
-        syncEngine.renameFiles(this);
+        connector.renameFiles(this);
         SyncFileHelper.throwIfCancelled(service);
 
         log.write("Uploading files to computer.");
-        syncEngine.uploadFileList(service, this, folderPair);
+        connector.uploadFileList(service, this, folderPair);
     }
 
     public void addFile(DirSyncInfo dsi, FileWithReason localFwr, FileSyncInfo remoteInfo) throws CustomException {
@@ -172,7 +172,7 @@ public class UploadSession {
 
     public void uploadFolder(WiFiService service, DirSyncInfo dsi) {
         log.write(String.format("Uploading folder: %s", dsi.path));
-        service.requestDirStart(syncEngine.getHost(), folderPair, dsi);
+        service.requestDirStart(connector.getHost(), folderPair, dsi);
     }
 
     public void folderFinished(WiFiService service, DirSyncInfo dsi) {
@@ -182,7 +182,7 @@ public class UploadSession {
         folderFiles.remove(dsi);
         // folderIndex goes up once per finished folder and counts against folderCount taken at the
         // start.
-        service.requestDirResult(syncEngine.getHost(), folderPair, dsi, folderIndex++, folderCount);
+        service.requestDirResult(connector.getHost(), folderPair, dsi, folderIndex++, folderCount);
     }
 
     public ArrayList<FileSyncEntry> getFiles(DirSyncInfo dsi) {
@@ -210,12 +210,12 @@ public class UploadSession {
             // file now running.
             SyncNotifier.updateStatus(service.getString(R.string.uploading_files) + " " + fileIndex + "/" + fileCount, false);
         }
-        service.requestFileStart(syncEngine.getHost(), folderPair, dsi, item.fileInfo);
+        service.requestFileStart(connector.getHost(), folderPair, dsi, item.fileInfo);
     }
 
     public void updateProgress(WiFiService service, DirSyncInfo dsi, FileSyncInfo remoteFile, long bytes) {
         progressMap.put(remoteFile.path, bytes);
-        service.requestFileProgress(syncEngine.getHost(), folderPair, dsi, remoteFile, bytes);
+        service.requestFileProgress(connector.getHost(), folderPair, dsi, remoteFile, bytes);
     }
 
     public void fileFinished(WiFiService service, DirSyncInfo dsi, FileSyncEntry item) {
@@ -235,7 +235,7 @@ public class UploadSession {
             // fileIndexPerDir was filled in startUpload; a directory added after that has no entry
             // here and unboxing it throws.
             int index = fileIndexPerDir.get(dsi);
-            service.requestFileResult(syncEngine.getHost(), folderPair, dsi, item.fileInfo, index, fileCountPerDir.get(dsi));
+            service.requestFileResult(connector.getHost(), folderPair, dsi, item.fileInfo, index, fileCountPerDir.get(dsi));
             fileIndexPerDir.put(dsi, index + 1);
         }
 
