@@ -242,11 +242,9 @@ public class DownloadSession {
 		ArrayList<FileSyncEntry> queue = fileQueues.get(folder);
 		if (queue != null && queue.size() > 0) {
 			queue.remove(entry);
-			// This local shadows the field of the same name; it is the 1-based file position
-			// within this folder.
-			int folderIndex = fileIndexByFolder.get(folder);
-			comms.requestFileResult(connection.getHost(), folderPair, folder, file, folderIndex, folderFileCounts.get(folder));
-			fileIndexByFolder.put(folder, folderIndex + 1);
+			int fileNumber = fileIndexByFolder.get(folder);
+			comms.requestFileResult(connection.getHost(), folderPair, folder, file, fileNumber, folderFileCounts.get(folder));
+			fileIndexByFolder.put(folder, fileNumber + 1);
 		}
 
 		if (transferredBytes.containsKey(file.path)) {

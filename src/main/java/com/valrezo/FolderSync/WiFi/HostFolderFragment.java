@@ -578,9 +578,9 @@ public class HostFolderFragment extends HostDiscoveryDialogs implements View.OnC
 	}
 	
 	@Override
-	public void onHostState(HostInfo info, boolean connected)
+	public void onHostState(HostInfo info, boolean unlocked)
 	{
-		if (connected)
+		if (unlocked)
 		{
 			host = info;
 			browseFolder(currentPath);

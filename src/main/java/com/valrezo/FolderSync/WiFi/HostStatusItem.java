@@ -104,14 +104,14 @@ public class HostStatusItem extends SyncStatusItem {
 	}
 
 	public void updateProgress() {
-		int sumStart = 0, sumEnd = 0;
+		int sumDone = 0, sumTotal = 0;
 		for (TaskStatusItem t : tasks) {
 			FolderPair pair = t.getPair();
-			sumStart += pair.bytesDone;
-			sumEnd += pair.totalBytes;
+			sumDone += pair.bytesDone;
+			sumTotal += pair.totalBytes;
 		}
-		if (sumEnd > 0) {
-			progress = sumStart * 100 / sumEnd;
+		if (sumTotal > 0) {
+			progress = sumDone * 100 / sumTotal;
 		}
 		else {
 			progress = 0;

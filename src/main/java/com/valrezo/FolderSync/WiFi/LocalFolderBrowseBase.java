@@ -584,7 +584,7 @@ public class LocalFolderBrowseBase extends HostDiscoveryDialogs implements View.
 	}
 
 	@Override
-	public void onHostState(HostInfo hi, boolean alive)
+	public void onHostState(HostInfo hi, boolean unlocked)
 	{
 
 	}

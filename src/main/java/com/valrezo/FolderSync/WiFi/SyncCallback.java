@@ -8,23 +8,23 @@ public interface SyncCallback {
 
 	void onHostStarted(String hostLabel);
 
-	void onSyncStart(String hostLabel, FolderPair folderPair);
+	void onTaskStart(String hostLabel, FolderPair folderPair);
 
-	void onFolderCounts(String hostLabel, FolderPair folderPair, int currentFolder, int totalFolders);
+	void onTaskFinished(String hostLabel, FolderPair folderPair, int taskNumber, int taskCount);
 
 	void onFolderStart(String hostLabel, FolderPair folderPair, DirSyncInfo folder);
 
 	/**
-	 * Reports file counts within one folder: the current file's position and the folder's total.
+	 * Reports a finished folder: its position among the task's folders and the folder count.
 	 */
-	void onFolderProgress(String hostLabel, FolderPair folderPair, DirSyncInfo folder, int currentFile, int totalFiles);
+	void onFolderFinished(String hostLabel, FolderPair folderPair, DirSyncInfo folder, int folderNumber, int folderCount);
 
 	void onFileStart(String hostLabel, FolderPair folderPair, DirSyncInfo folder, FileSyncInfo file);
 
 	/**
-	 * Reports how many bytes of the file have been sent, out of its total size.
+	 * Reports a finished file: its position among the folder's files and the file count.
 	 */
-	void onFileProgress(String hostLabel, FolderPair folderPair, DirSyncInfo folder, FileSyncInfo file, int bytesSent, int bytesTotal);
+	void onFileFinished(String hostLabel, FolderPair folderPair, DirSyncInfo folder, FileSyncInfo file, int fileNumber, int fileCount);
 
 	void onFileBytes(String hostLabel, FolderPair folderPair, DirSyncInfo folder, FileSyncInfo file, long bytes);
 

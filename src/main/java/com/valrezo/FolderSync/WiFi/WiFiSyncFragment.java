@@ -147,8 +147,9 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
 
             Context context = hostActivity.getContext();
 
-            // Each host has a row; only visible hosts add their nested rows. The adapter wraps
-            // this same list object, so it is cleared and refilled here, never replaced.
+            // Each host has a row; a visible host adds the task rows that its open state shows.
+            // The adapter wraps this same list object, so it is cleared and refilled here, never
+            // replaced.
             visibleItems.clear();
             for (HostStatusItem item : hostItems) {
                 visibleItems.add(item);
@@ -316,8 +317,8 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
      * 7 can work on them.
      */
     @Override
-    public void onHostState(HostInfo host, boolean unlockedState) {
-        if (unlockedState) {
+    public void onHostState(HostInfo host, boolean unlocked) {
+        if (unlocked) {
             addHost(host);
             refreshView(true);
         } else {
@@ -453,7 +454,7 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onSyncStart(String hostLabel, FolderPair pair) {
+    public void onTaskStart(String hostLabel, FolderPair pair) {
         for (HostStatusItem item : hostItems) {
             if (item.getLabel().equals(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
@@ -541,23 +542,23 @@ public class WiFiSyncFragment extends HostDiscoveryDialogs implements SyncCallba
     }
 
     @Override
-    public void onFileProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int bytesSent, int bytesTotal) {
+    public void onFileFinished(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, FileSyncInfo fileSyncInfo, int fileNumber, int fileCount) {
 
     }
 
     @Override
-    public void onFolderProgress(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int currentFile, int totalFiles) {
+    public void onFolderFinished(String hostLabel, FolderPair pair, DirSyncInfo dirSyncInfo, int folderNumber, int folderCount) {
 
     }
 
     @Override
-    public void onFolderCounts(String hostLabel, FolderPair pair, int currentFolder, int totalFolders) {
+    public void onTaskFinished(String hostLabel, FolderPair pair, int taskNumber, int taskCount) {
         for (HostStatusItem item : hostItems) {
             if (item.matchesDescription(hostLabel)) {
                 TaskStatusItem task = item.getTaskById(pair.getSyncId());
                 if (task != null) {
-                    // Folder counts are taken to mean that the task has finished, so the task bar
-                    // is shown as full, and the host row counts it as done even with nothing to move.
+                    // The task has finished, so its bar is shown as full, and the host row counts
+                    // it as done even with nothing to move.
                     task.progress = 100;
                     task.getPair().bytesDone = task.getPair().totalBytes = Math.max(1, pair.totalBytes);
                     item.updateProgress();

@@ -580,7 +580,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onSyncStart(hostName, folderPair);
+					listener.onTaskStart(hostName, folderPair);
 				}
 			}
 			catch (Exception e) {
@@ -595,14 +595,14 @@ public class SyncNotifier {
 		/**
 		 * Defaults of 1 are always overwritten by the constructor.
 		 */
-		private int start = 1;
-		private int end = 1;
+		private int taskNumber = 1;
+		private int taskCount = 1;
 
-		TaskResultTask(String hostName, FolderPair folderPair, int start, int end) {
+		TaskResultTask(String hostName, FolderPair folderPair, int taskNumber, int taskCount) {
 			this.hostName = hostName;
 			this.folderPair = folderPair;
-			this.start = start;
-			this.end = end;
+			this.taskNumber = taskNumber;
+			this.taskCount = taskCount;
 		}
 
 		@Override
@@ -610,7 +610,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderCounts(hostName, folderPair, start, end);
+					listener.onTaskFinished(hostName, folderPair, taskNumber, taskCount);
 				}
 			}
 			catch (Exception e) {
@@ -664,7 +664,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFolderProgress(hostName, folderPair, dirInfo, index, total);
+					listener.onFolderFinished(hostName, folderPair, dirInfo, index, total);
 				}
 			}
 			catch (Exception e) {
@@ -723,7 +723,7 @@ public class SyncNotifier {
 			try {
 				SyncCallback listener = (SyncCallback)SyncNotifier.listener;
 				if(listener != null) {
-					listener.onFileProgress(hostName, folderPair, dirInfo, fileInfo, index, total);
+					listener.onFileFinished(hostName, folderPair, dirInfo, fileInfo, index, total);
 				}
 			}
 			catch (Exception e) {
